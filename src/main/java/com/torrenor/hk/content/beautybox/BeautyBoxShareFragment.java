@@ -30,7 +30,7 @@ import com.torrenor.hk.helper.http.FWAPIService;
 import com.torrenor.hk.helper.utils.CalendarUtil;
 import com.torrenor.hk.object.jsonbean.fw.BeautyBoxWOMFeed;
 import com.torrenor.hk.object.jsonbean.fw.BeautyBoxWOMFeedResponse;
-import com.pkmmte.circularimageview.CircularImageView;
+import com.pkmmte.view.CircularImageView;
 import com.sromku.simple.fb.Permission.Type;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Feed;
