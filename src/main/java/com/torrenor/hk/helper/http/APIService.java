@@ -67,7 +67,7 @@ public class APIService {
 			if (read != null)
 				list.addAll(read);
 		} catch (RuntimeException e) {
-			Log.w("APIService", "not a list of " + clazz.getSimpleName());
+			// not a JSON array: the list stays as it is
 		}
 		return list;
 	}
