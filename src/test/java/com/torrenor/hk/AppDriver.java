@@ -39,12 +39,13 @@ public class AppDriver {
 	/** Intents the app sent outside itself (browser, store, share, mail...). */
 	public final List<Intent> external = new ArrayList<>();
 
+	/** Starts a new stand-in with its seed state (stopping the one before) and points the app at it. */
 	public static StubServer startServer() {
-		if (server == null) {
-			server = StubServer.start(0);
-			System.setProperty("torrenor.fw.url", server.fwUrl());
-			System.setProperty("torrenor.mtel.url", server.mtelUrl());
-		}
+		if (server != null)
+			server.stop();
+		server = StubServer.start(0);
+		System.setProperty("torrenor.fw.url", server.fwUrl());
+		System.setProperty("torrenor.mtel.url", server.mtelUrl());
 		return server;
 	}
 
