@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -129,7 +131,9 @@ public class AppDriver {
 				if (wasTop && !stack.isEmpty()) {
 					if (requestCode >= 0 && i > 0) {
 						ShadowActivity shadow = shadowOf(activity);
-						shadowOf(top().get()).receiveResult(new Intent(), shadow.getResultCode(), shadow.getResultIntent());
+						ReflectionHelpers.callInstanceMethod(Activity.class, top().get(), "onActivityResult",
+								ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, shadow.getResultCode()),
+								ClassParameter.from(Intent.class, shadow.getResultIntent()));
 					}
 					top().restart().resume();
 				}

@@ -1,0 +1,245 @@
+package com.torrenor.hk.helper.http;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+
+import com.torrenor.hk.AppDriver;
+import com.torrenor.hk.CacheManager;
+import com.torrenor.hk.TorrenorUtils;
+import com.torrenor.hk.content.cart.CartManager;
+import com.torrenor.hk.content.login.LoginManager;
+import com.torrenor.hk.object.jsonbean.fw.AppAuth;
+import com.torrenor.hk.object.jsonbean.fw.CheckInvoicePaypalStatusResponse;
+import com.torrenor.hk.object.jsonbean.fw.CheckoutShoppingCartResponse;
+import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
+import com.torrenor.hk.object.jsonbean.mtel.ProductObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The services against the started stand-in: the rules and error paths the jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+	private AppDriver app;
+	private FragmentActivity activity;
+	private Fragment host;
+
+	/** Every outcome a callback got, in order, and the last success's object and data. */
+	static class Rec implements APIService.APICallback, MtelAPIService.MtelAPICallback {
+		final List<String> events = new ArrayList<String>();
+		Object obj;
+		String data;
+
+		public void onStart() {
+			events.add("start");
+		}
+
+		public void onNetworkError() {
+			events.add("network");
+		}
+
+		public void onErrorReturned(int code, String message) {
+			events.add("error " + code + " " + message);
+		}
+
+		public void onErrorReturned(int code, String message, String serverTime) {
+			onErrorReturned(code, message);
+		}
+
+		public void onSuccess(String raw, Object obj, String data) {
+			events.add("ok");
+			this.obj = obj;
+			this.data = data;
+		}
+
+		public void onSuccess(String raw, Object obj, String data, String serverTime) {
+			onSuccess(raw, obj, data);
+		}
+	}
+
+	@Before
+	public void start() {
+		app = new AppDriver();
+		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host = new Fragment();
+		activity.getSupportFragmentManager().beginTransaction().add(host, "host").commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+	}
+
+	private <T> T ok(Rec r) {
+		app.settle();
+		assertEquals(asList("start", "ok"), r.events);
+		return (T) r.obj;
+	}
+
+	/** A new app token stored as SplashActivity does, then the member bound to it as LoginFragment does. */
+	private void login(String email, String password) {
+		Rec auth = new Rec();
+		FWAPIService.AppAuth(auth);
+		LoginManager.updateToken(activity, this.<AppAuth>ok(auth));
+		Rec r = new Rec();
+		FWAPIService.Login(host, r, email, APIService.md5(password));
+		ok(r);
+	}
+
+	private List<ProductObject> memberCatalogue() {
+		Rec r = new Rec();
+		MtelAPIService.GetNDProductPacking(r, "", false, false);
+		List<ProductObject> list = ok(r);
+		CacheManager.saveProductPacking(activity, r.data); // as GetDataTaskBundle does
+		return list;
+	}
+
+	@Test
+	public void tokenLivesUntilItsMarginAndRefreshKeepsTheMember() {
+		AppDriver.server.tokenSeconds = 3600;
+		login("amy@example.com", "Amy12345");
+		AppAuth first = LoginManager.getValidToken(activity);
+		assertNotNull(first);
+		Rec refresh = new Rec();
+		FWAPIService.RefreshToken(activity, refresh);
+		AppAuth second = ok(refresh);
+		assertNotEquals(first.token, second.token);
+		LoginManager.updateToken(activity, second); // as SplashActivity.refreshToken does
+		Rec info = new Rec();
+		FWAPIService.GetMemberInfo(activity, info);
+		assertEquals("amy@example.com", this.<MemberInfo>ok(info).login_id);
+
+		// A token that lives less than LoginManager's 100 s margin is taken as expired: calls go without it.
+		AppDriver.server.tokenSeconds = 60;
+		refresh = new Rec();
+		FWAPIService.RefreshToken(activity, refresh);
+		LoginManager.updateToken(activity, this.<AppAuth>ok(refresh));
+		assertNull(LoginManager.getValidToken(activity));
+		info = new Rec();
+		FWAPIService.GetMemberInfo(activity, info);
+		app.settle();
+		assertEquals(asList("start", "error 401 Your session is not valid. Please start the app again."), info.events);
+	}
+
+	@Test
+	public void catalogueMapsProductsWithTheirPackings() {
+		ProductObject first = memberCatalogue().get(0); // beans, not maps
+		assertEquals("P001-30", first.product_packings.get(0).packing_id);
+		assertEquals(3, TorrenorUtils.findProduct(activity, "P001").product_packings.size());
+		assertEquals("P001-30", TorrenorUtils.findPackingByCode(activity, "4891234500017").packing_id);
+	}
+
+	/** Loaders whose callers iterate give empty lists, not null, before anything is saved or after a bad save. */
+	@Test
+	public void freshInstallCachesAreEmpty() {
+		Context c = activity;
+		assertTrue(CacheManager.loadSysAddress(c).isEmpty());
+		assertTrue(CacheManager.loadContent(c).isEmpty());
+		assertTrue(CacheManager.getContentList(c, "BeautyBox", "BeautyBoxTreatmentList").isEmpty());
+		assertTrue(CacheManager.loadProductSolution(c).isEmpty());
+		assertTrue(CacheManager.loadProductCategory(c).isEmpty());
+		assertTrue(TorrenorUtils.getProductPackingList(c).isEmpty());
+		assertTrue(CartManager.loadCart(c).isEmpty());
+		assertNotNull(CacheManager.loadInit(c));
+		assertNull(LoginManager.getValidToken(c));
+		// GetPickupPoints' data is an object, which two callers save where a list is read
+		CacheManager.savePickupPoint(c, "{\"title\":\"Pick up at a shop\",\"pickup_pt_list\":[]}");
+		assertTrue(CacheManager.loadPickupPoint(c).isEmpty());
+		CacheManager.saveSysAddress(c, "null");
+		assertTrue(CacheManager.loadSysAddress(c).isEmpty());
+	}
+
+	@Test
+	public void serverErrorReachesOnErrorReturnedOnly() {
+		Rec auth = new Rec();
+		FWAPIService.AppAuth(auth);
+		LoginManager.updateToken(activity, this.<AppAuth>ok(auth));
+		Rec fw = new Rec(), mtel = new Rec();
+		FWAPIService.Login(host, fw, "amy@example.com", APIService.md5("Amy00000"));
+		MtelAPIService.GetContent(mtel, "NoSuchTier");
+		assertEquals(asList("start"), fw.events); // at once, on the caller's thread
+		app.settle();
+		assertEquals(asList("start", "error 400 The login ID or password is not correct."), fw.events);
+		assertEquals(asList("start", "error 400 There is no content for NoSuchTier."), mtel.events);
+	}
+
+	@Test
+	public void unreachableOrUnreadableServerGivesOneOutcome() {
+		System.setProperty("torrenor.mtel.url", AppDriver.server.baseUrl() + "web/");
+		Rec page = new Rec();
+		MtelAPIService.GetInit(page);
+		app.settle();
+		assertEquals(2, page.events.size());
+		assertTrue(page.events.get(1), page.events.get(1).startsWith("error -1 "));
+
+		AppDriver.server.stop();
+		Rec fw = new Rec(), mtel = new Rec();
+		FWAPIService.AppAuth(fw);
+		MtelAPIService.GetInit(mtel);
+		app.settle();
+		assertEquals(asList("start", "network"), fw.events);
+		assertEquals(asList("start", "network"), mtel.events);
+	}
+
+	@Test
+	public void staffQuotaIsBareText() {
+		login("sam@example.com", "Sam12345");
+		Rec r = new Rec();
+		FWAPIService.GetStaffQuotaLeft(activity, r);
+		ok(r);
+		assertEquals(3, Integer.parseInt(r.data)); // as GetDataTaskBundle reads it
+	}
+
+	/** CartDeliveryFragment's preview for 24-hour delivery, N$20 asked: catalogue prices, HK$80 under HK$500, N-money. */
+	@Test
+	public void checkoutPreviewIsPricedFromTheCatalogue() {
+		login("amy@example.com", "Amy12345");
+		memberCatalogue();
+		int price30 = TorrenorUtils.findPacking(activity, "P001", "P001-30").amt_unit_member_regular_price;
+		int price50 = TorrenorUtils.findPacking(activity, "P001", "P001-50").amt_unit_member_regular_price;
+		CartManager.addProductToCart(activity, "P001", "P001-30");
+		CheckoutShoppingCartResponse small = preview();
+		CartManager.addProductToCart(activity, "P001", "P001-50");
+		CartManager.addProductToCart(activity, "P001", "P001-50");
+		CheckoutShoppingCartResponse big = preview();
+		assertEquals(price30, small.items_subtotal_cost);
+		assertEquals(price30 + 2 * price50, big.items_subtotal_cost);
+		assertEquals(80, small.delivery_charge);
+		assertEquals(0, big.delivery_charge);
+		for (CheckoutShoppingCartResponse r : asList(small, big)) {
+			assertEquals(Math.min(20, r.n_dollar_available), r.n_dollar_spent);
+			assertEquals(r.items_subtotal_cost - r.discounted - r.n_dollar_spent + r.delivery_charge, r.total_to_be_paid);
+		}
+	}
+
+	private CheckoutShoppingCartResponse preview() {
+		Rec r = new Rec();
+		FWAPIService.CheckoutShoppingCartPreview_WithDetails(host, r, 20, CartManager.loadCart(activity), "0", "A", null,
+				"Amy Lee", "91234567", "", "", "", "", "", "", "", "", "", "https://app.example/return");
+		return ok(r);
+	}
+
+	@Test
+	public void paypalUnpaidUntilTestMarksItPaid() {
+		login("amy@example.com", "Amy12345");
+		assertEquals("PENDING", paypalStatus("INV1002"));
+		AppDriver.server.markPaid("INV1002");
+		assertEquals("OK", paypalStatus("INV1002"));
+	}
+
+	private String paypalStatus(String invoiceNo) {
+		Rec r = new Rec();
+		FWAPIService.CheckInvoicePaypalStatus(host, r, invoiceNo);
+		return this.<CheckInvoicePaypalStatusResponse>ok(r).paypal_tx_status;
+	}
+}
