@@ -68,7 +68,7 @@ public class SkinCareProductMainPageFragment extends AbstractProductFragment {
 
 		shouldExecuteOnResume = false;
 
-		// Background thread that posts an empty task back to the UI thread
+		// Background thread that starts the product list poll on the UI thread
 		final Handler handler = new Handler();
 
 		Thread thread = new Thread() {
@@ -77,6 +77,7 @@ public class SkinCareProductMainPageFragment extends AbstractProductFragment {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
+						productListStatus();
 					}
 				});
 			}
