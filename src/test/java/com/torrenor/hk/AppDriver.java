@@ -119,7 +119,8 @@ public class AppDriver {
 			}
 			for (int i = stack.size() - 1; i >= 0; i--) {
 				Activity activity = stack.get(i).get();
-				if (!activity.isFinishing())
+				// kept one more pass when what it started (during a controller's idle) is still to be picked up
+				if (!activity.isFinishing() || shadowOf(activity).peekNextStartedActivityForResult() != null)
 					continue;
 				moved = true;
 				boolean wasTop = i == stack.size() - 1;
