@@ -294,6 +294,7 @@ public class MemberMyBeautyBoxEditFragment extends AbstractMemberFragment {
 				@Override
 				public void onSuccess(String rawResponseString, Object responseObject, String dataJson) {
 					closeLoadingDialog();
+					CacheManager.saveIsGetBBInfo(getActivity(), true);
 					FragmentHelper.closeTopFragment(getActivity());
 					MemberMyBeautyBoxEditFragment.this.alert(getString(R.string.success));
 				}

@@ -140,6 +140,9 @@ public class MemberMyBeautyBoxFragment extends AbstractMemberFragment {
             }
         });
 
+        cancelSubscrpitionTV.setOnClickListener(v -> FragmentHelper.startChildFragment(getActivity(),
+                MemberMyBeautyBoxUnsubscribeFragment.newInstance(getActivity())));
+
         referFriendTV.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.torrenor.hk.CacheManager;
 import com.torrenor.hk.FragmentHelper;
 import com.torrenor.hk.Logger;
 import com.torrenor.hk.R;
@@ -170,6 +171,7 @@ public class MemberMyBeautyBoxUnsubscribeFragment extends AbstractMemberFragment
                 public void onSuccess(String rawResponseString, Object responseObject, String dataJson) {
                     closeLoadingDialog();
                     alert(getString(R.string.member_mybeautybox_unsubscribe_success));
+                    CacheManager.saveIsGetBBInfo(getActivity(), true);
                     // The screen is closed only on success. On a server or network error it stays
                     // open with the answers kept, so the user can retry.
                     FragmentHelper.closeTopFragment(getActivity());

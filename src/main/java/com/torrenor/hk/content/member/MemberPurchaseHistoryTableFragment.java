@@ -80,7 +80,7 @@ public class MemberPurchaseHistoryTableFragment extends AbstractMemberFragment {
                 Calendar cal = Calendar.getInstance();
                 cal.set(year, monthOfYear, dayOfMonth);
                 Calendar now = Calendar.getInstance();
-                if (cal.after(toSpinner.getDate())) {
+                if (cal.after(now)) {
                     alert(getString(R.string.member_purchasehistory_order_date_incorrect));
                     return false;
                 }
