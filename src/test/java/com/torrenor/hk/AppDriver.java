@@ -23,9 +23,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Does the phone's part for the launcher and the tests: starts the servers' stand-in, starts
@@ -156,6 +159,13 @@ public class AppDriver {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The shown date (yyyy/MM/dd) so many days from today: the stand-in's seed dates move with today. */
+	public static String day(int days) {
+		Calendar c = Calendar.getInstance();
+		c.add(Calendar.DATE, days);
+		return new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(c.getTime());
 	}
 
 	private static boolean requestsOut() {

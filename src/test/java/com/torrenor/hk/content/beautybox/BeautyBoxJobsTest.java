@@ -170,7 +170,7 @@ public class BeautyBoxJobsTest {
 		assertEquals("21", text(R.id.bb_share_num));
 		GridView grid = app.view(R.id.bb_share_gridview);
 		assertEquals(10, grid.getAdapter().getCount());
-		assertTrue(app.screen().contains("[Amy] [2026/12/28] [Lovely texture, absorbs fast.]"));
+		assertTrue(app.screen().contains("[Amy] [" + AppDriver.day(11) + "] [Lovely texture, absorbs fast.]"));
 		shadowOf(app.front().getPackageManager()).installPackage(pkg("com.facebook.katana"));
 		System.setProperty("fb.id", "1000000009");
 		grid.getChildAt(0).findViewById(R.id.beautybox_share_item_share).performClick();

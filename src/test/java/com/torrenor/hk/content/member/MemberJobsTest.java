@@ -220,7 +220,7 @@ public class MemberJobsTest {
 		assertEquals(to, text(R.id.member_purchasehistory_filter_to));
 		assertEquals(wrong, date(R.id.member_purchasehistory_filter_from, tomorrow));
 		Calendar from = Calendar.getInstance();
-		from.set(2026, Calendar.NOVEMBER, 1);
+		from.add(Calendar.DATE, -46); // the seed's 1 November
 		assertNull(date(R.id.member_purchasehistory_filter_from, from));
 		tap(R.id.member_purchasehistory_filter_search);
 		assertEquals(2, rows(R.id.member_purchasehistory_listview));
@@ -262,7 +262,7 @@ public class MemberJobsTest {
 		login("amy@example.com", "Amy12345");
 		section(R.id.right_drawer_5);
 		assertEquals("150.0", text(R.id.member_nmoney_table_current));
-		assertEquals("2027/01/10", text(R.id.member_nmoney_current_item_right));
+		assertEquals(AppDriver.day(24), text(R.id.member_nmoney_current_item_right));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		assertEquals("Please choose a date range that ends no later than today.", date(R.id.member_nmoney_filter_to, tomorrow));
@@ -272,7 +272,7 @@ public class MemberJobsTest {
 		assertEquals("FRD_SHOP_GAIN", text(R.id.member_nmoney_type));
 		pick(R.id.member_nmoney_filter_type, 0);
 		Calendar from = Calendar.getInstance();
-		from.set(2026, Calendar.NOVEMBER, 1);
+		from.add(Calendar.DATE, -46); // the seed's 1 November
 		date(R.id.member_nmoney_filter_from, from);
 		tap(R.id.member_nmoney_filter_search);
 		assertEquals(3, rows(R.id.member_nmoney_listview));
