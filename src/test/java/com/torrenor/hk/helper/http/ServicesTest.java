@@ -237,6 +237,16 @@ public class ServicesTest {
 		assertEquals("OK", paypalStatus("INV1002"));
 	}
 
+	/** The beauty-adviser checkout (switched off in the cart) is a beauty adviser's alone. */
+	@Test
+	public void counterCheckoutRefusesMembers() {
+		login("amy@example.com", "Amy12345");
+		Rec r = new Rec();
+		FWAPIService.CheckoutShoppingCartBA(host, r, CartManager.loadCart(activity), 0, "91234567", "REF1");
+		app.settle();
+		assertEquals(asList("start", "error 400 Only beauty advisers can order for a customer."), r.events);
+	}
+
 	private String paypalStatus(String invoiceNo) {
 		Rec r = new Rec();
 		FWAPIService.CheckInvoicePaypalStatus(host, r, invoiceNo);
