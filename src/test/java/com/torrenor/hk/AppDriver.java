@@ -41,6 +41,9 @@ public class AppDriver {
 	/** Activities started and not yet destroyed, the front one last. */
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	/** Whether settle() prints the screen in front each time it changes (the start does). */
+	public boolean echo;
+	private String shown;
 	/** Intents the app sent outside itself (browser, store, share, mail...). */
 	public final List<Intent> external = new ArrayList<>();
 
@@ -142,6 +145,8 @@ public class AppDriver {
 					top().restart().resume();
 				}
 			}
+			if (echo && !stack.isEmpty() && !screen().equals(shown))
+				System.out.println("SCREEN " + (shown = screen()));
 			boolean busy = moved || !shadowOf(Looper.getMainLooper()).isIdle() || requestsOut();
 			quiet = busy ? 0 : quiet + 1;
 			if (!busy)
