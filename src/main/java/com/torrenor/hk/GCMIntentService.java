@@ -28,10 +28,6 @@ public class GCMIntentService extends GCMBaseIntentService {
     }
 
     @Override
-    protected void onUnregistered(Context context, String regId) {
-    }
-
-    @Override
     protected void onMessage(Context context, Intent intent) {
         // Turned off in Settings
         if (!CacheManager.loadPushEnable(context)) {
@@ -59,9 +55,5 @@ public class GCMIntentService extends GCMBaseIntentService {
                 .setContentIntent(PendingIntent.getActivity(context, id, open,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         nm.notify(id, builder.getNotification());
-    }
-
-    @Override
-    protected void onError(Context context, String errorId) {
     }
 }

@@ -14,11 +14,7 @@ public abstract class GCMBaseIntentService extends IntentService {
 
     protected abstract void onRegistered(Context context, String registrationId);
 
-    protected abstract void onUnregistered(Context context, String registrationId);
-
     protected abstract void onMessage(Context context, Intent intent);
-
-    protected abstract void onError(Context context, String errorId);
 
     @Override
     protected void onHandleIntent(Intent intent) {
