@@ -21,6 +21,7 @@ import com.torrenor.hk.content.login.LoginRegisterFragment;
 import com.torrenor.hk.content.login.LoginRegisterSMSFragment;
 import com.torrenor.hk.content.product.LandingFragment;
 import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
+import com.torrenor.hk.stub.Payments;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,6 +124,7 @@ public class LaunchLoginTest {
 
 	@Test
 	public void relaunchRoutesByLoginState() {
+		Payments.payWaitingSubscription(AppDriver.server, "ben@example.com");
 		app.launch();
 		login("ben@example.com", "Ben12345");
 		relaunch();
@@ -171,7 +173,8 @@ public class LaunchLoginTest {
 		assertTrue(app.front() instanceof MainActivity);
 		assertTrue(LoginManager.isLoggedIn(ctx));
 		assertEquals("amy@example.com", CacheManager.loadLoginEmail(ctx));
-		assertEquals("OneMonth180BeautyBox", LoginManager.getWilliamTier(ctx));
+		// her Beauty Box waits for its payment: no subscriber's content
+		assertEquals("NonBBUser", LoginManager.getWilliamTier(ctx));
 	}
 
 	@Test

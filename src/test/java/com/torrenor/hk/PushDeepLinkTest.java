@@ -33,7 +33,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** Push registration and messages through the GCM stand-in, deep links and in-page links (D1-D4). */
 @RunWith(RobolectricTestRunner.class)
@@ -182,7 +189,7 @@ public class PushDeepLinkTest {
 	}
 
 	@Test
-	public void inPageAppLinks() {
+	public void inPageAppLinks() throws Exception {
 		app.launch();
 		app.type(R.id.member_login_email, "ben@example.com");
 		app.type(R.id.member_login_password, "Ben12345");
@@ -196,10 +203,24 @@ public class PushDeepLinkTest {
 		assertTrue(shown() == page);
 		tap(page, "neodermapp://ProductDetailPage?productId=P999&packageId=P999-1");
 		assertTrue(app.screen().contains(ctx.getString(R.string.product_not_exists)));
-		tap(page, "neodermapp://ProductDetailPage?productId=P002&packageId=P002-100");
+		// the links of the page as the server serves it
+		List<String> links = appLinks(page);
+		tap(page, links.get(0));
 		assertEquals("P002-100", packingShown());
-		tap(page, "neodermapp://PromotionHomePage");
+		tap(page, links.get(1));
 		assertTrue(shown() instanceof PromotionMainPageFragment);
+	}
+
+	/** The app links of the page the WebView shows, as the server serves it after the sign-on. */
+	static List<String> appLinks(Fragment page) throws IOException {
+		WebView web = (WebView) page.getView().findViewById(R.id.HeroProduct_webView);
+		List<String> links = new ArrayList<String>();
+		try (InputStream in = new URL(shadowOf(web).getLastLoadedUrl()).openStream()) {
+			Matcher href = Pattern.compile("href=\"(neodermapp://[^\"]+)\"").matcher(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+			while (href.find())
+				links.add(href.group(1));
+		}
+		return links;
 	}
 
 	/** A link tapped in the page's WebView. */

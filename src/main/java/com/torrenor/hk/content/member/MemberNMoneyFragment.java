@@ -181,7 +181,7 @@ public class MemberNMoneyFragment extends AbstractMemberFragment {
                 typeID = "FRD_REG_GAIN";
                 break;
             case 3:
-                typeID = "FRD_ SHOP _GAIN";
+                typeID = "FRD_SHOP_GAIN";
                 break;
             case 4:
                 typeID = "REG_TEST_GAIN";

@@ -22,9 +22,6 @@ import static com.torrenor.hk.helper.http.APIService.list;
  * after the callback) and the stored app token ("Token") to Constant.getFWBaseUrl() + method name.
  */
 public class FWAPIService {
-	/** The app's credentials, sent by AppAuth as "AppId" and "AppSecret". */
-	private static final String APP_ID = "torrenor-android", APP_SECRET = "tn-app-2015-secret";
-
 	/** host: the Fragment, the Activity, or null (AppAuth: no token). */
 	private static void call(Object host, APICallback cb, String method, Type type, Object... namesAndValues) {
 		Context ctx = host instanceof Fragment ? ((Fragment) host).getActivity() : (Context) host;
@@ -35,7 +32,7 @@ public class FWAPIService {
 	// Auth and session
 
 	public static void AppAuth(APICallback cb) {
-		call(null, cb, "AppAuth", AppAuth.class, "AppId", APP_ID, "AppSecret", APP_SECRET);
+		call(null, cb, "AppAuth", AppAuth.class);
 	}
 
 	public static void RefreshToken(Activity activity, APICallback cb) {

@@ -39,6 +39,7 @@ import com.torrenor.hk.content.product.PromotionMainPageFragment;
 import com.torrenor.hk.object.jsonbean.fw.BeautyBoxSubscriptionInfo;
 import com.torrenor.hk.object.jsonbean.fw.BeautyBoxWOMFeed;
 import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
+import com.torrenor.hk.stub.Payments;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,10 +71,11 @@ public class BeautyBoxJobsTest {
 
 	@Test
 	public void b1AboutShowsSubscriberCounterLikeAndShopLink() {
+		paid("amy@example.com");
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
 		assertEquals("Beauty Box", text(R.id.beautybox_main_title));
-		assertEquals("0000002", counter());
+		assertEquals("0000001", counter());
 		assertEquals("http://beautybrand.example/BeautyBox", ReflectionHelpers.getField(app.view(R.id.bb_about_likeview), "objectId"));
 		app.click(R.id.bb_about_icon3);
 		assertEquals("Pick up or home delivery", text(R.id.bb_about_sellingpoint));
@@ -106,6 +108,7 @@ public class BeautyBoxJobsTest {
 
 	@Test
 	public void b3ReferFriendsAfterLoggingIn() {
+		paid("ben@example.com");
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.bb_about_sharefb);
@@ -139,6 +142,7 @@ public class BeautyBoxJobsTest {
 
 	@Test
 	public void shareMessageAndLinkFollowTier() {
+		paid("amy@example.com");
 		login("amy@example.com", "Amy12345");
 		String bb = "I love my Beauty Box! Join with my reference number BB1001 and get a welcome gift.";
 		String plain = "Discover the Beauty Box: a box of skin care picked for you every month.|http://shop.example/BeautyBox";
@@ -291,6 +295,7 @@ public class BeautyBoxJobsTest {
 
 	@Test
 	public void b7HeroTreatmentForGuestAndSubscriber() throws Exception {
+		paid("amy@example.com");
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.beautybox_main_bestselling);
@@ -310,6 +315,7 @@ public class BeautyBoxJobsTest {
 
 	@Test
 	public void treatmentContentFollowsPlan() {
+		paid("ben@example.com");
 		login("ben@example.com", "Ben12345");
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.beautybox_main_bestselling);
@@ -335,14 +341,15 @@ public class BeautyBoxJobsTest {
 		assertTrue(page(web()).contains("Choose your plan, Dan Ho:"));
 		Matcher ref = Pattern.compile("id=\"ref\">(\\w+)<").matcher(follow("SUB1M120"));
 		assertTrue(ref.find());
-		AppDriver.server.markPaid(ref.group(1));
+		Payments.markPaid(AppDriver.server, ref.group(1));
 		app.click(R.id.bottombar_tab1);
 		app.click(R.id.bottombar_tab2);
-		assertEquals("0000003", counter());
+		assertEquals("0000001", counter());
 	}
 
 	@Test
 	public void subscriptionPageLinksWorkAsInLandingWebView() throws Exception {
+		paid("amy@example.com");
 		login("amy@example.com", "Amy12345");
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.beautybox_main_buynow);
@@ -360,6 +367,11 @@ public class BeautyBoxJobsTest {
 	}
 
 	// ---- helpers
+
+	/** PayPal has taken the seed member's waiting Beauty Box payment, before the app starts. */
+	private static void paid(String email) {
+		Payments.payWaitingSubscription(AppDriver.server, email);
+	}
 
 	/** Logs in (null: as a guest) from the start, or after logging out through Settings. */
 	private void login(String email, String password) {

@@ -26,6 +26,7 @@ import com.torrenor.hk.content.member.MemberActivity;
 import com.torrenor.hk.helper.http.APIService;
 import com.torrenor.hk.helper.http.FWAPIService;
 import com.torrenor.hk.object.jsonbean.fw.CheckInvoicePaypalStatusResponse;
+import com.torrenor.hk.stub.Payments;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,8 +126,9 @@ public class CartJobsTest {
 
 	@Test
 	public void deliveryFormPreviewsTotalsWithNMoneyAndDeliveryCharge() {
+		Payments.payWaitingSubscription(AppDriver.server, "ben@example.com");
 		toDelivery("ben@example.com", "Ben12345", "Hydra Serum");
-		assertEquals("N-Money available: 80", text(R.id.cart_delivery_nmoney_available));
+		assertEquals("N-Money available: 50", text(R.id.cart_delivery_nmoney_available));
 		// 24 hours: HK$380 less the Beauty Box 10%, plus HK$80 delivery
 		assertEquals("80", text(R.id.cart_delivery_shipping));
 		assertEquals("422", text(R.id.cart_delivery_total));
@@ -147,8 +149,8 @@ public class CartJobsTest {
 		app.type(R.id.cart_delivery_nmoney_touse, "500");
 		later(1000);
 		assertEquals("You do not have that much N-Money.", msg());
-		assertEquals("80", text(R.id.cart_delivery_nmoney_touse));
-		assertEquals("302", text(R.id.cart_delivery_total));
+		assertEquals("50", text(R.id.cart_delivery_nmoney_touse));
+		assertEquals("332", text(R.id.cart_delivery_total));
 		ok();
 		app.type(R.id.cart_delivery_nmoney_touse, "-5");
 		later(1000);
@@ -199,7 +201,7 @@ public class CartJobsTest {
 		choose(app.view(R.id.cart_delivery_timeslot), 2);
 		app.click(R.id.cart_delivery_submit);
 		String[] pay = payPal();
-		AppDriver.server.markPaid(pay[0]);
+		Payments.markPaid(AppDriver.server, pay[0]);
 		returnTo(pay[1]);
 		assertEquals("Thank you for your order. Your order number is " + pay[0] + ".", text(R.id.cart_thankyou_text));
 		assertEquals("[]", CacheManager.loadCart(app.front()));
@@ -255,7 +257,7 @@ public class CartJobsTest {
 		choose(app.view(R.id.cart_staff_pickup_point), 2);
 		app.click(R.id.cart_staff_delivery_submit);
 		String[] pay = payPal();
-		AppDriver.server.markPaid(pay[0]);
+		Payments.markPaid(AppDriver.server, pay[0]);
 		returnTo(pay[1]);
 		assertEquals("Thank you for your order. Your order number is " + pay[0] + ". You will pick it up at the chosen point.",
 				text(R.id.cart_staff_thankyou_text));

@@ -28,6 +28,7 @@ import com.torrenor.hk.MainActivity;
 import com.torrenor.hk.R;
 import com.torrenor.hk.content.cart.CartActivity;
 import com.torrenor.hk.content.login.LoginManager;
+import com.torrenor.hk.stub.Payments;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -128,6 +129,7 @@ public class MemberJobsTest {
 
 	@Test
 	public void myBeautyBoxInEachStatus() {
+		Payments.payWaitingSubscription(AppDriver.server, "amy@example.com");
 		login("amy@example.com", "Amy12345");
 		section(R.id.right_drawer_1);
 		assertEquals("Active", text(R.id.member_mybeautybox_status));
@@ -144,6 +146,7 @@ public class MemberJobsTest {
 
 	@Test
 	public void changePickupPointThenDelivery() {
+		Payments.payWaitingSubscription(AppDriver.server, "amy@example.com");
 		login("amy@example.com", "Amy12345");
 		section(R.id.right_drawer_1);
 		tap(R.id.member_mybeautybox_edit_delivery);
@@ -171,6 +174,7 @@ public class MemberJobsTest {
 
 	@Test
 	public void unsubscribeNeedsAReason() {
+		Payments.payWaitingSubscription(AppDriver.server, "amy@example.com");
 		login("amy@example.com", "Amy12345");
 		section(R.id.right_drawer_1);
 		tap(R.id.member_mybeautybox_cancel_subscription);
@@ -252,7 +256,7 @@ public class MemberJobsTest {
 		app.settle();
 		// paid elsewhere while the list is open
 		section(R.id.right_drawer_4);
-		AppDriver.server.markPaid("INV1002");
+		Payments.markPaid(AppDriver.server, "INV1002");
 		assertEquals("This order is no longer waiting for payment.", submit(R.id.member_purchasehistory_paynow));
 		assertNull(shown(R.id.member_purchasehistory_paynow));
 	}
@@ -261,8 +265,8 @@ public class MemberJobsTest {
 	public void nMoneyBalanceAndHistory() {
 		login("amy@example.com", "Amy12345");
 		section(R.id.right_drawer_5);
-		assertEquals("150.0", text(R.id.member_nmoney_table_current));
-		assertEquals(AppDriver.day(24), text(R.id.member_nmoney_current_item_right));
+		assertEquals("120.0", text(R.id.member_nmoney_table_current));
+		assertEquals(AppDriver.day(195), text(R.id.member_nmoney_current_item_right));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
 		assertEquals("Please choose a date range that ends no later than today.", date(R.id.member_nmoney_filter_to, tomorrow));
@@ -290,15 +294,20 @@ public class MemberJobsTest {
 	public void inboxFromPushAndReadMark() {
 		login("amy@example.com", "Amy12345");
 		app.launch(new Intent().putExtra("ToAppPage", "9"));
+		assertEquals(4, rows(R.id.member_message_listview));
 		ListView list = shown(R.id.member_message_listview);
-		assertTrue(bold(list));
-		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertTrue(bold(list, 1));
+		list.performItemClick(list.getChildAt(1), 1, 0);
 		app.settle();
-		assertEquals("Your December box is on its way", text(R.id.member_message_details_title));
+		assertEquals("Hydration Week starts", text(R.id.member_message_details_title));
 		app.front().onBackPressed();
 		app.settle();
-		list = shown(R.id.member_message_listview);
-		assertFalse(bold(list));
+		assertFalse(bold((ListView) shown(R.id.member_message_listview), 1));
+		// Sam gets the messages for all, none of Amy's own, and reads them for himself
+		login("sam@example.com", "Sam12345");
+		app.launch(new Intent().putExtra("ToAppPage", "9"));
+		assertEquals(2, rows(R.id.member_message_listview));
+		assertTrue(bold((ListView) shown(R.id.member_message_listview), 0));
 	}
 
 	@Test
@@ -419,8 +428,8 @@ public class MemberJobsTest {
 		return message;
 	}
 
-	private static boolean bold(ListView list) {
-		Typeface t = ((TextView) list.getChildAt(0).findViewById(R.id.member_message_title)).getTypeface();
+	private static boolean bold(ListView list, int row) {
+		Typeface t = ((TextView) list.getChildAt(row).findViewById(R.id.member_message_title)).getTypeface();
 		return t != null && t.getStyle() == Typeface.BOLD;
 	}
 

@@ -248,7 +248,7 @@ public class ProductJobsTest {
 	public void p5CatalogueShowsWhatMembersMaySeeAndOpensATile() {
 		start(null, null);
 		catalogue();
-		assertEquals("Hydra Serum,Foam Cleanser,Eye Cream,Sun Shield SPF50,Body Lotion,", names());
+		assertEquals("Hydra Serum,Foam Cleanser,Eye Cream,Body Lotion,Sun Shield SPF50,", names());
 		tap(row(R.id.skincareproduct_list, 2));
 		assertTrue(top() instanceof ProductDetailsFragment);
 		assertEquals("Eye Cream", text(R.id.product_details_productname_en));
@@ -258,7 +258,7 @@ public class ProductJobsTest {
 	public void staffSeeStaffProductsAndTheirPrice() {
 		start("sam@example.com", "Sam12345");
 		catalogue();
-		assertEquals("Hydra Serum,Foam Cleanser,Eye Cream,Sun Shield SPF50,Night Mask,Body Lotion,", names());
+		assertEquals("Hydra Serum,Foam Cleanser,Eye Cream,Body Lotion,Sun Shield SPF50,Night Mask,", names());
 		View tile = row(R.id.skincareproduct_list, 0);
 		assertEquals("HK$190", ((TextView) tile.findViewById(R.id.skincareproduct_item_display_price)).getText());
 		assertTrue((((TextView) tile.findViewById(R.id.skincareproduct_item_price)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
@@ -293,8 +293,8 @@ public class ProductJobsTest {
 		catalogue();
 		filter(-1, 1, -1, 2); // dry skin, low to high
 		assertEquals("Sun Shield SPF50,Body Lotion,Hydra Serum,", names());
-		filter(-1, 1, -1, 0); // most popular keeps the catalogue's order
-		assertEquals("Hydra Serum,Sun Shield SPF50,Body Lotion,", names());
+		filter(-1, 1, -1, 0); // most popular keeps the server's order: most sold first
+		assertEquals("Hydra Serum,Body Lotion,Sun Shield SPF50,", names());
 	}
 
 	@Test

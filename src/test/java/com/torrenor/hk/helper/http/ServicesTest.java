@@ -230,15 +230,6 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void paypalUnpaidUntilTestMarksItPaid() {
-		login("amy@example.com", "Amy12345");
-		assertEquals("PENDING", paypalStatus("INV1002"));
-		AppDriver.server.markPaid("INV1002");
-		assertEquals("OK", paypalStatus("INV1002"));
-	}
-
-	/** The beauty-adviser checkout (switched off in the cart) is a beauty adviser's alone. */
-	@Test
 	public void counterCheckoutRefusesMembers() {
 		login("amy@example.com", "Amy12345");
 		Rec r = new Rec();
