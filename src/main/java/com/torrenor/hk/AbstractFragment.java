@@ -44,6 +44,16 @@ public abstract class AbstractFragment extends Fragment {
         }
     }
 
+    /**
+     * NetworkUtils drops the callbacks of a fragment that is no longer added, so a loading dialog
+     * still up when the view goes (e.g. the fragment was replaced) is closed here.
+     */
+    @Override
+    public void onDestroyView() {
+        closeLoadingDialog();
+        super.onDestroyView();
+    }
+
     protected void alert(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Paint;
@@ -197,6 +198,11 @@ public class ProductJobsTest {
 		banner(R.id.vpBeautyBoxShelf, 0);
 		assertEquals("BeautyBoxMainPageFragment", top().getClass().getSimpleName());
 		app.click(R.id.bottombar_tab1);
+		banner(R.id.vpBeautyBoxShelf, 1); // opens the section twice: the first reviews page goes while it loads
+		assertEquals("21", text(R.id.bb_share_num));
+		app.click(R.id.bottombar_tab1);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 		banner(R.id.vpProdShelf, 1);
 		assertTrue(top() instanceof SkinCareProductMainPageFragment);
 		app.click(R.id.bottombar_tab1);
