@@ -97,8 +97,7 @@ public class GetDataTaskBundle {
         Log.d("SplashActivity", "checkIsAllDone " + progressMap.toString());
 
         // Only tasks whose onStart has already run appear in progressMap. An empty map, or one
-        // where every entry is true, counts as finished and fires the callback. Product packing
-        // never adds an entry, so the callback never waits for it.
+        // where every entry is true, counts as finished and fires the callback.
         for (Map.Entry<Integer, Boolean> pair : progressMap.entrySet()) {
             if (!pair.getValue()) {
                 // found one unfinished progress, return immediately
@@ -227,6 +226,7 @@ public class GetDataTaskBundle {
                         // refills it, so after a failed request the packing cache stays empty. The
                         // list status flag is false while the request is in flight and true after
                         // any outcome.
+                        progressMap.put(THREAD_GET_PRODUCT_PACKING, false);
                         CacheManager.clearProductPacking(mActivity);
                         CacheManager.saveProductListStaus(mActivity, false);
                         Log.d("Tim", "ProductList Status = false");
@@ -241,6 +241,8 @@ public class GetDataTaskBundle {
 
                         Log.d("Tim", "ProductList Status = true");
                         CacheManager.saveProductListStaus(mActivity, true);
+                        progressMap.put(THREAD_GET_PRODUCT_PACKING, true);
+                        checkIsAllDone();
 
                     }
 
@@ -249,6 +251,8 @@ public class GetDataTaskBundle {
 
                         Log.d("Tim", "ProductList Status = true");
                         CacheManager.saveProductListStaus(mActivity, true);
+                        progressMap.put(THREAD_GET_PRODUCT_PACKING, true);
+                        checkIsAllDone();
 
                     }
 
@@ -268,6 +272,8 @@ public class GetDataTaskBundle {
                         String list_type = ProductListType(LoginManager.isStaff(mActivity), CacheManager.loadStaffQuotaLeft(mActivity));
                         Log.d("Tim", "list_type: " + list_type);
                         CacheManager.saveProductList_type(mActivity, list_type);
+                        progressMap.put(THREAD_GET_PRODUCT_PACKING, true);
+                        checkIsAllDone();
 
                     }
                 },

@@ -246,15 +246,8 @@ public class SplashActivity extends AbstractFragmentActivity {
         if (sectionFromExternal != 0) {
             final Intent i = new Intent(this, MainActivity.class);
             i.putExtra("sectionFromExternal", sectionFromExternal);
-            // These sections carry a product and packing id, resolved to a packing before
-            // MainActivity starts.
-            if (sectionFromExternal == 5567 || sectionFromExternal == 5568) {
-                if (FromPush) {
-                    i.putExtra("productPacking", TorrenorUtils.findPacking(this, getIntent().getStringExtra("ProductId"), getIntent().getStringExtra("PackingId")));
-                } else {
-                    i.putExtra("productPacking", TorrenorUtils.findPacking(this, getIntent().getData().getQueryParameter("productId"), getIntent().getData().getQueryParameter("packingId")));
-                }
-            }
+            final int section = sectionFromExternal;
+            final boolean fromPush = FromPush;
             // These sections carry a reference id, passed on unchanged.
             if (sectionFromExternal == 5573 || sectionFromExternal == 5563) {
                 if (FromPush) {
@@ -265,10 +258,19 @@ public class SplashActivity extends AbstractFragmentActivity {
             }
 
 
-            GetDataTaskBundle getDataTask = new GetDataTaskBundle(this, new GetDataTaskBundle.LoginBundleCallback() {
+            final GetDataTaskBundle.LoginBundleCallback openMain = new GetDataTaskBundle.LoginBundleCallback() {
                 @Override
                 public void onDone() {
                     Log.d("Splash", "getData");
+                    // These sections carry a product and packing id, resolved to a packing once
+                    // the catalogue is there, before MainActivity starts.
+                    if (section == 5567 || section == 5568) {
+                        if (fromPush) {
+                            i.putExtra("productPacking", TorrenorUtils.findPacking(SplashActivity.this, getIntent().getStringExtra("ProductId"), getIntent().getStringExtra("PackingId")));
+                        } else {
+                            i.putExtra("productPacking", TorrenorUtils.findPacking(SplashActivity.this, getIntent().getData().getQueryParameter("productId"), getIntent().getData().getQueryParameter("packingId")));
+                        }
+                    }
                     finish();
                     startActivity(i);
                 }
@@ -277,7 +279,8 @@ public class SplashActivity extends AbstractFragmentActivity {
                 public void onNeedActivate() {
 
                 }
-            }, true);
+            };
+            GetDataTaskBundle getDataTask = new GetDataTaskBundle(this, openMain, true);
             ArrayList<GetContentResponse> contentList = CacheManager.loadContent(this);
 
             // If cached content is empty, it is fetched before MainActivity opens. Otherwise
@@ -285,8 +288,7 @@ public class SplashActivity extends AbstractFragmentActivity {
             if (contentList.isEmpty()) {
                 getDataTask.startTask();
             } else {
-                finish();
-                startActivity(i);
+                openMain.onDone();
             }
 
         } else if (LoginManager.getValidToken(SplashActivity.this) != null) {

@@ -166,6 +166,13 @@ public class PushDeepLinkTest {
 		assertFalse(CacheManager.loadContent(ctx).isEmpty());
 	}
 
+	/** On a first run a product link's packing is looked up once the catalogue has come. */
+	@Test
+	public void productLinkOnFirstRun() {
+		app.launch(link("neodermapp://ProductDetailPage?productId=P006&packingId=P006-250"));
+		assertEquals("P006-250", packingShown());
+	}
+
 	@Test
 	public void deepLinkProductAndPushPrecedence() {
 		guest();

@@ -26,6 +26,7 @@ import com.facebook.Session;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Feed;
 import com.torrenor.hk.AppDriver;
+import com.torrenor.hk.CacheManager;
 import com.torrenor.hk.R;
 import com.torrenor.hk.content.login.LoginActivity;
 import com.torrenor.hk.helper.view.MTELChoiceSpinner;
@@ -258,6 +259,17 @@ public class ProductJobsTest {
 		tap(row(R.id.skincareproduct_list, 2));
 		assertTrue(top() instanceof ProductDetailsFragment);
 		assertEquals("Eye Cream", text(R.id.product_details_productname_en));
+	}
+
+	/** A catalogue left empty by a failed load is loaded again, and shown once it has come. */
+	@Test
+	public void emptyCatalogueLoadsAgain() {
+		start(null, null);
+		CacheManager.clearProductPacking(app.front());
+		catalogue();
+		assertTrue(alerts().contains("The product list could not be loaded."));
+		tap(((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(names().contains("Body Lotion"));
 	}
 
 	@Test
