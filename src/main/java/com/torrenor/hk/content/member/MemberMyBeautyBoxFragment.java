@@ -140,8 +140,14 @@ public class MemberMyBeautyBoxFragment extends AbstractMemberFragment {
             }
         });
 
-        cancelSubscrpitionTV.setOnClickListener(v -> FragmentHelper.startChildFragment(getActivity(),
-                MemberMyBeautyBoxUnsubscribeFragment.newInstance(getActivity())));
+        cancelSubscrpitionTV.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                Fragment mMemberMyBeautyBoxUnsubscribeFragment = MemberMyBeautyBoxUnsubscribeFragment.newInstance(getActivity());
+                FragmentHelper.startChildFragment(getActivity(), mMemberMyBeautyBoxUnsubscribeFragment);
+            }
+        });
 
         referFriendTV.setOnClickListener(new View.OnClickListener() {
 

@@ -9,13 +9,27 @@ import com.torrenor.hk.content.cart.CartObject;
 import com.torrenor.hk.content.login.LoginManager;
 import com.torrenor.hk.helper.http.APIService.APICallback;
 import com.torrenor.hk.helper.utils.Constant;
-import com.torrenor.hk.object.jsonbean.fw.*;
+import com.torrenor.hk.object.jsonbean.fw.ActivityRecord;
+import com.torrenor.hk.object.jsonbean.fw.AppAuth;
+import com.torrenor.hk.object.jsonbean.fw.AreaDetails;
+import com.torrenor.hk.object.jsonbean.fw.BeautyBoxSubscriptionInfo;
+import com.torrenor.hk.object.jsonbean.fw.BeautyBoxWOMFeedResponse;
+import com.torrenor.hk.object.jsonbean.fw.CheckInvoicePaypalStatusResponse;
+import com.torrenor.hk.object.jsonbean.fw.CheckoutShoppingCartResponse;
+import com.torrenor.hk.object.jsonbean.fw.Invoice;
+import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
+import com.torrenor.hk.object.jsonbean.fw.NDollarInfo;
+import com.torrenor.hk.object.jsonbean.fw.NDollarRecord;
+import com.torrenor.hk.object.jsonbean.fw.PaypalUpdateToInvoiceResponse;
+import com.torrenor.hk.object.jsonbean.fw.PickupPointList;
+import com.torrenor.hk.object.jsonbean.fw.ProductPackingId;
+import com.torrenor.hk.object.jsonbean.fw.RetryPaypalResponse;
+import com.torrenor.hk.object.jsonbean.fw.ShoppingCartCoupon;
+import com.torrenor.hk.object.jsonbean.fw.Timeslot;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
-
-import static com.torrenor.hk.helper.http.APIService.list;
 
 /**
  * The FW member and shop service. Each method posts its arguments (JSON keys = the parameter names
@@ -120,7 +134,7 @@ public class FWAPIService {
 	}
 
 	public static void GetActivityHistory(Fragment fragment, APICallback cb) {
-		call(fragment, cb, "GetActivityHistory", list(ActivityRecord.class));
+		call(fragment, cb, "GetActivityHistory", APIService.list(ActivityRecord.class));
 	}
 
 	public static void GetAvailableNDollarBags(Fragment fragment, APICallback cb) {
@@ -128,12 +142,12 @@ public class FWAPIService {
 	}
 
 	public static void GetNDollarHistory(Fragment fragment, APICallback cb, String fromDate, String toDate, String typeId) {
-		call(fragment, cb, "GetNDollarHistory", list(NDollarRecord.class), "fromDate", fromDate, "toDate", toDate,
+		call(fragment, cb, "GetNDollarHistory", APIService.list(NDollarRecord.class), "fromDate", fromDate, "toDate", toDate,
 				"typeId", typeId);
 	}
 
 	public static void GetPurchaseHistory(Fragment fragment, APICallback cb, String fromDate, String toDate) {
-		call(fragment, cb, "GetPurchaseHistory", list(Invoice.class), "fromDate", fromDate, "toDate", toDate);
+		call(fragment, cb, "GetPurchaseHistory", APIService.list(Invoice.class), "fromDate", fromDate, "toDate", toDate);
 	}
 
 	public static void CancelPayment(Fragment fragment, APICallback cb, String invoiceNo) {
@@ -206,7 +220,7 @@ public class FWAPIService {
 	// Wish list and comments
 
 	public static void ListWishlistProducts(Fragment fragment, APICallback cb) {
-		call(fragment, cb, "ListWishlistProducts", list(ProductPackingId.class));
+		call(fragment, cb, "ListWishlistProducts", APIService.list(ProductPackingId.class));
 	}
 
 	public static void AddProductToWishlist(Fragment fragment, APICallback cb, String productId, String packingId) {
@@ -283,7 +297,7 @@ public class FWAPIService {
 	}
 
 	public static void GetDeliveryTimeslotAvailable(Fragment fragment, APICallback cb) {
-		call(fragment, cb, "GetDeliveryTimeslotAvailable", list(Timeslot.class));
+		call(fragment, cb, "GetDeliveryTimeslotAvailable", APIService.list(Timeslot.class));
 	}
 
 	/** paypalToken and payerId: the "token" and "PayerID" query parameters of PayPal's return URL. */
@@ -299,7 +313,7 @@ public class FWAPIService {
 	// Reference data and staff
 
 	public static void GetAddressArea(Activity activity, APICallback cb) {
-		call(activity, cb, "GetAddressArea", list(AreaDetails.class));
+		call(activity, cb, "GetAddressArea", APIService.list(AreaDetails.class));
 	}
 
 	public static void GetStaffQuotaLeft(Activity activity, APICallback cb) {

@@ -4,11 +4,16 @@ import android.content.Context;
 import android.support.v4.app.Fragment;
 
 import com.torrenor.hk.helper.utils.Constant;
-import com.torrenor.hk.object.jsonbean.mtel.*;
+import com.torrenor.hk.object.jsonbean.mtel.GetContentResponse;
+import com.torrenor.hk.object.jsonbean.mtel.InitObject;
+import com.torrenor.hk.object.jsonbean.mtel.NewsObject;
+import com.torrenor.hk.object.jsonbean.mtel.ProductBrandObject;
+import com.torrenor.hk.object.jsonbean.mtel.ProductCategoryObject;
+import com.torrenor.hk.object.jsonbean.mtel.ProductCommentObject;
+import com.torrenor.hk.object.jsonbean.mtel.ProductObject;
+import com.torrenor.hk.object.jsonbean.mtel.ProductSolutionObject;
 
 import java.lang.reflect.Type;
-
-import static com.torrenor.hk.helper.http.APIService.list;
 
 /**
  * The Mtel content and catalogue service. Each method posts its arguments (JSON keys = the parameter
@@ -32,35 +37,35 @@ public class MtelAPIService {
 	}
 
 	public static void GetNDProductSolution(MtelAPICallback cb) {
-		call(null, cb, "GetNDProductSolution", list(ProductSolutionObject.class));
+		call(null, cb, "GetNDProductSolution", APIService.list(ProductSolutionObject.class));
 	}
 
 	public static void GetNDProductBrand(MtelAPICallback cb) {
-		call(null, cb, "GetNDProductBrand", list(ProductBrandObject.class));
+		call(null, cb, "GetNDProductBrand", APIService.list(ProductBrandObject.class));
 	}
 
 	public static void GetNDProductCategory(MtelAPICallback cb) {
-		call(null, cb, "GetNDProductCategory", list(ProductCategoryObject.class));
+		call(null, cb, "GetNDProductCategory", APIService.list(ProductCategoryObject.class));
 	}
 
 	/** lastUpdate: "" for the whole catalogue; isStaff and haveQuota choose the price list. */
 	public static void GetNDProductPacking(MtelAPICallback cb, String lastUpdate, Boolean isStaff, Boolean haveQuota) {
-		call(null, cb, "GetNDProductPacking", list(ProductObject.class), "lastUpdate", lastUpdate, "isStaff", isStaff,
+		call(null, cb, "GetNDProductPacking", APIService.list(ProductObject.class), "lastUpdate", lastUpdate, "isStaff", isStaff,
 				"haveQuota", haveQuota);
 	}
 
 	/** williamTier: LoginManager.getWilliamTier, e.g. "GuestLogin", "OneMonth120BeautyBox". */
 	public static void GetContent(MtelAPICallback cb, String williamTier) {
-		call(null, cb, "GetContent", list(GetContentResponse.class), "williamTier", williamTier);
+		call(null, cb, "GetContent", APIService.list(GetContentResponse.class), "williamTier", williamTier);
 	}
 
 	public static void GetContentForBBTreatment_OnlyForSubscriber(MtelAPICallback cb, String williamTier, String token) {
-		call(null, cb, "GetContentForBBTreatment_OnlyForSubscriber", list(GetContentResponse.class),
+		call(null, cb, "GetContentForBBTreatment_OnlyForSubscriber", APIService.list(GetContentResponse.class),
 				"williamTier", williamTier, "token", token);
 	}
 
 	public static void GetNews(Fragment fragment, MtelAPICallback cb, String token, String loginId) {
-		call(fragment, cb, "GetNews", list(NewsObject.class), "token", token, "loginId", loginId);
+		call(fragment, cb, "GetNews", APIService.list(NewsObject.class), "token", token, "loginId", loginId);
 	}
 
 	/** isMtelNews: the news item's sourceType is "MTel". */
@@ -78,6 +83,6 @@ public class MtelAPIService {
 	}
 
 	public static void GetNDProductComment(Fragment fragment, MtelAPICallback cb, String productId) {
-		call(fragment, cb, "GetNDProductComment", list(ProductCommentObject.class), "productId", productId);
+		call(fragment, cb, "GetNDProductComment", APIService.list(ProductCommentObject.class), "productId", productId);
 	}
 }

@@ -215,7 +215,7 @@ public class MemberJobsTest {
 		String to = text(R.id.member_purchasehistory_filter_to);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
-		String wrong = "Please choose a date range that ends no later than today.";
+		String wrong = "Please choose a date range that starts no later than it ends and ends no later than today.";
 		assertEquals(wrong, date(R.id.member_purchasehistory_filter_to, tomorrow));
 		assertEquals(to, text(R.id.member_purchasehistory_filter_to));
 		assertEquals(wrong, date(R.id.member_purchasehistory_filter_from, tomorrow));
