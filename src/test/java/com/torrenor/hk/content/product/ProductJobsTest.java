@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Paint;
@@ -25,6 +26,7 @@ import com.facebook.Session;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Feed;
 import com.torrenor.hk.AppDriver;
+import com.torrenor.hk.CacheManager;
 import com.torrenor.hk.R;
 import com.torrenor.hk.content.login.LoginActivity;
 import com.torrenor.hk.helper.view.MTELChoiceSpinner;
@@ -197,6 +199,11 @@ public class ProductJobsTest {
 		banner(R.id.vpBeautyBoxShelf, 0);
 		assertEquals("BeautyBoxMainPageFragment", top().getClass().getSimpleName());
 		app.click(R.id.bottombar_tab1);
+		banner(R.id.vpBeautyBoxShelf, 1); // opens the section twice: the first reviews page goes while it loads
+		assertEquals("21", text(R.id.bb_share_num));
+		app.click(R.id.bottombar_tab1);
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 		banner(R.id.vpProdShelf, 1);
 		assertTrue(top() instanceof SkinCareProductMainPageFragment);
 		app.click(R.id.bottombar_tab1);
@@ -252,6 +259,17 @@ public class ProductJobsTest {
 		tap(row(R.id.skincareproduct_list, 2));
 		assertTrue(top() instanceof ProductDetailsFragment);
 		assertEquals("Eye Cream", text(R.id.product_details_productname_en));
+	}
+
+	/** A catalogue left empty by a failed load is loaded again, and shown once it has come. */
+	@Test
+	public void emptyCatalogueLoadsAgain() {
+		start(null, null);
+		CacheManager.clearProductPacking(app.front());
+		catalogue();
+		assertTrue(alerts().contains("The product list could not be loaded."));
+		tap(((AlertDialog) AppDriver.dialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+		assertTrue(names().contains("Body Lotion"));
 	}
 
 	@Test
