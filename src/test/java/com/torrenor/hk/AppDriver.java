@@ -13,13 +13,17 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
 import com.torrenor.hk.stub.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -27,20 +31,32 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 /**
  * Does the phone's part for the launcher and the tests: starts the servers' stand-in, starts
- * SplashActivity as the launcher would, runs the main looper while the app's requests are out,
- * starts each Activity the app starts (results included) and tells what the screen in front shows.
+ * SplashActivity as the launcher would, runs the main looper while the app's work is out,
+ * starts each Activity and Service the app starts (results included) and tells what the screen in
+ * front shows. As a test's @Rule it ends all it started when the test ends.
  */
-public class AppDriver {
+public class AppDriver extends ExternalResource {
+	/** How long settle() waits for work of the app that makes no progress before it fails. */
+	private static final long PATIENCE = 60000;
+
 	public static StubServer server;
 
 	/** Activities started and not yet destroyed, the front one last. */
 	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
 	private final List<Integer> requestCodes = new ArrayList<>();
+	/** Services started and not yet destroyed. */
+	private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+	/** The app's threads and image downloads still out from before this driver: not this test's. */
+	private final Set<Thread> earlier = appThreads();
+	private final int earlierImages = UrlImageViewHelper.getPendingDownloads();
 	/** Whether settle() prints the screen in front each time it changes (the start does). */
 	public boolean echo;
 	private String shown;
@@ -59,10 +75,38 @@ public class AppDriver {
 
 	public AppDriver() {
 		startServer();
+		// A new app process: the brand list it keeps while it runs is not an earlier test's (images of a stopped stand-in)
+		CacheManager.mProductBrandObjectList = null;
 		// An installed app is signed: the phone gives its certificate (LoginActivity logs its hash).
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
 				.signatures = new Signature[] { new Signature("0102") };
+	}
+
+	/** The test ended: ends what the driver started. */
+	@Override
+	protected void after() {
+		close();
+	}
+
+	/** Lets the app's work finish, closes its screens and services (and what they start then), stops the stand-in. */
+	public void close() {
+		try {
+			settle();
+			for (int i = stack.size() - 1; i >= 0; i--) {
+				ActivityController<? extends Activity> controller = stack.remove(i);
+				requestCodes.remove(i);
+				if (i == stack.size())
+					controller.pause();
+				controller.stop().destroy();
+			}
+			for (ServiceController<? extends Service> service : services)
+				service.destroy();
+			services.clear();
+			settle();
+		} finally {
+			server.stop();
+		}
 	}
 
 	/** Starts the app as the launcher does and runs it until it is idle. */
@@ -92,14 +136,22 @@ public class AppDriver {
 		return stack.isEmpty() ? null : top().get();
 	}
 
-	/** Runs the main looper, the app's requests and its activity changes until nothing moves. */
+	/**
+	 * Runs the main looper, the app's work and its activity changes until nothing moves: no request
+	 * or other thread of the app out, no image loading, no task due, and then 5 times 50 ms of the
+	 * app's clock with nothing started. The clock moves only then, so what the app puts off runs
+	 * alike on a fast or a busy machine. Fails when the app's work makes no progress for a minute.
+	 */
 	@SuppressWarnings("unchecked")
 	public Activity settle() {
-		long deadline = System.currentTimeMillis() + 30000;
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		long deadline = System.currentTimeMillis() + PATIENCE;
 		int quiet = 0;
-		while (quiet < 5 && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			boolean moved = false;
+		while (quiet < 5) {
+			// asked before the looper: a thread posts its answer before it ends
+			String working = working();
+			boolean moved = !main.isIdle();
+			main.idle();
 			for (int i = 0; i < stack.size(); i++) {
 				ShadowActivity shadow = shadowOf(stack.get(i).get());
 				ShadowActivity.IntentForResult started;
@@ -147,23 +199,50 @@ public class AppDriver {
 			}
 			if (echo && !stack.isEmpty() && !screen().equals(shown))
 				System.out.println("SCREEN " + (shown = screen()));
-			boolean busy = moved || !shadowOf(Looper.getMainLooper()).isIdle() || requestsOut();
-			quiet = busy ? 0 : quiet + 1;
-			if (!busy)
-				sleep(20);
+			if (moved) {
+				quiet = 0;
+				deadline = System.currentTimeMillis() + PATIENCE;
+			} else if (!working.isEmpty()) {
+				if (System.currentTimeMillis() > deadline)
+					throw new AssertionError("No progress in " + PATIENCE / 1000 + " s, still out:" + working + "\n" + screen());
+				sleep(2);
+			} else {
+				main.idleFor(Duration.ofMillis(50));
+				quiet++;
+			}
 		}
 		return front();
 	}
 
-	/** Runs a service of the app that the app or a library started, as the system would. */
+	/** Settles until the state holds, letting up to 10 s of the app's clock pass; fails if it does not. */
+	public void until(String state, BooleanSupplier reached) {
+		for (int i = 0; !reached.getAsBoolean(); i++) {
+			if (i == 40)
+				throw new AssertionError("Not reached: " + state + "\n" + screen());
+			settle();
+		}
+	}
+
+
+	/**
+	 * Runs a service of the app that the app or a library started, as the system would, until the
+	 * intents it was given are handled on its own thread; one that stopped itself is destroyed.
+	 */
 	@SuppressWarnings("unchecked")
-	private static void startService(Intent intent) {
+	private void startService(Intent intent) {
+		ServiceController<? extends Service> controller;
 		try {
 			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+			controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+		Looper looper = ReflectionHelpers.getField(controller.get(), "mServiceLooper");
+		shadowOf(looper).idle();
+		if (shadowOf(controller.get()).isStoppedBySelf())
+			controller.destroy();
+		else
+			services.add(controller);
 	}
 
 	/** The shown date (yyyy/MM/dd) so many days from today: the stand-in's seed dates move with today. */
@@ -173,11 +252,28 @@ public class AppDriver {
 		return new SimpleDateFormat("yyyy/MM/dd", Locale.US).format(c.getTime());
 	}
 
-	private static boolean requestsOut() {
-		for (Thread t : Thread.getAllStackTraces().keySet())
-			if (t.isAlive() && t.getClass().getName().startsWith("com.torrenor.hk.helper.utils.NetworkUtils"))
-				return true;
-		return false;
+	/** The work of this test's app still out (its requests and other threads, image downloads), or "". */
+	private String working() {
+		String out = "";
+		for (Thread t : appThreads())
+			if (!earlier.contains(t))
+				out += " " + t.getClass().getName();
+		if (UrlImageViewHelper.getPendingDownloads() > earlierImages)
+			out += " images";
+		return out;
+	}
+
+	/** The live threads of the app's own classes (NetworkUtils' requests, SkinCareProductMainPageFragment's). */
+	private static Set<Thread> appThreads() {
+		ThreadGroup root = Thread.currentThread().getThreadGroup();
+		while (root.getParent() != null)
+			root = root.getParent();
+		Thread[] all = new Thread[root.activeCount() + 16];
+		Set<Thread> app = new HashSet<>();
+		for (int i = root.enumerate(all) - 1; i >= 0; i--)
+			if (all[i].isAlive() && all[i].getClass().getName().startsWith("com.torrenor.hk."))
+				app.add(all[i]);
+		return app;
 	}
 
 	private static void sleep(long ms) {

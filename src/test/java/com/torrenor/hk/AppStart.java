@@ -17,5 +17,6 @@ public class AppStart {
 		app.launch();
 		for (android.content.Intent intent : app.external)
 			System.out.println("SENT OUTSIDE " + intent);
+		app.close();
 	}
 }

@@ -23,6 +23,7 @@ import com.torrenor.hk.content.product.LandingFragment;
 import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Launch (L1-L4) and log in / register (A1-A8), from the launcher's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchLoginTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 	final Context ctx = RuntimeEnvironment.getApplication();
 	static final String STORE = "https://play.google.com/store/apps/details?id=com.torrenor.hk";
 

@@ -12,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.webkit.WebView;
@@ -27,18 +26,19 @@ import com.torrenor.hk.content.product.SkinCVWebViewFragment;
 import com.torrenor.hk.content.product.SkinCareProductMainPageFragment;
 import com.torrenor.hk.object.jsonbean.mtel.PackingObject;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
 /** Push registration and messages through the GCM stand-in, deep links and in-page links (D1-D4). */
 @RunWith(RobolectricTestRunner.class)
 public class PushDeepLinkTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 	final Context ctx = RuntimeEnvironment.getApplication();
 
 	Fragment shown() {
@@ -70,7 +70,7 @@ public class PushDeepLinkTest {
 		for (int i = 0; i < extras.length; i += 2)
 			in.putExtra(extras[i], extras[i + 1]);
 		ctx.sendBroadcast(in);
-		settle();
+		app.settle();
 		List<Notification> made = notifications();
 		made.removeAll(before);
 		return made.isEmpty() ? null : made.get(0);
@@ -90,22 +90,9 @@ public class PushDeepLinkTest {
 		return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 	}
 
-	/** Runs the app and lets the GCM service's own thread finish its work. */
-	void settle() {
-		app.settle();
-		for (Looper l : ShadowLooper.getAllLoopers())
-			if (l != Looper.getMainLooper() && l.getThread().isAlive())
-				try {
-					shadowOf(l).idle();
-				} catch (IllegalStateException quit) {
-				}
-		app.settle();
-	}
-
 	@Test
 	public void registrationIdReachesServer() {
 		guest();
-		settle();
 		String regId = GCMRegistrar.getRegistrationId(ctx);
 		assertFalse(regId.isEmpty());
 		assertEquals(regId, AppDriver.server.pushRegs.get(""));
@@ -115,7 +102,6 @@ public class PushDeepLinkTest {
 		app.type(R.id.member_login_email, "amy@example.com");
 		app.type(R.id.member_login_password, "Amy12345");
 		app.click(R.id.member_login_login);
-		settle();
 		assertEquals(regId, AppDriver.server.pushRegs.get("amy@example.com"));
 	}
 

@@ -41,6 +41,7 @@ import com.torrenor.hk.object.jsonbean.fw.BeautyBoxWOMFeed;
 import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -60,7 +61,8 @@ import javax.imageio.ImageIO;
 /** The Beauty Box jobs (B1-B8) run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyBoxJobsTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@After
 	public void signOutOfFacebook() {

@@ -27,6 +27,7 @@ import com.torrenor.hk.helper.http.APIService;
 import com.torrenor.hk.helper.http.FWAPIService;
 import com.torrenor.hk.object.jsonbean.fw.CheckInvoicePaypalStatusResponse;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,7 +43,8 @@ import java.util.regex.Pattern;
 /** Cart and checkout (jobs C1-C10), run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
-	private final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Test
 	public void addToCartMergesLinesAndRefusesPackingNotForSale() {

@@ -29,6 +29,7 @@ import com.torrenor.hk.R;
 import com.torrenor.hk.content.cart.CartActivity;
 import com.torrenor.hk.content.login.LoginManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,7 +45,8 @@ import javax.imageio.ImageIO;
 /** The member jobs (M1-M17) run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Test
 	public void profileEditWithPhotoAndNewPassword() throws Exception {

@@ -16,6 +16,7 @@ import com.torrenor.hk.R;
 import com.torrenor.hk.content.login.LoginActivity;
 import com.torrenor.hk.content.login.LoginManager;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The settings jobs (S1-S3) run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Test
 	public void aboutDisclaimerPrivacyAndVersionAsGuest() {

@@ -32,6 +32,7 @@ import com.torrenor.hk.helper.view.StarRatingView;
 import com.torrenor.hk.helper.view.YoutubeView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,7 +44,8 @@ import java.time.Duration;
 /** Home shelves, hero products, catalogue and product details (P1-P12), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@After
 	public void noFacebook() {
@@ -209,7 +211,7 @@ public class ProductJobsTest {
 		start(null, null);
 		banner(R.id.vpHeroProdShelf, 2);
 		login("amy@example.com", "Amy12345");
-		assertTrue(top() instanceof LandingWebViewFragment);
+		app.until("the in-app browser", () -> top() instanceof LandingWebViewFragment);
 		String url = shadowOf(web()).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(web("sso?ticket=")) && url.endsWith(Uri.encode(web("my-favourites"))));
 	}
@@ -219,7 +221,7 @@ public class ProductJobsTest {
 		start(null, null);
 		app.click(R.id.bottombar_tab3);
 		login("amy@example.com", "Amy12345");
-		assertTrue(top() instanceof SkinCVWebViewFragment);
+		app.until("the Skin CV page", () -> top() instanceof SkinCVWebViewFragment);
 		assertTrue(shadowOf(web()).getLastLoadedUrl().endsWith(Uri.encode(web("skincv"))));
 		link("neodermapp://Facebook_SkinCVResult");
 		assertTrue(alerts().contains("Please install the Facebook app first."));

@@ -13,6 +13,7 @@ import com.torrenor.hk.R;
 import com.torrenor.hk.content.login.LoginActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PromotionJobsTest {
 	final ProductJobsTest ui = new ProductJobsTest();
-	final AppDriver app = ui.app;
+	@Rule
+	public final AppDriver app = ui.app;
 
 	@After
 	public void noFacebook() {

@@ -23,6 +23,7 @@ import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
 import com.torrenor.hk.object.jsonbean.mtel.ProductObject;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,7 +35,8 @@ import java.util.List;
 /** The services against the started stand-in: the rules and error paths the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
-	private AppDriver app;
+	@Rule
+	public final AppDriver app = new AppDriver();
 	private FragmentActivity activity;
 	private Fragment host;
 
@@ -73,7 +75,6 @@ public class ServicesTest {
 
 	@Before
 	public void start() {
-		app = new AppDriver();
 		activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		host = new Fragment();
 		activity.getSupportFragmentManager().beginTransaction().add(host, "host").commit();
