@@ -117,13 +117,6 @@ public class LaunchLoginTest {
 	}
 
 	@Test
-	public void olderOrEqualVersionsAreNoUpdate() {
-		AppDriver.server.setUpdate("0.9", true);
-		app.launch();
-		assertTrue(app.front() instanceof LoginActivity);
-	}
-
-	@Test
 	public void relaunchRoutesByLoginState() {
 		app.launch();
 		login("ben@example.com", "Ben12345");

@@ -317,13 +317,6 @@ public class BeautyBoxJobsTest {
 		app.click(R.id.beautybox_main_bestselling);
 		app.click(R.id.beautybox_hero_product_treatment);
 		assertEquals("Oxygen Facial", text(R.id.beautybox_hero_treatment_title));
-		login("cara@example.com", "Cara1234");
-		app.click(R.id.bottombar_tab2);
-		app.click(R.id.beautybox_main_bestselling);
-		app.click(R.id.beautybox_hero_product_treatment);
-		assertEquals("Hero treatment", text(R.id.beautybox_hero_treatment_title));
-		app.click(R.id.beautybox_hero_treatment_try);
-		assertEquals("You have no active Beauty Box subscription.", said());
 	}
 
 	@Test

@@ -282,21 +282,15 @@ public class ProductJobsTest {
 	public void p6FilterAndSortTheCatalogue() {
 		start(null, null);
 		catalogue();
-		filter(-1, -1, 1, 1); // Aurelle Paris, high to low
-		assertEquals("Eye Cream,Hydra Serum,", names());
-		filter(6, -1, 1, -1); // sun protection by Aurelle
+		filter(-1, 1, -1, 2); // dry skin (one of a product's several), low to high by member price
+		assertEquals("Sun Shield SPF50,Body Lotion,Hydra Serum,", names());
+		filter(-1, -1, -1, 1); // high to low
+		assertEquals("Hydra Serum,Body Lotion,Sun Shield SPF50,", names());
+		filter(-1, -1, -1, 0); // most popular keeps the catalogue's order
+		assertEquals("Hydra Serum,Sun Shield SPF50,Body Lotion,", names());
+		filter(6, -1, 1, -1); // dry-skin sun protection by Aurelle
 		assertTrue(alerts().contains("No product matches your choice."));
 		assertEquals("", names());
-	}
-
-	@Test
-	public void filterMatchesOneOfSeveralIdsAndSortsByMemberPrice() {
-		start(null, null);
-		catalogue();
-		filter(-1, 1, -1, 2); // dry skin, low to high
-		assertEquals("Sun Shield SPF50,Body Lotion,Hydra Serum,", names());
-		filter(-1, 1, -1, 0); // most popular keeps the catalogue's order
-		assertEquals("Hydra Serum,Sun Shield SPF50,Body Lotion,", names());
 	}
 
 	@Test

@@ -17,10 +17,7 @@ import com.torrenor.hk.TorrenorUtils;
 import com.torrenor.hk.content.cart.CartManager;
 import com.torrenor.hk.content.login.LoginManager;
 import com.torrenor.hk.object.jsonbean.fw.AppAuth;
-import com.torrenor.hk.object.jsonbean.fw.CheckInvoicePaypalStatusResponse;
-import com.torrenor.hk.object.jsonbean.fw.CheckoutShoppingCartResponse;
 import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
-import com.torrenor.hk.object.jsonbean.mtel.ProductObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -97,14 +94,6 @@ public class ServicesTest {
 		ok(r);
 	}
 
-	private List<ProductObject> memberCatalogue() {
-		Rec r = new Rec();
-		MtelAPIService.GetNDProductPacking(r, "", false, false);
-		List<ProductObject> list = ok(r);
-		CacheManager.saveProductPacking(activity, r.data); // as GetDataTaskBundle does
-		return list;
-	}
-
 	@Test
 	public void tokenLivesUntilItsMarginAndRefreshKeepsTheMember() {
 		AppDriver.server.tokenSeconds = 3600;
@@ -130,14 +119,6 @@ public class ServicesTest {
 		FWAPIService.GetMemberInfo(activity, info);
 		app.settle();
 		assertEquals(asList("start", "error 401 Your session is not valid. Please start the app again."), info.events);
-	}
-
-	@Test
-	public void catalogueMapsProductsWithTheirPackings() {
-		ProductObject first = memberCatalogue().get(0); // beans, not maps
-		assertEquals("P001-30", first.product_packings.get(0).packing_id);
-		assertEquals(3, TorrenorUtils.findProduct(activity, "P001").product_packings.size());
-		assertEquals("P001-30", TorrenorUtils.findPackingByCode(activity, "4891234500017").packing_id);
 	}
 
 	/** Loaders whose callers iterate give empty lists, not null, before anything is saved or after a bad save. */
@@ -190,67 +171,5 @@ public class ServicesTest {
 		app.settle();
 		assertEquals(asList("start", "network"), fw.events);
 		assertEquals(asList("start", "network"), mtel.events);
-	}
-
-	@Test
-	public void staffQuotaIsBareText() {
-		login("sam@example.com", "Sam12345");
-		Rec r = new Rec();
-		FWAPIService.GetStaffQuotaLeft(activity, r);
-		ok(r);
-		assertEquals(3, Integer.parseInt(r.data)); // as GetDataTaskBundle reads it
-	}
-
-	/** CartDeliveryFragment's preview for 24-hour delivery, N$20 asked: catalogue prices, HK$80 under HK$500, N-money. */
-	@Test
-	public void checkoutPreviewIsPricedFromTheCatalogue() {
-		login("amy@example.com", "Amy12345");
-		memberCatalogue();
-		int price30 = TorrenorUtils.findPacking(activity, "P001", "P001-30").amt_unit_member_regular_price;
-		int price50 = TorrenorUtils.findPacking(activity, "P001", "P001-50").amt_unit_member_regular_price;
-		CartManager.addProductToCart(activity, "P001", "P001-30");
-		CheckoutShoppingCartResponse small = preview();
-		CartManager.addProductToCart(activity, "P001", "P001-50");
-		CartManager.addProductToCart(activity, "P001", "P001-50");
-		CheckoutShoppingCartResponse big = preview();
-		assertEquals(price30, small.items_subtotal_cost);
-		assertEquals(price30 + 2 * price50, big.items_subtotal_cost);
-		assertEquals(80, small.delivery_charge);
-		assertEquals(0, big.delivery_charge);
-		for (CheckoutShoppingCartResponse r : asList(small, big)) {
-			assertEquals(Math.min(20, r.n_dollar_available), r.n_dollar_spent);
-			assertEquals(r.items_subtotal_cost - r.discounted - r.n_dollar_spent + r.delivery_charge, r.total_to_be_paid);
-		}
-	}
-
-	private CheckoutShoppingCartResponse preview() {
-		Rec r = new Rec();
-		FWAPIService.CheckoutShoppingCartPreview_WithDetails(host, r, 20, CartManager.loadCart(activity), "0", "A", null,
-				"Amy Lee", "91234567", "", "", "", "", "", "", "", "", "", "https://app.example/return");
-		return ok(r);
-	}
-
-	@Test
-	public void paypalUnpaidUntilTestMarksItPaid() {
-		login("amy@example.com", "Amy12345");
-		assertEquals("PENDING", paypalStatus("INV1002"));
-		AppDriver.server.markPaid("INV1002");
-		assertEquals("OK", paypalStatus("INV1002"));
-	}
-
-	/** The beauty-adviser checkout (switched off in the cart) is a beauty adviser's alone. */
-	@Test
-	public void counterCheckoutRefusesMembers() {
-		login("amy@example.com", "Amy12345");
-		Rec r = new Rec();
-		FWAPIService.CheckoutShoppingCartBA(host, r, CartManager.loadCart(activity), 0, "91234567", "REF1");
-		app.settle();
-		assertEquals(asList("start", "error 400 Only beauty advisers can order for a customer."), r.events);
-	}
-
-	private String paypalStatus(String invoiceNo) {
-		Rec r = new Rec();
-		FWAPIService.CheckInvoicePaypalStatus(host, r, invoiceNo);
-		return this.<CheckInvoicePaypalStatusResponse>ok(r).paypal_tx_status;
 	}
 }

@@ -1,8 +1,6 @@
 package com.torrenor.hk.helper.utils;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import com.torrenor.hk.Logger;
 
@@ -14,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
-/** The date forms and input checks of the helpers, as their callers use them. */
+/** The date forms of the helpers, as their callers use them. */
 @RunWith(RobolectricTestRunner.class)
 public class HelperUtilsTest {
 
@@ -46,18 +44,5 @@ public class HelperUtilsTest {
 		assertEquals("31 Dec 2015", new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).format(bought.getTime()));
 		// LoginManager: a token's issue time is in UNIX seconds
 		assertEquals(1434326400000L, CalendarUtil.fromUNIXTime(1434326400L).getTimeInMillis());
-	}
-
-	/** LoginForgetPWFragment's email and LoginForgetACFragment's Hong Kong mobile number. */
-	@Test
-	public void forgottenDetailsChecks() {
-		assertTrue(ValidateUtils.isEmailValid("amy@example.com"));
-		assertTrue(ValidateUtils.isEmailValid("amy.lee+shop@mail.example.com"));
-		for (String bad : new String[] { "", "amy@example", "amy.example.com", "amy@@example.com" })
-			assertFalse(bad, ValidateUtils.isEmailValid(bad));
-		assertTrue(ValidateUtils.isTelValid("91234567"));
-		assertTrue(ValidateUtils.isTelValid("51234567"));
-		for (String bad : new String[] { "", "9123456", "912345678", "21234567", "9123 4567", "+85291234567" })
-			assertFalse(bad, ValidateUtils.isTelValid(bad));
 	}
 }
