@@ -93,12 +93,11 @@ public class AppDriver extends ExternalResource {
 	public void close() {
 		try {
 			settle();
-			for (int i = stack.size() - 1; i >= 0; i--) {
-				ActivityController<? extends Activity> controller = stack.remove(i);
-				requestCodes.remove(i);
-				if (i == stack.size())
-					controller.pause();
-				controller.stop().destroy();
+			if (!stack.isEmpty())
+				top().pause();
+			while (!stack.isEmpty()) {
+				stack.remove(stack.size() - 1).stop().destroy();
+				requestCodes.remove(requestCodes.size() - 1);
 			}
 			for (ServiceController<? extends Service> service : services)
 				service.destroy();
