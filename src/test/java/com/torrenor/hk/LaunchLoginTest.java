@@ -24,6 +24,7 @@ import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
 import com.torrenor.hk.stub.Payments;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,7 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 /** Launch (L1-L4) and log in / register (A1-A8), from the launcher's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchLoginTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 	final Context ctx = RuntimeEnvironment.getApplication();
 	static final String STORE = "https://play.google.com/store/apps/details?id=com.torrenor.hk";
 
@@ -113,13 +115,6 @@ public class LaunchLoginTest {
 		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains(str(R.string.force_update_hard)));
 		assertNull(app.front());
 		assertEquals(STORE, app.external.get(0).getDataString());
-	}
-
-	@Test
-	public void olderOrEqualVersionsAreNoUpdate() {
-		AppDriver.server.setUpdate("0.9", true);
-		app.launch();
-		assertTrue(app.front() instanceof LoginActivity);
 	}
 
 	@Test

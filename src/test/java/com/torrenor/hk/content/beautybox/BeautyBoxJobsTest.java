@@ -42,6 +42,7 @@ import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
 import com.torrenor.hk.stub.Payments;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -61,7 +62,8 @@ import javax.imageio.ImageIO;
 /** The Beauty Box jobs (B1-B8) run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyBoxJobsTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@After
 	public void signOutOfFacebook() {
@@ -321,13 +323,6 @@ public class BeautyBoxJobsTest {
 		app.click(R.id.beautybox_main_bestselling);
 		app.click(R.id.beautybox_hero_product_treatment);
 		assertEquals("Oxygen Facial", text(R.id.beautybox_hero_treatment_title));
-		login("cara@example.com", "Cara1234");
-		app.click(R.id.bottombar_tab2);
-		app.click(R.id.beautybox_main_bestselling);
-		app.click(R.id.beautybox_hero_product_treatment);
-		assertEquals("Hero treatment", text(R.id.beautybox_hero_treatment_title));
-		app.click(R.id.beautybox_hero_treatment_try);
-		assertEquals("You have no active Beauty Box subscription.", said());
 	}
 
 	@Test

@@ -30,6 +30,7 @@ import com.torrenor.hk.content.cart.CartActivity;
 import com.torrenor.hk.content.login.LoginManager;
 import com.torrenor.hk.stub.Payments;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +46,8 @@ import javax.imageio.ImageIO;
 /** The member jobs (M1-M17) run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@Test
 	public void profileEditWithPhotoAndNewPassword() throws Exception {

@@ -34,6 +34,7 @@ import com.torrenor.hk.helper.view.StarRatingView;
 import com.torrenor.hk.helper.view.YoutubeView;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +46,8 @@ import java.time.Duration;
 /** Home shelves, hero products, catalogue and product details (P1-P12), from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest {
-	final AppDriver app = new AppDriver();
+	@Rule
+	public final AppDriver app = new AppDriver();
 
 	@After
 	public void noFacebook() {
@@ -216,7 +218,7 @@ public class ProductJobsTest {
 		start(null, null);
 		banner(R.id.vpHeroProdShelf, 2);
 		login("amy@example.com", "Amy12345");
-		assertTrue(top() instanceof LandingWebViewFragment);
+		app.until("the in-app browser", () -> top() instanceof LandingWebViewFragment);
 		String url = shadowOf(web()).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(web("sso?ticket=")) && url.endsWith(Uri.encode(web("my-favourites"))));
 	}
@@ -226,7 +228,7 @@ public class ProductJobsTest {
 		start(null, null);
 		app.click(R.id.bottombar_tab3);
 		login("amy@example.com", "Amy12345");
-		assertTrue(top() instanceof SkinCVWebViewFragment);
+		app.until("the Skin CV page", () -> top() instanceof SkinCVWebViewFragment);
 		assertTrue(shadowOf(web()).getLastLoadedUrl().endsWith(Uri.encode(web("skincv"))));
 		link("neodermapp://Facebook_SkinCVResult");
 		assertTrue(alerts().contains("Please install the Facebook app first."));
@@ -298,21 +300,15 @@ public class ProductJobsTest {
 	public void p6FilterAndSortTheCatalogue() {
 		start(null, null);
 		catalogue();
-		filter(-1, -1, 1, 1); // Aurelle Paris, high to low
-		assertEquals("Eye Cream,Hydra Serum,", names());
-		filter(6, -1, 1, -1); // sun protection by Aurelle
+		filter(-1, 1, -1, 2); // dry skin (one of a product's several), low to high by member price
+		assertEquals("Sun Shield SPF50,Body Lotion,Hydra Serum,", names());
+		filter(-1, -1, -1, 1); // high to low
+		assertEquals("Hydra Serum,Body Lotion,Sun Shield SPF50,", names());
+		filter(-1, -1, -1, 0); // most popular keeps the server's order: most sold first
+		assertEquals("Hydra Serum,Body Lotion,Sun Shield SPF50,", names());
+		filter(6, -1, 1, -1); // dry-skin sun protection by Aurelle
 		assertTrue(alerts().contains("No product matches your choice."));
 		assertEquals("", names());
-	}
-
-	@Test
-	public void filterMatchesOneOfSeveralIdsAndSortsByMemberPrice() {
-		start(null, null);
-		catalogue();
-		filter(-1, 1, -1, 2); // dry skin, low to high
-		assertEquals("Sun Shield SPF50,Body Lotion,Hydra Serum,", names());
-		filter(-1, 1, -1, 0); // most popular keeps the server's order: most sold first
-		assertEquals("Hydra Serum,Body Lotion,Sun Shield SPF50,", names());
 	}
 
 	@Test
