@@ -271,7 +271,15 @@ public class MemberJobsTest {
 		assertEquals(AppDriver.day(195), text(R.id.member_nmoney_current_item_right));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
-		assertEquals("Please choose a date range that ends no later than today.", date(R.id.member_nmoney_filter_to, tomorrow));
+		String wrong = "Please choose a date range that starts no later than it ends and ends no later than today.";
+		assertEquals(wrong, date(R.id.member_nmoney_filter_to, tomorrow));
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DATE, -1);
+		assertNull(date(R.id.member_nmoney_filter_to, yesterday));
+		String start = text(R.id.member_nmoney_filter_from);
+		assertEquals(wrong, date(R.id.member_nmoney_filter_from, Calendar.getInstance()));
+		assertEquals(start, text(R.id.member_nmoney_filter_from));
+		assertNull(date(R.id.member_nmoney_filter_to, Calendar.getInstance()));
 		pick(R.id.member_nmoney_filter_type, 3);
 		tap(R.id.member_nmoney_filter_search);
 		assertEquals(1, rows(R.id.member_nmoney_listview));
