@@ -46,6 +46,9 @@ import javax.imageio.ImageIO;
 /** The member jobs (M1-M17) run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
+	/** What both date-range alerts, purchase history's and N-money's, say. */
+	private static final String WRONG_DATE_RANGE = "Please choose a date range that starts no later than it ends and ends no later than today.";
+
 	@Rule
 	public final AppDriver app = new AppDriver();
 
@@ -221,10 +224,9 @@ public class MemberJobsTest {
 		String to = text(R.id.member_purchasehistory_filter_to);
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
-		String wrong = "Please choose a date range that starts no later than it ends and ends no later than today.";
-		assertEquals(wrong, date(R.id.member_purchasehistory_filter_to, tomorrow));
+		assertEquals(WRONG_DATE_RANGE, date(R.id.member_purchasehistory_filter_to, tomorrow));
 		assertEquals(to, text(R.id.member_purchasehistory_filter_to));
-		assertEquals(wrong, date(R.id.member_purchasehistory_filter_from, tomorrow));
+		assertEquals(WRONG_DATE_RANGE, date(R.id.member_purchasehistory_filter_from, tomorrow));
 		Calendar from = Calendar.getInstance();
 		from.add(Calendar.DATE, -46); // the seed's 1 November
 		assertNull(date(R.id.member_purchasehistory_filter_from, from));
@@ -271,13 +273,12 @@ public class MemberJobsTest {
 		assertEquals(AppDriver.day(195), text(R.id.member_nmoney_current_item_right));
 		Calendar tomorrow = Calendar.getInstance();
 		tomorrow.add(Calendar.DATE, 1);
-		String wrong = "Please choose a date range that starts no later than it ends and ends no later than today.";
-		assertEquals(wrong, date(R.id.member_nmoney_filter_to, tomorrow));
+		assertEquals(WRONG_DATE_RANGE, date(R.id.member_nmoney_filter_to, tomorrow));
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);
 		assertNull(date(R.id.member_nmoney_filter_to, yesterday));
 		String start = text(R.id.member_nmoney_filter_from);
-		assertEquals(wrong, date(R.id.member_nmoney_filter_from, Calendar.getInstance()));
+		assertEquals(WRONG_DATE_RANGE, date(R.id.member_nmoney_filter_from, Calendar.getInstance()));
 		assertEquals(start, text(R.id.member_nmoney_filter_from));
 		assertNull(date(R.id.member_nmoney_filter_to, Calendar.getInstance()));
 		pick(R.id.member_nmoney_filter_type, 3);
