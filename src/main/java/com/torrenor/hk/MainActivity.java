@@ -51,7 +51,8 @@ public class MainActivity extends AbstractContentFragmentActivity implements Vie
     Boolean isRedirecToWebFragment = false;
     int section = 0;
     /**
-     * Counts onResume calls over the activity's lifetime. Only onResume reads it.
+     * Counts onResume calls since the activity was created or an in-app browser page was last
+     * requested while logged out. Only onResume reads it.
      */
     int count = 0;
     String landing_externalURL;
@@ -74,8 +75,9 @@ public class MainActivity extends AbstractContentFragmentActivity implements Vie
     @Override
     public void onResume() {
         super.onResume();
-        // Example: the first resume makes count 1, and a return from login makes it 2. From the
-        // third resume on, a pending web redirect is dropped before it is checked.
+        // Example: a page requested while logged out resets count, and the return from login makes
+        // it 1 (2 when onCreate made the request, as the first resume follows). From the third
+        // resume after the request on, a pending web redirect is dropped before it is checked.
         count++;
         int sectionFromExternal = getIntent().getIntExtra("sectionFromExternal",
                 0);
@@ -141,6 +143,10 @@ public class MainActivity extends AbstractContentFragmentActivity implements Vie
                     // add the display period to the last shown time and record this show
                     Calendar lastShown = CacheManager.loadLastAdShow(this);
                     lastShown.add(Calendar.DATE, adContent.DisplayPeriodDay);
+                    // Within the display period the ad is not shown again
+                    if (Calendar.getInstance().before(lastShown)) {
+                        return;
+                    }
                     // The current time is recorded on every show.
                     CacheManager.saveLastAdShow(this, Calendar.getInstance());
 
@@ -595,6 +601,7 @@ public class MainActivity extends AbstractContentFragmentActivity implements Vie
             LoginToWebView(landing_externalURL);
         } else {
             isRedirecToWebFragment = true;
+            count = 0;
             LoginActivity.startLoginActivity(this, false);
         }
     }

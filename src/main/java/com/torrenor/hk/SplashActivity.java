@@ -321,6 +321,7 @@ public class SplashActivity extends AbstractFragmentActivity {
 
                             @Override
                             public void onSuccess(String rawResponseString, Object obj, String dataJson) {
+                                LoginManager.updateToken(SplashActivity.this, (AppAuth) obj);
                                 finish();
                                 Intent i = new Intent(SplashActivity.this, MainActivity.class);
                                 startActivity(i);

@@ -119,9 +119,8 @@ public class TorrenorUtils {
 		String picture = "";
 		
 		// Only the first content entry of the SkinCV page is used.
-		Content mContent = CacheManager.getContentResponse(mContext, 
-									"SkinCV", 
-									"SkinCVPage").content.get(0);
+		ArrayList<Content> mContents = CacheManager.getContentList(mContext, "SkinCV", "SkinCVPage");
+		Content mContent = mContents != null && mContents.size() > 0 ? mContents.get(0) : null;
 		
 		if (mContent != null) {
 			// 5582: booking record page, anything else: result page

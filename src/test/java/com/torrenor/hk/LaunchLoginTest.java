@@ -7,11 +7,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.widget.ImageView;
 
 import com.torrenor.hk.content.beautybox.BeautyBoxMainPageFragment;
 import com.torrenor.hk.content.login.LoginActivity;
@@ -20,6 +24,7 @@ import com.torrenor.hk.content.login.LoginManager;
 import com.torrenor.hk.content.login.LoginRegisterFragment;
 import com.torrenor.hk.content.login.LoginRegisterSMSFragment;
 import com.torrenor.hk.content.product.LandingFragment;
+import com.torrenor.hk.helper.http.APIService;
 import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
 import com.torrenor.hk.stub.Payments;
 
@@ -29,6 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
+import java.util.Map;
 
 /** Launch (L1-L4) and log in / register (A1-A8), from the launcher's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,6 +143,9 @@ public class LaunchLoginTest {
 		relaunch();
 		assertTrue(app.front() instanceof MainActivity);
 		assertEquals("Y", LoginManager.getMemberInfo(ctx).is_activation_required);
+		// with the new app token it asked for, as a first start stores it: no member's session
+		Object session = ((Map<?, ?>) ReflectionHelpers.getField(AppDriver.server, "sessions")).get(LoginManager.getValidToken(ctx).token);
+		assertNull(ReflectionHelpers.getField(session, "member"));
 	}
 
 	@Test
@@ -146,7 +159,7 @@ public class LaunchLoginTest {
 	}
 
 	@Test
-	public void bannerAdOpensItsPageOnEveryLaunch() {
+	public void bannerAdOpensItsPageOncePerDisplayPeriod() {
 		app.launch();
 		app.click(R.id.member_login_loginguest);
 		assertTrue(app.front() instanceof MainActivity);
@@ -154,6 +167,13 @@ public class LaunchLoginTest {
 		app.click(R.id.ad_image);
 		assertNull(AppDriver.dialog());
 		assertTrue(shown() instanceof BeautyBoxMainPageFragment);
+		// not again within its display period (a day), and again after it
+		relaunch();
+		app.click(R.id.member_login_loginguest);
+		assertNull(AppDriver.dialog());
+		Calendar dayBefore = CacheManager.loadLastAdShow(ctx);
+		dayBefore.add(Calendar.DATE, -1);
+		CacheManager.saveLastAdShow(ctx, dayBefore);
 		relaunch();
 		app.click(R.id.member_login_loginguest);
 		app.click(R.id.ad_cancel);
@@ -170,6 +190,10 @@ public class LaunchLoginTest {
 		assertEquals("amy@example.com", CacheManager.loadLoginEmail(ctx));
 		// her Beauty Box waits for its payment: no subscriber's content
 		assertEquals("NonBBUser", LoginManager.getWilliamTier(ctx));
+		// neither the password's hash sent nor the member's data received is logged
+		for (ShadowLog.LogItem log : ShadowLog.getLogs())
+			assertFalse(log.msg, log.msg.contains(APIService.md5("Amy12345"))
+					|| log.msg.contains(LoginManager.getMemberInfo(ctx).phone_mobile_local_number));
 	}
 
 	@Test
@@ -289,6 +313,12 @@ public class LaunchLoginTest {
 		app.click(R.id.member_register_submit);
 		assertTrue(answer(DialogInterface.BUTTON_POSITIVE).contains("Please enter a valid email address."));
 		assertTrue(shown() instanceof LoginRegisterFragment);
+		// a gallery pick the provider does not resolve leaves the photo as it is
+		ImageView photo = app.view(R.id.member_register_choosephoto);
+		Object before = photo.getDrawable();
+		shown().onActivityResult(LoginRegisterFragment.PICK_IMAGE, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertTrue(before == photo.getDrawable());
 	}
 
 	@Test

@@ -544,16 +544,25 @@ public class LoginRegisterFragment extends AbstractLoginFragment {
             // resolve the picked content Uri to a file path
             Cursor cursor = getActivity().getContentResolver().query(_uri, new String[] { MediaStore.Images.Media.DATA },
                     null, null, null);
-            cursor.moveToFirst();
+            // No path read (no cursor, no row) or no image decoded leaves the photo as it is
+            String imageFilePath = null;
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) {
+                        imageFilePath = cursor.getString(0);
+                    }
+                } finally {
+                    cursor.close();
+                }
+            }
 
-            String imageFilePath = cursor.getString(0);
-            cursor.close();
+            Bitmap picked = imageFilePath == null ? null : BitmapFactory.decodeFile(imageFilePath);
+            if (picked != null) {
+                bitmapUpload = TorrenorUtils.getResizedBitmap(picked, 1024, 1024, 0);
 
-            bitmapUpload = BitmapFactory.decodeFile(imageFilePath);
-            bitmapUpload = TorrenorUtils.getResizedBitmap(bitmapUpload, 1024, 1024, 0);
-
-            newProfilePicCropped = TorrenorUtils.cropProfilePic(getActivity(), bitmapUpload);
-            profilePic.setImageBitmap(newProfilePicCropped);
+                newProfilePicCropped = TorrenorUtils.cropProfilePic(getActivity(), bitmapUpload);
+                profilePic.setImageBitmap(newProfilePicCropped);
+            }
 
         }
         // Runs for every request code, including ones this fragment does not handle.

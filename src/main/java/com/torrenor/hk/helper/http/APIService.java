@@ -104,7 +104,7 @@ public class APIService {
 		}
 		if (token != null)
 			body.put("Token", token);
-		// NetworkUtils sends toString() as ISO-8859-1 (StringEntity's default), so non-ASCII goes as \\u escapes.
+		// Non-ASCII goes as \\u escapes, so the body NetworkUtils sends is plain ASCII.
 		final StringBuilder json = new StringBuilder();
 		for (char c : GSON.toJson(body).toCharArray())
 			json.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));

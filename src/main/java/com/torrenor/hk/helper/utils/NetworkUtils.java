@@ -62,7 +62,7 @@ public class NetworkUtils {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				Log.d(NetworkUtils.class.getSimpleName(),"url: "+urlWithParams);
+				Log.d(NetworkUtils.class.getSimpleName(),"url: "+url);
 				
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
@@ -78,7 +78,7 @@ public class NetworkUtils {
 			        // status, is read as UTF-8 text and delivered through onResponse.
 			        final String output = EntityUtils.toString(response.getEntity(), "UTF-8"); 
 		        	
-			        Log.d("NetworkUtils",url+"\noutput: "+output);
+			        Log.d("NetworkUtils",url);
 			        
 			        // Callbacks run on the caller's thread and are skipped once the fragment is detached
 			        handler.post(new Runnable() {
@@ -126,7 +126,6 @@ public class NetworkUtils {
 			
 			public void run() {
 				Log.d(NetworkUtils.class.getSimpleName(),"url: "+url);
-				Log.d(NetworkUtils.class.getSimpleName(),"params: "+String.valueOf(params));
 				
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpClientParams.setRedirecting(httpParameters,true);
@@ -153,14 +152,14 @@ public class NetworkUtils {
 				}
 					
 				for (NameValuePair nvp : nameValuePairs)
-					Log.d(NetworkUtils.class.getSimpleName(),nvp.getName()+" "+nvp.getValue());
+					Log.d(NetworkUtils.class.getSimpleName(),nvp.getName());
 				
 		        try {
 					httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs,"UTF-8"));
 		        	HttpResponse response = httpclient.execute(httppost);
 		        	final String output = EntityUtils.toString(response.getEntity(), "UTF-8");   
 		        	
-		        	Log.d("NetworkUtils",url+"\noutput: "+output);
+		        	Log.d("NetworkUtils",url);
 		        	
 		        	handler.post(new Runnable() {
 						public void run() {
@@ -206,7 +205,6 @@ public class NetworkUtils {
 				Log.d(NetworkUtils.class.getSimpleName(),"request url: "+url);
 				// jsonObject must not be null. It is serialized on the worker thread, and a null
 				// throws there without a callback.
-				Log.d(NetworkUtils.class.getSimpleName(),"request jsonObject: "+jsonObject.toString());
 				
 				HttpParams httpParameters = new BasicHttpParams();
 				HttpClientParams.setRedirecting(httpParameters,true);
@@ -227,12 +225,11 @@ public class NetworkUtils {
 		        		 
 		        try {
 		        	httppost.setHeader("Content-type", "application/json; charset=utf-8");
-		        	httppost.setEntity(new StringEntity(jsonObject.toString()));
+		        	httppost.setEntity(new StringEntity(jsonObject.toString(), "UTF-8"));
 		        	
 		        	HttpResponse response = httpclient.execute(httppost);
 		        	final String output = EntityUtils.toString(response.getEntity(), "UTF-8");          	
 		        	Log.d("NetworkUtils","response: "+url);
-		        	Log.d("NetworkUtils","response: "+output);
 		        	
 		        	handler.post(new Runnable() {
 						public void run() {
@@ -300,7 +297,6 @@ public class NetworkUtils {
             url += urlParam;
         }
        
-        Log.i("NetWork", "url and params:"+ url);       
         return url;
     }
 	

@@ -226,6 +226,11 @@ public class ProductJobsTest {
 	@Test
 	public void p3SkinCvOpensAfterLoginAndSharesItsResult() {
 		start(null, null);
+		// after a screen over Main was opened and closed too
+		app.click(R.id.btnMenu);
+		app.click(R.id.right_drawer_9);
+		app.front().finish();
+		app.settle();
 		app.click(R.id.bottombar_tab3);
 		login("amy@example.com", "Amy12345");
 		app.until("the Skin CV page", () -> top() instanceof SkinCVWebViewFragment);
@@ -239,6 +244,11 @@ public class ProductJobsTest {
 		link("neodermapp://Facebook_SkinCVResult");
 		assertEquals("My Skin CV result", lastFeed().name);
 		assertTrue(lastFeed().link.endsWith("web/skincv/result"));
+		// a Skin CV page cached without content: nothing is shared
+		int shared = SimpleFacebook.PUBLISHED.size();
+		CacheManager.saveContent(app.front(), "[{\"moduleType\":\"SkinCV\",\"itemType\":\"SkinCVPage\",\"content\":[]}]");
+		link("neodermapp://Facebook_SkinCVResult");
+		assertEquals(shared, SimpleFacebook.PUBLISHED.size());
 	}
 
 	@Test

@@ -16,9 +16,11 @@ import com.torrenor.hk.CacheManager;
 import com.torrenor.hk.TorrenorUtils;
 import com.torrenor.hk.content.cart.CartManager;
 import com.torrenor.hk.content.login.LoginManager;
+import com.torrenor.hk.helper.utils.NetworkUtils;
 import com.torrenor.hk.object.jsonbean.fw.AppAuth;
 import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -142,7 +144,7 @@ public class ServicesTest {
 	}
 
 	@Test
-	public void serverErrorReachesOnErrorReturnedOnly() {
+	public void serverErrorReachesOnErrorReturnedOnly() throws Exception {
 		Rec auth = new Rec();
 		FWAPIService.AppAuth(auth);
 		LoginManager.updateToken(activity, this.<AppAuth>ok(auth));
@@ -153,6 +155,19 @@ public class ServicesTest {
 		app.settle();
 		assertEquals(asList("start", "error 400 The login ID or password is not correct."), fw.events);
 		assertEquals(asList("start", "error 400 There is no content for NoSuchTier."), mtel.events);
+		// a body with text outside Latin-1 is sent as the UTF-8 its header names
+		final String[] out = new String[1];
+		NetworkUtils.doPostJson(null, AppDriver.server.mtelUrl() + "GetContent", new JSONObject().put("williamTier", "\u6703\u54e1"),
+				new NetworkUtils.NetworkCallback() {
+					public void onNetworkError() {
+					}
+
+					public void onResponse(String output) {
+						out[0] = output;
+					}
+				});
+		app.settle();
+		assertTrue(out[0], out[0].contains("There is no content for \u6703\u54e1."));
 	}
 
 	@Test
