@@ -32,7 +32,10 @@ public abstract class AbstractBeautyBoxSubFragment extends AbstractFragment {
     public void onResume() {
         super.onResume();
         Log("onResume");
-        BeautyBoxMainPageFragment parent = (BeautyBoxMainPageFragment) getParentFragment();
-        parent.updateSectionUI(getSection());
+        // A page hidden under another one resumes with it but must not take over the section.
+        if (!isHidden()) {
+            BeautyBoxMainPageFragment parent = (BeautyBoxMainPageFragment) getParentFragment();
+            parent.updateSectionUI(getSection());
+        }
     }
 }

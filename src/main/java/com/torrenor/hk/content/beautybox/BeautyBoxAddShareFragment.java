@@ -198,12 +198,25 @@ public class BeautyBoxAddShareFragment extends AbstractBeautyBoxSubFragment impl
 
                 // Camera photos are resized with 1024 by 1024 and their EXIF orientation. Gallery
                 // picks use 512 by 512 and orientation 0.
-                bitmapUpload = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                bitmapUpload = TorrenorUtils.getResizedBitmap(bitmapUpload, 1024, 1024, orientation);
+                // The bounds are read first, so that the photo is decoded at the largest power of
+                // two below its size that keeps its longer side at 1024 or more. A missing or
+                // undecodable file gives no bitmap and leaves the previous photo.
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+                options.inSampleSize = 1;
+                while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= 1024) {
+                    options.inSampleSize *= 2;
+                }
+                options.inJustDecodeBounds = false;
+                Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+                if (bitmap != null) {
+                    bitmapUpload = TorrenorUtils.getResizedBitmap(bitmap, 1024, 1024, orientation);
 
-                imageToUploadIV.setImageBitmap(bitmapUpload);
+                    imageToUploadIV.setImageBitmap(bitmapUpload);
 
-                cancelPic.setVisibility(View.VISIBLE);
+                    cancelPic.setVisibility(View.VISIBLE);
+                }
             }
         } else if (requestCode == PICK_IMAGE || requestCode == PICK_IMAGE_KITKAT) {
             // Gallery results do not check resultCode. A pick without data is simply ignored.
@@ -211,17 +224,28 @@ public class BeautyBoxAddShareFragment extends AbstractBeautyBoxSubFragment impl
                 Uri uri = data.getData();
                 // Resolves the content URI to a file path through the DATA column, because
                 // decodeFile takes a path.
+                // A null or empty cursor gives no path, and no path or an undecodable file gives no
+                // bitmap: the pick is then ignored and the previous photo stays.
                 Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-                cursor.moveToFirst();
-                String imageFilePath = cursor.getString(0);
-                cursor.close();
+                String imageFilePath = null;
+                try {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        imageFilePath = cursor.getString(0);
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                }
 
-                bitmapUpload = BitmapFactory.decodeFile(imageFilePath);
-                bitmapUpload = TorrenorUtils.getResizedBitmap(bitmapUpload, 512, 512, 0);
+                Bitmap bitmap = imageFilePath == null ? null : BitmapFactory.decodeFile(imageFilePath);
+                if (bitmap != null) {
+                    bitmapUpload = TorrenorUtils.getResizedBitmap(bitmap, 512, 512, 0);
 
-                imageToUploadIV.setImageBitmap(bitmapUpload);
+                    imageToUploadIV.setImageBitmap(bitmapUpload);
 
-                cancelPic.setVisibility(View.VISIBLE);
+                    cancelPic.setVisibility(View.VISIBLE);
+                }
             }
         }
         // Always forwarded to the superclass, whichever branch ran.

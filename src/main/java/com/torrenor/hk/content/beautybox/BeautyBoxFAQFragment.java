@@ -3,6 +3,7 @@ package com.torrenor.hk.content.beautybox;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,8 @@ import android.webkit.WebView;
 import com.torrenor.hk.Logger;
 import com.torrenor.hk.R;
 import com.torrenor.hk.content.product.AbstractProductFragment;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows caller-supplied HTML in a web view. The isAboutFAQ flag changes only which screen name is
@@ -43,9 +46,10 @@ public class BeautyBoxFAQFragment extends AbstractProductFragment {
 
         webView = (WebView) root.findViewById(R.id.bb_faq_webview);
         String html= getArguments().getString("html");
-        // The charset is given in the MIME type. With a null encoding, the HTML is not treated as
-        // base64.
-        webView.loadData(html, "text/html; charset=UTF-8", null);
+        // The charset is given in the MIME type. The HTML is passed as base64, so that '#' and '%' in
+        // it are not read as URL syntax. A null html stays null and shows a blank page.
+        webView.loadData(html == null ? null : Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                "text/html; charset=UTF-8", "base64");
         return root;
     }
 }

@@ -96,9 +96,8 @@ public class BeautyBoxFlowFragment extends AbstractProductFragment {
 
 		@Override
 		public int getCount() {
-			// Always four pages, whatever the list size. The list must hold at least four items,
-			// or instantiateItem throws on get(position).
-			return 4;
+			// One page for each image in the list.
+			return mImageList.size();
 		}
 
 		@Override

@@ -389,7 +389,7 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 			
 			// The read-all click opens the item's URL and is set only when there is one.
 			if(feed.Url!=null && !feed.Url.isEmpty()){
-				viewHolder.readall.setVisibility(View.GONE);
+				viewHolder.readall.setVisibility(View.VISIBLE);
 				viewHolder.readall.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {

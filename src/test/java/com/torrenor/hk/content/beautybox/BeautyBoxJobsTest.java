@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,14 +23,18 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.google.gson.Gson;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Feed;
 import com.torrenor.hk.AppDriver;
+import com.torrenor.hk.CacheManager;
 import com.torrenor.hk.R;
 import com.torrenor.hk.TorrenorUtils;
 import com.torrenor.hk.content.login.LoginActivity;
@@ -39,6 +44,7 @@ import com.torrenor.hk.content.product.PromotionMainPageFragment;
 import com.torrenor.hk.object.jsonbean.fw.BeautyBoxSubscriptionInfo;
 import com.torrenor.hk.object.jsonbean.fw.BeautyBoxWOMFeed;
 import com.torrenor.hk.object.jsonbean.fw.MemberInfo;
+import com.torrenor.hk.object.jsonbean.mtel.GetContentResponse;
 import com.torrenor.hk.stub.Payments;
 
 import org.junit.After;
@@ -46,13 +52,17 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,6 +116,21 @@ public class BeautyBoxJobsTest {
 		assertEquals("Step 3: you both get N$50.", text(R.id.beautybox_order_referral_stepcontent));
 		app.click(R.id.beautybox_order_referral_tnc);
 		assertTrue(html(R.id.bb_faq_webview).contains("first payment"));
+		// content whose order flow has three steps and whose FAQ has a colour code and a percentage
+		ArrayList<GetContentResponse> content = CacheManager.loadContent(app.front());
+		for (GetContentResponse c : content)
+			if ("BeautyBoxInfo".equals(c.itemType)) {
+				c.subscriptionFlow.remove(3);
+				c.content.get(0).faq = "<p style=\"color:#a88765\">100% natural</p>";
+			}
+		CacheManager.saveContent(app.front(), new Gson().toJson(content));
+		app.click(R.id.bottombar_tab1);
+		app.click(R.id.bottombar_tab2);
+		app.click(R.id.bb_about_question);
+		assertEquals("<p style=\"color:#a88765\">100% natural</p>", html(R.id.bb_faq_webview));
+		back();
+		app.click(R.id.bb_about_flow);
+		assertEquals(3, ((ViewPager) app.view(R.id.bb_flow_viewpager)).getAdapter().getCount());
 	}
 
 	@Test
@@ -187,6 +212,11 @@ public class BeautyBoxJobsTest {
 		assertEquals("Amy|Lovely texture, absorbs fast.|" + AppDriver.server.fwUrl().replace("fw/", "web/wom/W001"),
 				withUrl.name + "|" + withUrl.description + "|" + withUrl.link);
 		assertEquals("|Have a look at my Beauty Box.|http://shop.example/BeautyBox", withoutUrl.name + "|" + withoutUrl.description + "|" + withoutUrl.link);
+		View readAll = grid.getChildAt(0).findViewById(R.id.beautybox_share_item_readall);
+		assertTrue(readAll.isShown() && !grid.getChildAt(1).findViewById(R.id.beautybox_share_item_readall).isShown());
+		readAll.performClick();
+		app.settle();
+		assertEquals(withUrl.link, last().getDataString());
 		scroll(grid);
 		assertEquals(20, grid.getAdapter().getCount());
 		scroll(grid);
@@ -247,6 +277,10 @@ public class BeautyBoxJobsTest {
 		app.click(R.id.bb_share_choosepic);
 		button(DialogInterface.BUTTON_POSITIVE);
 		answer(last(), new Intent().setData(photo));
+		// a photo gone from the gallery since: its query finds no row, and the photo chosen stays
+		app.click(R.id.bb_share_choosepic);
+		button(DialogInterface.BUTTON_POSITIVE);
+		answer(last(), new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 999)));
 		app.click(R.id.bb_share_addcomment_submit);
 		assertEquals(app.front().getString(R.string.success), said());
 		assertEquals("22", text(R.id.bb_share_num));
@@ -266,6 +300,9 @@ public class BeautyBoxJobsTest {
 		app.click(R.id.bb_share_choosepic);
 		button(DialogInterface.BUTTON_NEGATIVE);
 		Intent shot = last();
+		// the camera reports a photo but wrote none, which decodes to no bitmap as on a phone: nothing is chosen
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		answer(shot, null);
 		ImageIO.write(new BufferedImage(2000, 1000, BufferedImage.TYPE_INT_RGB), "jpg",
 				new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		answer(shot, null);
@@ -409,8 +446,11 @@ public class BeautyBoxJobsTest {
 		return digits;
 	}
 
+	/** The page a web view shows: data not in base64 is read as a URL, so it ends at '#' and its %-escapes are decoded. */
 	private String html(int webViewId) {
-		return shadowOf((WebView) app.view(webViewId)).getLastLoadData().data;
+		ShadowWebView.LoadData page = shadowOf((WebView) app.view(webViewId)).getLastLoadData();
+		return "base64".equals(page.encoding) ? new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+				: Uri.decode(page.data.split("#")[0]);
 	}
 
 	private void back() {
