@@ -196,19 +196,18 @@ public class MemberMyBeautyBoxEditFragment extends AbstractMemberFragment {
 				CacheManager.savePickupPoint(getActivity(), dataJson);
 				closeLoadingDialog();
 			}
-			// On an error or a network failure only the dialog is closed, and the point spinner
-			// stays unfilled.
+			// On an error or a network failure the dialog is closed, the error is shown, and the
+			// point spinner stays unfilled.
 			@Override
 			public void onErrorReturned(int errorCode, String errorMessage) {
 				closeLoadingDialog();
-	
-				
+				MemberMyBeautyBoxEditFragment.this.alert(errorMessage);
 			}
 
 			@Override
 			public void onNetworkError() {
 				closeLoadingDialog();
-				
+				MemberMyBeautyBoxEditFragment.this.alert(getString(R.string.network_error));
 			}
 		}, checkout_type);
 	}

@@ -76,14 +76,16 @@ public class MemberNMoneyFragment extends AbstractMemberFragment {
             public boolean onDateSelected(MTELDateSpinner spinner, int year, int month, int date) {
                 // Calendar.set changes only year, month and day and keeps the current time of day.
                 // Because cal is built just before today, picking today's date does not count as
-                // after today.
+                // after today; because the start is read just before cal, picking the start's date
+                // does not count as before the start.
+                Calendar start = fromSpinner.getDate();
                 Calendar cal = Calendar.getInstance();
                 cal.set(year, month, date);
                 Calendar today = Calendar.getInstance();
                 boolean result = true;
                 // Returning false rejects the pick. The end date may not be in the future or
                 // earlier than the current start date.
-                if (cal.after(today) || cal.before(fromSpinner.getDate())) {
+                if (cal.after(today) || cal.before(start)) {
                     alert(getString(R.string.member_nmoney_date_incorrect));
                     result = false;
                 }

@@ -177,8 +177,8 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
             alert(getString(R.string.member_myprofile_edit_password_notsame));
         else if (areaSpinner.getSelectedIndex() == -1)
             alert(getString(R.string.member_myprofile_edit_inputarea));
-        else if (currentPWET.length() > 0
-                && (currentPWET.length() < 8 || currentPWET.length() > 15 || !isAlphanumeric(currentPWET
+        else if (newPWET.length() > 0
+                && (newPWET.length() < 8 || newPWET.length() > 15 || !isAlphanumeric(newPWET
                 .getText().toString())))
             alert(getString(R.string.member_myprofile_edit_invalid_password));
         else
@@ -276,15 +276,18 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                int lastIndex = imageFile.getAbsolutePath().lastIndexOf("/");
-                fileName = imageFile.getAbsolutePath().substring(lastIndex + 1,
-                        imageFile.getAbsolutePath().length());
-                bitmapUpload = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                bitmapUpload = TorrenorUtils
-                        .getResizedBitmap(bitmapUpload, 1024, 1024, imageRotateDegree);
-                Bitmap newProfilePicCropped = TorrenorUtils.cropProfilePic(getActivity(),
-                        bitmapUpload);
-                profilePic.setImageBitmap(newProfilePicCropped);
+                // A photo that does not decode leaves the previous picture.
+                Bitmap photo = decodeForResize(imageFile.getAbsolutePath());
+                if (photo != null) {
+                    int lastIndex = imageFile.getAbsolutePath().lastIndexOf("/");
+                    fileName = imageFile.getAbsolutePath().substring(lastIndex + 1,
+                            imageFile.getAbsolutePath().length());
+                    bitmapUpload = TorrenorUtils
+                            .getResizedBitmap(photo, 1024, 1024, imageRotateDegree);
+                    Bitmap newProfilePicCropped = TorrenorUtils.cropProfilePic(getActivity(),
+                            bitmapUpload);
+                    profilePic.setImageBitmap(newProfilePicCropped);
+                }
             }
         } else if (requestCode == PICK_IMAGE || requestCode == PICK_IMAGE_KITKAT) {
 
@@ -293,19 +296,44 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
                 Cursor cursor = getActivity().getContentResolver().query(_uri,
                         new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
                         null, null, null);
-                cursor.moveToFirst();
-                String imageFilePath = cursor.getString(0);
-                cursor.close();
-                int lastIndex = imageFilePath.lastIndexOf("/");
-                fileName = imageFilePath.substring(lastIndex + 1, imageFilePath.length());
-                bitmapUpload = BitmapFactory.decodeFile(imageFilePath);
-                bitmapUpload = TorrenorUtils.getResizedBitmap(bitmapUpload, 1024, 1024, 0);
-                Bitmap newProfilePicCropped = TorrenorUtils.cropProfilePic(getActivity(),
-                        bitmapUpload);
-                profilePic.setImageBitmap(newProfilePicCropped);
+                // A provider without a row or a path, or a file that does not decode, leaves the
+                // previous picture.
+                String imageFilePath = null;
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst())
+                            imageFilePath = cursor.getString(0);
+                    } finally {
+                        cursor.close();
+                    }
+                }
+                Bitmap picked = imageFilePath != null ? decodeForResize(imageFilePath) : null;
+                if (picked != null) {
+                    int lastIndex = imageFilePath.lastIndexOf("/");
+                    fileName = imageFilePath.substring(lastIndex + 1, imageFilePath.length());
+                    bitmapUpload = TorrenorUtils.getResizedBitmap(picked, 1024, 1024, 0);
+                    Bitmap newProfilePicCropped = TorrenorUtils.cropProfilePic(getActivity(),
+                            bitmapUpload);
+                    profilePic.setImageBitmap(newProfilePicCropped);
+                }
             }
         }
 
         super.onActivityResult(requestCode, resultCode, arg2);
+    }
+
+    /**
+     * Decodes the image halved while its longer side stays above 1024, not at full size, so the
+     * resize to 1024 that follows still runs (and rotates) on it. Null when the file does not decode.
+     */
+    private static Bitmap decodeForResize(String path) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) > 1024)
+            options.inSampleSize *= 2;
+        options.inJustDecodeBounds = false;
+        return BitmapFactory.decodeFile(path, options);
     }
 }

@@ -104,8 +104,8 @@ public class MemberProfileFragment extends AbstractMemberFragment {
         referral_detail = (TextView) root.findViewById(R.id.member_myprofile_referral_detail);
         referral_confirm = (TextView) root.findViewById(R.id.member_register_referral_confirm);
 
-        // All referral views start hidden; putMemberInfo reveals them only when the member has no
-        // referral code assigned.
+        // All referral views start hidden; putMemberInfo shows them while the member has no
+        // referral code assigned and hides them again once one is.
         referral_remark.setVisibility(View.GONE);
         referral_confirm.setVisibility(View.GONE);
         referral_detail.setVisibility(View.GONE);
@@ -261,6 +261,12 @@ public class MemberProfileFragment extends AbstractMemberFragment {
             referral_detail.setVisibility(View.VISIBLE);
             referralIcon.setVisibility(View.VISIBLE);
             referralET.setVisibility(View.VISIBLE);
+        } else {
+            referral_remark.setVisibility(View.GONE);
+            referral_confirm.setVisibility(View.GONE);
+            referral_detail.setVisibility(View.GONE);
+            referralIcon.setVisibility(View.GONE);
+            referralET.setVisibility(View.GONE);
         }
 
     }

@@ -224,11 +224,13 @@ public class MemberPurchaseHistoryProductFragment extends AbstractMemberFragment
             final AdapterItem item = mList.get(position);
 
             // The background comes from the cached brand. When CacheManager has no such brand,
-            // setUrlDrawable is not called for the background.
+            // the background is cleared, so a recycled row does not keep the previous brand's.
             ProductBrandObject brand =
                 CacheManager.getProductBrandById(getActivity(), item.invoiceItem.productBrandId);
             if (brand != null) {
                 UrlImageViewHelper.setUrlDrawable(viewHolder.background, brand.purchaseHistoryImageUrl);
+            } else {
+                UrlImageViewHelper.setUrlDrawable(viewHolder.background, null);
             }
 
 

@@ -77,10 +77,13 @@ public class MemberPurchaseHistoryTableFragment extends AbstractMemberFragment {
             @Override
             public boolean onDateSelected(MTELDateSpinner spinner, int year, int monthOfYear, int dayOfMonth) {
 
+                // The end date may not be in the future or earlier than the start date. The start
+                // is read before cal is built, so picking the start's own date is not earlier.
+                Calendar start = fromSpinner.getDate();
                 Calendar cal = Calendar.getInstance();
                 cal.set(year, monthOfYear, dayOfMonth);
                 Calendar now = Calendar.getInstance();
-                if (cal.after(now)) {
+                if (cal.after(now) || cal.before(start)) {
                     alert(getString(R.string.member_purchasehistory_order_date_incorrect));
                     return false;
                 }

@@ -3,6 +3,7 @@ package com.torrenor.hk.content.member;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -10,6 +11,8 @@ import android.webkit.WebView;
 
 import com.torrenor.hk.Logger;
 import com.torrenor.hk.R;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows an HTML string from the arguments in a WebView; "mode" is only used as the logged screen
@@ -44,9 +47,10 @@ public class SettingsAboutTNCPrivacyFragment extends AbstractMemberFragment {
         webView = (WebView) root.findViewById(R.id.setting_abouttncprivacy_webview);
         String html = getArguments().getString("htmlText");
 
-        // The charset is given in the MIME type so non-ASCII text is read as UTF-8; the null
-        // encoding means the data is not treated as base64.
-        webView.loadData(html, "text/html; charset=UTF-8", null);
+        // The HTML goes in as base64, so a "#" or "%" in it is not read as URL syntax; the charset
+        // in the MIME type makes the decoded bytes read as UTF-8.
+        webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                "text/html; charset=UTF-8", "base64");
 
         return root;
     }

@@ -66,9 +66,13 @@ public class MemberJobsTest {
 		tap(R.id.member_myprofile_edit_image);
 		button(DialogInterface.BUTTON_NEGATIVE);
 		Intent shot = last();
-		ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg",
+		ImageIO.write(new BufferedImage(3000, 2000, BufferedImage.TYPE_INT_RGB), "jpg",
 				new File(((Uri) shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		answer(shot, Activity.RESULT_OK, null);
+		// a gallery pick that the provider gives no row for keeps the photo
+		tap(R.id.member_myprofile_edit_image);
+		button(DialogInterface.BUTTON_POSITIVE);
+		answer(last(), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
 		app.type(R.id.member_myprofile_edit_nickname, "Amie");
 		app.type(R.id.member_myprofile_edit_newpw, "NewPass99");
 		app.type(R.id.member_myprofile_edit_newpwagain, "NewPass98");
@@ -87,15 +91,17 @@ public class MemberJobsTest {
 	}
 
 	@Test
-	public void profileEditChecksAreaThenCurrentPassword() {
+	public void profileEditChecksAreaThenNewPassword() {
 		login("fay@example.com", "Fay12345");
 		app.click(R.id.right_drawer_profilepic_frame);
 		tap(R.id.member_myprofile_edit);
 		assertEquals("Please choose your area.", submit(R.id.member_myprofile_edit_submit));
 		pick(R.id.member_myprofile_edit_area, 15);
-		app.type(R.id.member_myprofile_edit_currentpw, "Fay-1234");
+		app.type(R.id.member_myprofile_edit_newpw, "Fay-1234");
+		app.type(R.id.member_myprofile_edit_newpwagain, "Fay-1234");
 		assertEquals("The password must be 8 to 15 letters or digits.", submit(R.id.member_myprofile_edit_submit));
-		app.type(R.id.member_myprofile_edit_currentpw, "");
+		app.type(R.id.member_myprofile_edit_newpw, "");
+		app.type(R.id.member_myprofile_edit_newpwagain, "");
 		assertEquals("Your profile has been updated.", submit(R.id.member_myprofile_edit_submit));
 		assertEquals("Sha Tin", text(R.id.member_myprofile_address));
 	}
@@ -230,6 +236,9 @@ public class MemberJobsTest {
 		Calendar from = Calendar.getInstance();
 		from.add(Calendar.DATE, -46); // the seed's 1 November
 		assertNull(date(R.id.member_purchasehistory_filter_from, from));
+		from.add(Calendar.DATE, -1);
+		assertEquals(WRONG_DATE_RANGE, date(R.id.member_purchasehistory_filter_to, from));
+		assertEquals(to, text(R.id.member_purchasehistory_filter_to));
 		tap(R.id.member_purchasehistory_filter_search);
 		assertEquals(2, rows(R.id.member_purchasehistory_listview));
 		ListView list = shown(R.id.member_purchasehistory_listview);

@@ -6,20 +6,27 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.torrenor.hk.AppDriver;
 import com.torrenor.hk.CacheManager;
 import com.torrenor.hk.R;
 import com.torrenor.hk.content.login.LoginActivity;
 import com.torrenor.hk.content.login.LoginManager;
+import com.torrenor.hk.object.jsonbean.mtel.InitObject;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.nio.charset.StandardCharsets;
 
 /** The settings jobs (S1-S3) run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +44,10 @@ public class SettingsJobsTest {
 		assertEquals(CacheManager.loadInit(app.front()).aboutTorreNor, page(R.id.setting_about));
 		assertTrue(page(R.id.setting_tnc).startsWith("<h3>Disclaimer"));
 		assertTrue(page(R.id.setting_privacy).startsWith("<h3>Privacy Policy"));
+		InitObject init = CacheManager.loadInit(app.front());
+		init.privacyPolicy = "<p style=\"color:#336699\">100% of your data stays with us.</p>";
+		CacheManager.saveInit(app.front(), new Gson().toJson(init));
+		assertEquals(init.privacyPolicy, page(R.id.setting_privacy));
 	}
 
 	@Test
@@ -77,7 +88,10 @@ public class SettingsJobsTest {
 	private String page(int entry) {
 		app.click(entry);
 		WebView web = app.view(R.id.setting_abouttncprivacy_webview);
-		String html = shadowOf(web).getLastLoadData().data;
+		ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
+		// as a WebView reads it: base64 decoded, any other data as URL text that ends at a "#"
+		String html = "base64".equals(data.encoding) ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+				: Uri.decode(data.data.split("#")[0]);
 		app.front().onBackPressed();
 		app.settle();
 		return html;
