@@ -244,12 +244,10 @@ public class CartDeliveryFragment extends AbstractCartSubFragment {
 
         // the default status for use current address
         setUseCurrentUI(true);
-        // A fresh preview is requested using the current address, replacing the figures passed in.
-        checkoutPreview();
 
         // Staff and BA members use a fixed delivery address
         if (LoginManager.getMemberInfo(getActivity()).staff_id != null || LoginManager.getMemberInfo(getActivity()).member_type.equals("BA")) {
-            useNewAddr.performClick();
+            setUseCurrentUI(false);
             useNewAddr.setClickable(false);
             useCurrentAddr.setClickable(false);
             newName.setText(mMemberInfo.name);
@@ -267,6 +265,10 @@ public class CartDeliveryFragment extends AbstractCartSubFragment {
             area.setFocusable(false);
             area.setClickable(false);
         }
+
+        // A fresh preview is requested using the address chosen above (the fixed one for staff and
+        // BA members, whose area pick may already have sent it), replacing the figures passed in.
+        checkoutPreview();
 
         return root;
     }
@@ -448,8 +450,10 @@ public class CartDeliveryFragment extends AbstractCartSubFragment {
             mDeliveryFormData.is2DaysShipping = true;
             // Spinner index i maps to timeslotList.get(i), because getTimeslot builds both lists
             // from the same filtered slots. timeslotList is only assigned when the timeslot
-            // request succeeds.
-            mDeliveryFormData.selectedTimeSlot = timeslotList.get(timeslotSpinner.getSelectedIndex());
+            // request succeeds. With no slot selected (-1: request failed or pending, or no
+            // available slot) the period stays null.
+            if (timeslotSpinner.getSelectedIndex() != -1)
+                mDeliveryFormData.selectedTimeSlot = timeslotList.get(timeslotSpinner.getSelectedIndex());
         } else {
             mDeliveryFormData.is2DaysShipping = false;
             // For 24-hour shipping, the period comes from the last completed preview. It stays
@@ -722,7 +726,7 @@ public class CartDeliveryFragment extends AbstractCartSubFragment {
 
                     @Override
                     public void onSuccess(String rawResponseString, Object responseObject, String dataJson) {
-                        // On error or network failure both callbacks do nothing, so the spinner
+                        // On error or network failure both callbacks only alert, so the spinner
                         // stays unfilled and timeslotList keeps its previous value.
                         ArrayList<Timeslot> allTimeslots = (ArrayList<Timeslot>) responseObject;
                         // Keep only available slots so spinner indexes match list indexes
@@ -742,10 +746,12 @@ public class CartDeliveryFragment extends AbstractCartSubFragment {
 
                     @Override
                     public void onErrorReturned(int errorCode, String errorMessage) {
+                        alert(errorMessage);
                     }
 
                     @Override
                     public void onNetworkError() {
+                        alert(getString(R.string.network_error));
                     }
                 });
     }

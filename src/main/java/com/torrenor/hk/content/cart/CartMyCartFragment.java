@@ -130,6 +130,7 @@ public class CartMyCartFragment extends AbstractCartSubFragment{
 		cartObjs = CartManager.loadCart(getActivity());
 		if (cartObjs.size()==0){
 			totalTV.setText("HK$0");
+			payTV.setOnClickListener(null);
 		}else{
 			
 			FWAPIService.CheckoutShoppingCartPreview_ProductListOnly(this, new APIService.APICallback() {

@@ -65,7 +65,8 @@ public class CartPaypalFragment extends AbstractCartSubFragment {
 			public boolean onJsConfirm(WebView view, String url, String message,
 					final JsResult result) {
 				// Returning true means the page's confirm() waits for this JsResult. Each dialog
-				// button must call confirm() or cancel(), or the page never gets an answer.
+				// button, and dismissing the dialog, must call confirm() or cancel(), or the page
+				// never gets an answer.
 				new AlertDialog.Builder(getActivity()).setMessage(message).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -76,6 +77,12 @@ public class CartPaypalFragment extends AbstractCartSubFragment {
 
                     @Override
                     public void onClick(final DialogInterface dialog,final  int which) {
+                        result.cancel();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(final DialogInterface dialog) {
                         result.cancel();
                     }
                 }).create().show();

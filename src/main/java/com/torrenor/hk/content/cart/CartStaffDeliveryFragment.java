@@ -184,11 +184,13 @@ public class CartStaffDeliveryFragment  extends AbstractCartSubFragment{
 			@Override
 			public void onErrorReturned(int category, String details) {
 				closeLoadingDialog();
+				alert(details);
 			}
 
 			@Override
 			public void onNetworkError() {
 				closeLoadingDialog();
+				alert(getString(R.string.network_error));
 			}
 
 		}, checkout_type);

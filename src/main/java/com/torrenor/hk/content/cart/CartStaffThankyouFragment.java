@@ -67,10 +67,6 @@ public class CartStaffThankyouFragment extends AbstractCartSubFragment {
 		showLoadingDialog();
 		checkProductListUpdate(getActivity());
 		
-		// buttons stay disabled until the product list has been renewed
-		check.setClickable(false);
-		shopping.setClickable(false);
-		
 		check.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) 
@@ -86,6 +82,11 @@ public class CartStaffThankyouFragment extends AbstractCartSubFragment {
 	        	finishFragment("shopping");
 			}
 		});
+		
+		// buttons stay disabled until the product list has been renewed; set after the listeners,
+		// which make a view clickable again
+		check.setClickable(false);
+		shopping.setClickable(false);
 		
 		return root;
 	}

@@ -101,6 +101,9 @@ public class CartJobsTest {
 		app.settle();
 		assertEquals("[]", CacheManager.loadCart(app.front()));
 		assertEquals("HK$0", text(R.id.cart_mycart_total));
+		// the emptied cart has nothing to pay for
+		app.click(R.id.cart_mycart_pay);
+		assertTrue(step() instanceof CartMyCartFragment);
 	}
 
 	@Test
@@ -191,6 +194,7 @@ public class CartJobsTest {
 		// the network drops: the timeslots never load
 		AppDriver.server.stop();
 		app.click(R.id.cart_mycart_pay);
+		app.click(R.id.cart_delivery_2days);
 		app.click(R.id.cart_delivery_submit);
 		assertEquals("Please choose a delivery time slot.", msg());
 		assertTrue(step() instanceof CartDeliveryFragment);
