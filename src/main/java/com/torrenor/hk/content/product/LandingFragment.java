@@ -51,9 +51,9 @@ public class LandingFragment extends AbstractProductFragment {
     private ShelfViewPagerAdapter heroAdapter;
     private ShelfViewPagerAdapter productAdapter;
 
-    ArrayList<Content> beautyBoxContent;
-    ArrayList<Content> heroContent;
-    ArrayList<Content> productContent;
+    ArrayList<Content> beautyBoxContent = new ArrayList<Content>();
+    ArrayList<Content> heroContent = new ArrayList<Content>();
+    ArrayList<Content> productContent = new ArrayList<Content>();
 
     ImageView arrow1;
     ImageView arrow2;
@@ -358,7 +358,7 @@ public class LandingFragment extends AbstractProductFragment {
                             case 5576:
                             case 5581:
                                 ((AbstractContentFragmentActivity) getActivity()).gotoSection(section, null);
-                                break;
+                                return;
                             // 5554 navigates only through the call after the switch.
                             case 5554:
                                 break;

@@ -182,13 +182,15 @@ public class ProductDetailsDescriptionView extends FrameLayout {
 
         if (mProductPackingObject.getMedia().size() > 0) {
             ImageAdapter adapter = new ImageAdapter(mProductPackingObject.getMedia());
+            viewPager.setVisibility(View.VISIBLE);
             viewPager.setAdapter(adapter);
             cpi.setViewPager(viewPager);
             // With the limit equal to the page count, every page stays attached. For example, 4
             // media items with a limit of 4 keep all of them, so each page is built once.
             viewPager.setOffscreenPageLimit(mProductPackingObject.getMedia().size());
         }else{
-            // Nothing here sets the pager back to VISIBLE, and the indicator is left unbound.
+            // The pager stays hidden until a product with media shows it again. The indicator
+            // is left unbound.
             viewPager.setVisibility(View.GONE);
         }
     }

@@ -77,8 +77,8 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
 
         final ViewGroup root = (ViewGroup) inflater.inflate(
                 R.layout.product_details_container, null);
-        // The hero flag from the arguments can only be turned off here, never on. is_product_hero
-        // must be non-null.
+        // The hero flag from the arguments can only be turned off here, never on. A missing
+        // is_product_hero leaves it as it is.
         isHeroProduct = getArguments().getBoolean("isHeroProduct");
         currentProductPackingObject = (PackingObject) getArguments().getSerializable("PackingObject");
 
@@ -88,7 +88,7 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
 
         // This must run before setViewStyle and changeCurrentPacking so the styling and the child
         // fragment get the final flag.
-        if( currentProductPackingObject.is_product_hero.equals("N") ){
+        if( "N".equals(currentProductPackingObject.is_product_hero) ){
             isHeroProduct = false;
         }
 
@@ -279,9 +279,9 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
                     alert(getString(R.string.added_to_cart));
 
                     if(isHeroProduct) {
-                        Logger.logEvent(getActivity(), "Hero" , "Social_FB_share" , currentProductPackingObject.product_brand_id);
+                        Logger.logEvent(getActivity(), "Hero" , "Order_addcart" , currentProductPackingObject.product_brand_id);
                     }else{
-                        Logger.logEvent(getActivity(), "Product" , "Social_FB_share" , currentProductPackingObject.product_brand_id);
+                        Logger.logEvent(getActivity(), "Product" , "Order_addcart" , currentProductPackingObject.product_brand_id);
                     }
 
                 } else {
@@ -316,9 +316,9 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
                             .gotoSection(5565,null);
 
                     if(isHeroProduct) {
-                        Logger.logEvent(getActivity(), "Hero" , "Social_FB_share" , currentProductPackingObject.product_brand_id);
+                        Logger.logEvent(getActivity(), "Hero" , "Order_checkout" , currentProductPackingObject.product_brand_id);
                     }else{
-                        Logger.logEvent(getActivity(), "Product" , "Social_FB_share" , currentProductPackingObject.product_brand_id);
+                        Logger.logEvent(getActivity(), "Product" , "Order_checkout" , currentProductPackingObject.product_brand_id);
                     }
                 } else {
                     alert(getString(R.string.product_disable_purchase));

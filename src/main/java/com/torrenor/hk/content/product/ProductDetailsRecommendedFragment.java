@@ -114,7 +114,7 @@ public class ProductDetailsRecommendedFragment extends AbstractProductSubFragmen
 
                 // The new details screen is a hero screen only when the clicked product's
                 // is_product_hero equals "Y".
-                Fragment mProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(), packingObject.is_product_hero.equals("Y"), packingObject);
+                Fragment mProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(), "Y".equals(packingObject.is_product_hero), packingObject);
 
                 FragmentHelper.startChildFragment(getActivity(), mProductDetailsFragment);
 

@@ -15,6 +15,7 @@ import com.torrenor.hk.R;
 import com.torrenor.hk.helper.view.StarRatingView;
 import com.torrenor.hk.object.jsonbean.mtel.PackingObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -57,7 +58,7 @@ public class ProductDetailsRecommendedView extends FrameLayout {
     ImageView recommendedImage;
     LinearLayout recommendedContentLayout;
 
-    List<PackingObject> mPackingList;
+    List<PackingObject> mPackingList = new ArrayList<PackingObject>();
     boolean isHeroProduct;
 
     /**

@@ -108,7 +108,7 @@ public class PromotionDetailFragment extends AbstractProductFragment implements 
             public void onClick(View v) {
                 Logger.logEvent(getActivity(), "Promotion", "Click_content_promotion_detail", null);
                 // An external URL takes precedence over toAppPage when both are set.
-                if (mContent.toExternalURL != null) {
+                if (mContent.toExternalURL != null && !mContent.toExternalURL.isEmpty()) {
                     TorrenorUtils.toExternalWeb(getActivity(), mContent.toExternalURL);
                 } else if (mContent.toAppPage != null) {
                     // A code not listed in the switch leads to no navigation at all.

@@ -114,12 +114,12 @@ public class SkinCareProductFilterDialog extends Dialog {
 
                     int sortOrder = SORT_DEFAULT;
                     // The checks must follow the order of sortList above: 0 is hottest, 1 is high
-                    // to low. Any other index falls through to low to high.
+                    // to low, 2 is low to high. No choice (-1, as after Clear) keeps the default.
                     if (sort.getSelectedIndex() == 0) {
                         sortOrder = SORT_DEFAULT;
                     } else if (sort.getSelectedIndex() == 1) {
                         sortOrder = SORT_HIGH_TO_LOW;
-                    } else {
+                    } else if (sort.getSelectedIndex() == 2) {
                         sortOrder = SORT_LOW_TO_HIGH;
                     }
                     mFilterCallback.onConfirmed(product_category_id, product_solution_id, product_brand_id, sortOrder);

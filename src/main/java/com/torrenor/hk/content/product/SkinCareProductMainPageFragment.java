@@ -470,9 +470,12 @@ public class SkinCareProductMainPageFragment extends AbstractProductFragment {
 			}
 
 			ProductBrandObject brand = CacheManager.getProductBrandById(getActivity(), productPacking.product_brand_id);
-			// The brand background is set only when the brand is found in the cache.
+			// The brand background is set when the brand is found in the cache, and cleared when
+			// not, so a recycled row never keeps an earlier product's background.
 			if (brand != null) {
 				UrlImageViewHelper.setUrlDrawable(vh.background, brand.listingPageImageUrl);
+			} else {
+				UrlImageViewHelper.setUrlDrawable(vh.background, null);
 			}
 
 			return convertView;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -184,6 +185,13 @@ public class ProductJobsTest {
 		return AppDriver.server.fwUrl().replace("fw/", "web/" + page);
 	}
 
+	/** Changes a text in the app's cached data, as another answer of the server could have it. */
+	void cache(String key, String from, String to) {
+		SharedPreferences data = app.front().getSharedPreferences("TORRENOR_DATA", 0);
+		assertTrue(data.getString(key, "").contains(from));
+		data.edit().putString(key, data.getString(key, "").replace(from, to)).commit();
+	}
+
 	@Test
 	public void p1HomeShelvesOpenTheirTargets() {
 		start(null, null);
@@ -201,14 +209,18 @@ public class ProductJobsTest {
 		banner(R.id.vpBeautyBoxShelf, 0);
 		assertEquals("BeautyBoxMainPageFragment", top().getClass().getSimpleName());
 		app.click(R.id.bottombar_tab1);
-		banner(R.id.vpBeautyBoxShelf, 1); // opens the section twice: the first reviews page goes while it loads
+		int shown = ShadowDialog.getShownDialogs().size();
+		banner(R.id.vpBeautyBoxShelf, 1);
 		assertEquals("21", text(R.id.bb_share_num));
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size()); // one reviews page loads, once
 		app.click(R.id.bottombar_tab1);
 		for (Dialog d : ShadowDialog.getShownDialogs())
 			assertFalse(d instanceof ProgressDialog && d.isShowing());
 		banner(R.id.vpProdShelf, 1);
 		assertTrue(top() instanceof SkinCareProductMainPageFragment);
+		cache("ContentBeanJson", "\"BeautyBoxShelf\"", "\"\""); // no Beauty Box shelf
 		app.click(R.id.bottombar_tab1);
+		assertTrue(top() instanceof LandingFragment);
 		banner(R.id.vpHeroProdShelf, 0); // hero shelf links go to Skin CV, which needs a login
 		assertTrue(app.front() instanceof LoginActivity);
 	}
@@ -306,6 +318,10 @@ public class ProductJobsTest {
 		assertEquals("Hydra Serum,Body Lotion,Sun Shield SPF50,", names());
 		filter(-1, -1, -1, 0); // most popular keeps the server's order: most sold first
 		assertEquals("Hydra Serum,Body Lotion,Sun Shield SPF50,", names());
+		app.click(R.id.skincareproduct_filter);
+		tap(AppDriver.dialog().findViewById(R.id.skincareproduct_filter_dialog_clear));
+		tap(AppDriver.dialog().findViewById(R.id.skincareproduct_filter_dialog_submit));
+		assertEquals("Hydra Serum,Foam Cleanser,Eye Cream,Body Lotion,Sun Shield SPF50,", names()); // all, most popular
 		filter(6, -1, 1, -1); // dry-skin sun protection by Aurelle
 		assertTrue(alerts().contains("No product matches your choice."));
 		assertEquals("", names());
@@ -447,6 +463,8 @@ public class ProductJobsTest {
 	@Test
 	public void p12RelatedProductsSkipMissingAndMalformedEntries() {
 		start(null, null);
+		cache("productPackingBeanJson", "\"is_product_hero\":\"N\",\"unit\":\"250ml\"", "\"unit\":\"250ml\""); // Body Lotion has no hero flag
+		new ProductDetailsRecommendedView(app.front()).thumbnail1.performClick(); // a tap before the list comes does nothing
 		product("Foam Cleanser");
 		tap(v(R.id.product_details_tab_recommended));
 		assertEquals("Hydra Serum", text(R.id.product_details_recommended_productname_en));

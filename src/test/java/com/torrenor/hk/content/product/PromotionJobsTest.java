@@ -52,6 +52,7 @@ public class PromotionJobsTest {
 	@Test
 	public void pr2PromotionDetailAndItsCallToAction() {
 		ui.start(null, null);
+		ui.cache("ContentBeanJson", "\"id\":\"PR1\"", "\"id\":\"PR1\",\"toExternalURL\":\"\""); // an empty external URL
 		promotion(0);
 		assertEquals("Winter Hydration Week", ui.text(R.id.promotion_detail_title));
 		assertTrue(ProductJobsTest.hasVideo(ui.v(R.id.promotion_detail_image)));
