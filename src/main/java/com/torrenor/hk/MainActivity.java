@@ -382,9 +382,9 @@ public class MainActivity extends AbstractContentFragmentActivity implements Vie
 
             case 5568: {
                 if (object != null) {
-                    // is_product_hero must be non-null. Only "Y" opens the hero layout.
+                    // Only "Y" opens the hero layout; a missing is_product_hero does not.
                     Fragment mProductDetailsFragment = ProductDetailsFragment.newInstance(this,
-                            ((PackingObject) object).is_product_hero.equals("Y"), (PackingObject) object);
+                            "Y".equals(((PackingObject) object).is_product_hero), (PackingObject) object);
                     FragmentHelper.startChildFragment(this, mProductDetailsFragment);
                 } else {
                     alert(getString(R.string.product_not_exists));

@@ -197,6 +197,21 @@ public class TorrenorUtils {
 	}
 	
 	
+	/**
+	 * Decodes the image halved while its longer side stays above size, not at full size, so that
+	 * getResizedBitmap to size still runs (and rotates) on it. Null when the file does not decode.
+	 */
+	public static Bitmap decodeForResize(String path, int size) {
+		BitmapFactory.Options options = new BitmapFactory.Options();
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(path, options);
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) > size)
+			options.inSampleSize *= 2;
+		options.inJustDecodeBounds = false;
+		return BitmapFactory.decodeFile(path, options);
+	}
+
 	public static Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight, int imageRotation) {
 		int width = bm.getWidth();
 		int height = bm.getHeight();

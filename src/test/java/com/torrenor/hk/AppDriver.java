@@ -7,9 +7,12 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,9 +27,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -288,6 +293,13 @@ public class AppDriver extends ExternalResource {
 		if (dialog != null && dialog.isShowing() && dialog.findViewById(id) != null)
 			return (T) dialog.findViewById(id);
 		return (T) front().findViewById(id);
+	}
+
+	/** The page a web view shows: data not in base64 is read as a URL, so it ends at '#' and its %-escapes are decoded. */
+	public String html(int webViewId) {
+		ShadowWebView.LoadData page = shadowOf((WebView) view(webViewId)).getLastLoadData();
+		return "base64".equals(page.encoding) ? new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+				: Uri.decode(page.data.split("#")[0]);
 	}
 
 	public Activity click(int id) {

@@ -34,9 +34,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -318,6 +320,11 @@ public class LaunchLoginTest {
 		Object before = photo.getDrawable();
 		shown().onActivityResult(LoginRegisterFragment.PICK_IMAGE, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		assertTrue(before == photo.getDrawable());
+		// and so does a camera that reports a photo but wrote none (no bitmap, as on a phone)
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		ReflectionHelpers.setField(shown(), "imageFile", new File("no-photo.jpg"));
+		shown().onActivityResult(LoginRegisterFragment.TAKE_PIC, Activity.RESULT_OK, null);
 		assertTrue(before == photo.getDrawable());
 	}
 

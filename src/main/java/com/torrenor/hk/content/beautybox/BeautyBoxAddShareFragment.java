@@ -198,18 +198,9 @@ public class BeautyBoxAddShareFragment extends AbstractBeautyBoxSubFragment impl
 
                 // Camera photos are resized with 1024 by 1024 and their EXIF orientation. Gallery
                 // picks use 512 by 512 and orientation 0.
-                // The bounds are read first, so that the photo is decoded at the largest power of
-                // two below its size that keeps its longer side at 1024 or more. A missing or
+                // The photo is decoded sampled down toward 1024, not at full size. A missing or
                 // undecodable file gives no bitmap and leaves the previous photo.
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inJustDecodeBounds = true;
-                BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
-                options.inSampleSize = 1;
-                while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= 1024) {
-                    options.inSampleSize *= 2;
-                }
-                options.inJustDecodeBounds = false;
-                Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getAbsolutePath(), options);
+                Bitmap bitmap = TorrenorUtils.decodeForResize(imageFile.getAbsolutePath(), 1024);
                 if (bitmap != null) {
                     bitmapUpload = TorrenorUtils.getResizedBitmap(bitmap, 1024, 1024, orientation);
 
@@ -238,7 +229,7 @@ public class BeautyBoxAddShareFragment extends AbstractBeautyBoxSubFragment impl
                     }
                 }
 
-                Bitmap bitmap = imageFilePath == null ? null : BitmapFactory.decodeFile(imageFilePath);
+                Bitmap bitmap = imageFilePath == null ? null : TorrenorUtils.decodeForResize(imageFilePath, 512);
                 if (bitmap != null) {
                     bitmapUpload = TorrenorUtils.getResizedBitmap(bitmap, 512, 512, 0);
 

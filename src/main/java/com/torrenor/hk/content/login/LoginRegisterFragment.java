@@ -529,13 +529,16 @@ public class LoginRegisterFragment extends AbstractLoginFragment {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                bitmapUpload = BitmapFactory.decodeFile(imageFile.getAbsolutePath());
-                // bitmapUpload keeps the resized image with 1024 by 1024 bounds. The profile view
-                // shows only the cropped copy.
-                bitmapUpload = TorrenorUtils.getResizedBitmap(bitmapUpload, 1024, 1024, orientation);
+                // A missing or undecodable photo leaves the previous one.
+                Bitmap photo = TorrenorUtils.decodeForResize(imageFile.getAbsolutePath(), 1024);
+                if (photo != null) {
+                    // bitmapUpload keeps the resized image with 1024 by 1024 bounds. The profile
+                    // view shows only the cropped copy.
+                    bitmapUpload = TorrenorUtils.getResizedBitmap(photo, 1024, 1024, orientation);
 
-                newProfilePicCropped = TorrenorUtils.cropProfilePic(getActivity(), bitmapUpload);
-                profilePic.setImageBitmap(newProfilePicCropped);
+                    newProfilePicCropped = TorrenorUtils.cropProfilePic(getActivity(), bitmapUpload);
+                    profilePic.setImageBitmap(newProfilePicCropped);
+                }
 
             }
         } else if ((requestCode == PICK_IMAGE || requestCode == PICK_IMAGE_KITKAT) && data != null
@@ -556,7 +559,7 @@ public class LoginRegisterFragment extends AbstractLoginFragment {
                 }
             }
 
-            Bitmap picked = imageFilePath == null ? null : BitmapFactory.decodeFile(imageFilePath);
+            Bitmap picked = imageFilePath == null ? null : TorrenorUtils.decodeForResize(imageFilePath, 1024);
             if (picked != null) {
                 bitmapUpload = TorrenorUtils.getResizedBitmap(picked, 1024, 1024, 0);
 

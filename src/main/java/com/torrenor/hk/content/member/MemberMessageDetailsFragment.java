@@ -3,6 +3,7 @@ package com.torrenor.hk.content.member;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,8 @@ import com.torrenor.hk.content.login.LoginManager;
 import com.torrenor.hk.helper.http.MtelAPIService;
 import com.torrenor.hk.object.jsonbean.fw.AppAuth;
 import com.torrenor.hk.object.jsonbean.mtel.NewsObject;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows one inbox message and tells the server it was read as soon as the view is built.
@@ -69,8 +72,9 @@ public class MemberMessageDetailsFragment extends AbstractMemberFragment {
         // description is inserted as the body unchanged, wrapped with a viewport tag that fixes
         // the scale at 1 and disables zoom.
         content = "<html><head>" + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=0\" />" + "</head><body>" + data.description + "</body></html>";
-        // With a null encoding, loadData does not treat the content as base64.
-        contentWebView.loadData(content, "text/html; charset=UTF-8", null);
+        // The content goes in as base64, so that '#' and '%' in it are not read as URL syntax.
+        contentWebView.loadData(Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                "text/html; charset=UTF-8", "base64");
 
         updateIsRead();
         return root;

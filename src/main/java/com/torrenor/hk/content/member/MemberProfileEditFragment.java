@@ -277,7 +277,7 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
                     e.printStackTrace();
                 }
                 // A photo that does not decode leaves the previous picture.
-                Bitmap photo = decodeForResize(imageFile.getAbsolutePath());
+                Bitmap photo = TorrenorUtils.decodeForResize(imageFile.getAbsolutePath(), 1024);
                 if (photo != null) {
                     int lastIndex = imageFile.getAbsolutePath().lastIndexOf("/");
                     fileName = imageFile.getAbsolutePath().substring(lastIndex + 1,
@@ -307,7 +307,7 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
                         cursor.close();
                     }
                 }
-                Bitmap picked = imageFilePath != null ? decodeForResize(imageFilePath) : null;
+                Bitmap picked = imageFilePath != null ? TorrenorUtils.decodeForResize(imageFilePath, 1024) : null;
                 if (picked != null) {
                     int lastIndex = imageFilePath.lastIndexOf("/");
                     fileName = imageFilePath.substring(lastIndex + 1, imageFilePath.length());
@@ -320,20 +320,5 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
         }
 
         super.onActivityResult(requestCode, resultCode, arg2);
-    }
-
-    /**
-     * Decodes the image halved while its longer side stays above 1024, not at full size, so the
-     * resize to 1024 that follows still runs (and rotates) on it. Null when the file does not decode.
-     */
-    private static Bitmap decodeForResize(String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = 1;
-        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) > 1024)
-            options.inSampleSize *= 2;
-        options.inJustDecodeBounds = false;
-        return BitmapFactory.decodeFile(path, options);
     }
 }

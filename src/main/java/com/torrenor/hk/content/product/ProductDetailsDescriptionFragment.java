@@ -605,10 +605,9 @@ public class ProductDetailsDescriptionFragment extends AbstractProductSubFragmen
     private void checkIfHaveBBExcitement() {
         // Runs only after a successful Facebook publish, and only when the packing has a linked
         // bb_excitment_packing. The hero flag for the new screen comes from this packing's
-        // is_product_hero being "Y", not from isHeroProduct. is_product_hero must be non-null
-        // here.
+        // is_product_hero being "Y", not from isHeroProduct. A missing is_product_hero is not "Y".
         if(mProductPackingObject.bb_excitment_packing != null){
-            Fragment mProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(), mProductPackingObject.is_product_hero.equals("Y"), mProductPackingObject.getBBExcitmentPacking());
+            Fragment mProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(), "Y".equals(mProductPackingObject.is_product_hero), mProductPackingObject.getBBExcitmentPacking());
             FragmentHelper.startChildFragment(getActivity(), mProductDetailsFragment);
         }
     }

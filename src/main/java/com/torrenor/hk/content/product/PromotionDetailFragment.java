@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -34,6 +35,7 @@ import com.sromku.simple.fb.listeners.OnLoginListener;
 import com.sromku.simple.fb.listeners.OnProfileListener;
 import com.sromku.simple.fb.listeners.OnPublishListener;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -171,9 +173,11 @@ public class PromotionDetailFragment extends AbstractProductFragment implements 
             mediaView.setMedia(mContent.subMediaLib);
             title.setText(mContent.title);
 
-            // The charset goes in the MIME type and encoding is null. Links in this HTML are
+            // The charset goes in the MIME type. The HTML goes in as base64, so that '#' and '%' in
+            // it are not read as URL syntax; a null description stays null. Links in this HTML are
             // handled by MyWebViewClient, set on the next line.
-            description1.loadData(mContent.description1, "text/html; charset=UTF-8", null);
+            description1.loadData(mContent.description1 == null ? null : Base64.encodeToString(mContent.description1.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                    "text/html; charset=UTF-8", "base64");
             description1.setWebViewClient(new MyWebViewClient());
         }
 

@@ -23,7 +23,6 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
-import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -54,14 +53,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -102,10 +99,10 @@ public class BeautyBoxJobsTest {
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.bb_about_question);
-		assertTrue(html(R.id.bb_faq_webview).contains("When is my box sent?"));
+		assertTrue(app.html(R.id.bb_faq_webview).contains("When is my box sent?"));
 		back();
 		app.click(R.id.bb_about_tnc);
-		assertEquals("<p>The plan renews monthly until you stop it.</p>", html(R.id.bb_faq_webview));
+		assertEquals("<p>The plan renews monthly until you stop it.</p>", app.html(R.id.bb_faq_webview));
 		back();
 		app.click(R.id.bb_about_flow);
 		assertEquals(4, ((ViewPager) app.view(R.id.bb_flow_viewpager)).getAdapter().getCount());
@@ -115,7 +112,7 @@ public class BeautyBoxJobsTest {
 		app.click(R.id.beautybox_order_referral_step3);
 		assertEquals("Step 3: you both get N$50.", text(R.id.beautybox_order_referral_stepcontent));
 		app.click(R.id.beautybox_order_referral_tnc);
-		assertTrue(html(R.id.bb_faq_webview).contains("first payment"));
+		assertTrue(app.html(R.id.bb_faq_webview).contains("first payment"));
 		// content whose order flow has three steps and whose FAQ has a colour code and a percentage
 		ArrayList<GetContentResponse> content = CacheManager.loadContent(app.front());
 		for (GetContentResponse c : content)
@@ -127,7 +124,7 @@ public class BeautyBoxJobsTest {
 		app.click(R.id.bottombar_tab1);
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.bb_about_question);
-		assertEquals("<p style=\"color:#a88765\">100% natural</p>", html(R.id.bb_faq_webview));
+		assertEquals("<p style=\"color:#a88765\">100% natural</p>", app.html(R.id.bb_faq_webview));
 		back();
 		app.click(R.id.bb_about_flow);
 		assertEquals(3, ((ViewPager) app.view(R.id.bb_flow_viewpager)).getAdapter().getCount());
@@ -444,13 +441,6 @@ public class BeautyBoxJobsTest {
 		for (int id : new int[] { R.id.bb_num_ppl1, R.id.bb_num_ppl2, R.id.bb_num_ppl3, R.id.bb_num_ppl4, R.id.bb_num_ppl5, R.id.bb_num_ppl6, R.id.bb_num_ppl7 })
 			digits += text(id);
 		return digits;
-	}
-
-	/** The page a web view shows: data not in base64 is read as a URL, so it ends at '#' and its %-escapes are decoded. */
-	private String html(int webViewId) {
-		ShadowWebView.LoadData page = shadowOf((WebView) app.view(webViewId)).getLastLoadData();
-		return "base64".equals(page.encoding) ? new String(Base64.decode(page.data, Base64.DEFAULT), StandardCharsets.UTF_8)
-				: Uri.decode(page.data.split("#")[0]);
 	}
 
 	private void back() {

@@ -320,6 +320,7 @@ public class MemberJobsTest {
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		app.settle();
 		assertEquals("Hydration Week starts", text(R.id.member_message_details_title));
+		assertTrue(app.html(R.id.member_message_details_webview).contains("until 31 December.</p></body>"));
 		app.front().onBackPressed();
 		app.settle();
 		assertFalse(bold((ListView) shown(R.id.member_message_listview), 1));

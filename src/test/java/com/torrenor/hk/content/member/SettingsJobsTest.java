@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.util.Base64;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -24,9 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowWebView;
-
-import java.nio.charset.StandardCharsets;
 
 /** The settings jobs (S1-S3) run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +80,7 @@ public class SettingsJobsTest {
 	/** Opens an entry and returns the HTML it shows, then goes back. */
 	private String page(int entry) {
 		app.click(entry);
-		WebView web = app.view(R.id.setting_abouttncprivacy_webview);
-		ShadowWebView.LoadData data = shadowOf(web).getLastLoadData();
-		// as a WebView reads it: base64 decoded, any other data as URL text that ends at a "#"
-		String html = "base64".equals(data.encoding) ? new String(Base64.decode(data.data, Base64.DEFAULT), StandardCharsets.UTF_8)
-				: Uri.decode(data.data.split("#")[0]);
+		String html = app.html(R.id.setting_abouttncprivacy_webview);
 		app.front().onBackPressed();
 		app.settle();
 		return html;

@@ -406,6 +406,7 @@ public class ProductJobsTest {
 	@Test
 	public void p9ShareByMailWhatsAppAndFacebookUnlocksTheBeautyBoxPacking() {
 		start(null, null);
+		cache("productPackingBeanJson", "\"is_product_hero\":\"Y\",\"unit\":\"30ml\"", "\"unit\":\"30ml\""); // Hydra Serum 30ml has no hero flag
 		product("Hydra Serum");
 		String link = "http://shop.example/Shop/Brand/Aurelle/All/Product/P001/P001-30";
 		share(AlertDialog.BUTTON_POSITIVE);

@@ -53,7 +53,10 @@ public class PromotionJobsTest {
 	public void pr2PromotionDetailAndItsCallToAction() {
 		ui.start(null, null);
 		ui.cache("ContentBeanJson", "\"id\":\"PR1\"", "\"id\":\"PR1\",\"toExternalURL\":\"\""); // an empty external URL
+		ui.cache("ContentBeanJson", "A free", "Our #1 offer: a free");
+		ui.cache("productPackingBeanJson", "\"is_product_hero\":\"N\",\"unit\":\"100ml\"", "\"unit\":\"100ml\""); // Foam Cleanser has no hero flag
 		promotion(0);
+		assertTrue(app.html(R.id.promotion_detail_description1).contains("Our #1 offer: a free"));
 		assertEquals("Winter Hydration Week", ui.text(R.id.promotion_detail_title));
 		assertTrue(ProductJobsTest.hasVideo(ui.v(R.id.promotion_detail_image)));
 		ui.tap(ui.v(R.id.promotion_detail_submit));
