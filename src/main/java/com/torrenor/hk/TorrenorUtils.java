@@ -2,6 +2,7 @@ package com.torrenor.hk;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -12,6 +13,7 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Base64;
 import android.util.Log;
 
 import com.torrenor.hk.content.login.LoginManager;
@@ -30,6 +32,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 public class TorrenorUtils {
@@ -197,6 +200,25 @@ public class TorrenorUtils {
 	}
 	
 	
+	/** Reads the first row's first column and closes the cursor; null for a null cursor or no row. */
+	public static String readFirstString(Cursor cursor) {
+		if (cursor == null)
+			return null;
+		try {
+			return cursor.moveToFirst() ? cursor.getString(0) : null;
+		} finally {
+			cursor.close();
+		}
+	}
+
+	/**
+	 * The HTML as base64, for WebView.loadData with the "base64" encoding, so that '#' and '%' in it
+	 * are not read as URL syntax. Null stays null (a blank page).
+	 */
+	public static String toBase64(String html) {
+		return html == null ? null : Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING);
+	}
+
 	/**
 	 * Decodes the image halved while its longer side stays above size, not at full size, so that
 	 * getResizedBitmap to size still runs (and rotates) on it. Null when the file does not decode.

@@ -218,16 +218,7 @@ public class BeautyBoxAddShareFragment extends AbstractBeautyBoxSubFragment impl
                 // A null or empty cursor gives no path, and no path or an undecodable file gives no
                 // bitmap: the pick is then ignored and the previous photo stays.
                 Cursor cursor = getActivity().getContentResolver().query(uri, new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
-                String imageFilePath = null;
-                try {
-                    if (cursor != null && cursor.moveToFirst()) {
-                        imageFilePath = cursor.getString(0);
-                    }
-                } finally {
-                    if (cursor != null) {
-                        cursor.close();
-                    }
-                }
+                String imageFilePath = TorrenorUtils.readFirstString(cursor);
 
                 Bitmap bitmap = imageFilePath == null ? null : TorrenorUtils.decodeForResize(imageFilePath, 512);
                 if (bitmap != null) {

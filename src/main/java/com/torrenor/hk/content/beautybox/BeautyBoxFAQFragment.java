@@ -3,7 +3,6 @@ package com.torrenor.hk.content.beautybox;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,9 +10,8 @@ import android.webkit.WebView;
 
 import com.torrenor.hk.Logger;
 import com.torrenor.hk.R;
+import com.torrenor.hk.TorrenorUtils;
 import com.torrenor.hk.content.product.AbstractProductFragment;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * Shows caller-supplied HTML in a web view. The isAboutFAQ flag changes only which screen name is
@@ -48,8 +46,7 @@ public class BeautyBoxFAQFragment extends AbstractProductFragment {
         String html= getArguments().getString("html");
         // The charset is given in the MIME type. The HTML is passed as base64, so that '#' and '%' in
         // it are not read as URL syntax. A null html stays null and shows a blank page.
-        webView.loadData(html == null ? null : Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
-                "text/html; charset=UTF-8", "base64");
+        webView.loadData(TorrenorUtils.toBase64(html), "text/html; charset=UTF-8", "base64");
         return root;
     }
 }

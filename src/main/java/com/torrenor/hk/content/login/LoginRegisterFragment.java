@@ -548,16 +548,7 @@ public class LoginRegisterFragment extends AbstractLoginFragment {
             Cursor cursor = getActivity().getContentResolver().query(_uri, new String[] { MediaStore.Images.Media.DATA },
                     null, null, null);
             // No path read (no cursor, no row) or no image decoded leaves the photo as it is
-            String imageFilePath = null;
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst()) {
-                        imageFilePath = cursor.getString(0);
-                    }
-                } finally {
-                    cursor.close();
-                }
-            }
+            String imageFilePath = TorrenorUtils.readFirstString(cursor);
 
             Bitmap picked = imageFilePath == null ? null : TorrenorUtils.decodeForResize(imageFilePath, 1024);
             if (picked != null) {

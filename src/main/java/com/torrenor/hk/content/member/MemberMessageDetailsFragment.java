@@ -3,7 +3,6 @@ package com.torrenor.hk.content.member;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +11,11 @@ import android.widget.TextView;
 
 import com.torrenor.hk.Logger;
 import com.torrenor.hk.R;
+import com.torrenor.hk.TorrenorUtils;
 import com.torrenor.hk.content.login.LoginManager;
 import com.torrenor.hk.helper.http.MtelAPIService;
 import com.torrenor.hk.object.jsonbean.fw.AppAuth;
 import com.torrenor.hk.object.jsonbean.mtel.NewsObject;
-
-import java.nio.charset.StandardCharsets;
 
 /**
  * Shows one inbox message and tells the server it was read as soon as the view is built.
@@ -73,8 +71,7 @@ public class MemberMessageDetailsFragment extends AbstractMemberFragment {
         // the scale at 1 and disables zoom.
         content = "<html><head>" + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, maximum-scale=1.0, user-scalable=0\" />" + "</head><body>" + data.description + "</body></html>";
         // The content goes in as base64, so that '#' and '%' in it are not read as URL syntax.
-        contentWebView.loadData(Base64.encodeToString(content.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
-                "text/html; charset=UTF-8", "base64");
+        contentWebView.loadData(TorrenorUtils.toBase64(content), "text/html; charset=UTF-8", "base64");
 
         updateIsRead();
         return root;

@@ -298,15 +298,7 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
                         null, null, null);
                 // A provider without a row or a path, or a file that does not decode, leaves the
                 // previous picture.
-                String imageFilePath = null;
-                if (cursor != null) {
-                    try {
-                        if (cursor.moveToFirst())
-                            imageFilePath = cursor.getString(0);
-                    } finally {
-                        cursor.close();
-                    }
-                }
+                String imageFilePath = TorrenorUtils.readFirstString(cursor);
                 Bitmap picked = imageFilePath != null ? TorrenorUtils.decodeForResize(imageFilePath, 1024) : null;
                 if (picked != null) {
                     int lastIndex = imageFilePath.lastIndexOf("/");

@@ -3,7 +3,6 @@ package com.torrenor.hk.content.member;
 import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,8 +10,7 @@ import android.webkit.WebView;
 
 import com.torrenor.hk.Logger;
 import com.torrenor.hk.R;
-
-import java.nio.charset.StandardCharsets;
+import com.torrenor.hk.TorrenorUtils;
 
 /**
  * Shows an HTML string from the arguments in a WebView; "mode" is only used as the logged screen
@@ -49,8 +47,7 @@ public class SettingsAboutTNCPrivacyFragment extends AbstractMemberFragment {
 
         // The HTML goes in as base64, so a "#" or "%" in it is not read as URL syntax; the charset
         // in the MIME type makes the decoded bytes read as UTF-8.
-        webView.loadData(Base64.encodeToString(html.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
-                "text/html; charset=UTF-8", "base64");
+        webView.loadData(TorrenorUtils.toBase64(html), "text/html; charset=UTF-8", "base64");
 
         return root;
     }

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Base64;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -35,7 +34,6 @@ import com.sromku.simple.fb.listeners.OnLoginListener;
 import com.sromku.simple.fb.listeners.OnProfileListener;
 import com.sromku.simple.fb.listeners.OnPublishListener;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -176,8 +174,7 @@ public class PromotionDetailFragment extends AbstractProductFragment implements 
             // The charset goes in the MIME type. The HTML goes in as base64, so that '#' and '%' in
             // it are not read as URL syntax; a null description stays null. Links in this HTML are
             // handled by MyWebViewClient, set on the next line.
-            description1.loadData(mContent.description1 == null ? null : Base64.encodeToString(mContent.description1.getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
-                    "text/html; charset=UTF-8", "base64");
+            description1.loadData(TorrenorUtils.toBase64(mContent.description1), "text/html; charset=UTF-8", "base64");
             description1.setWebViewClient(new MyWebViewClient());
         }
 
