@@ -13,7 +13,7 @@ public class StarRatingView extends LinearLayout {
 	int mStarOnResource;
 	int mStarOffResource;
 	int mNumStars;
-	int mMarginPixel;
+	int mMarginDp;
 	boolean mIsHorizontal;
 	
 	public interface RateStarListener{
@@ -51,13 +51,13 @@ public class StarRatingView extends LinearLayout {
 	}
 	/**
 	 * Always draws five stars. The first numStars are "on"; values above 5 turn all on and values
-	 * of 0 or less turn all off. marginPixel goes through dpToPixel, so it is taken as dp.
+	 * of 0 or less turn all off. marginDp goes through dpToPixel, so it is taken as dp.
 	 */
-	public void setStar(boolean isHorizontal, int numStars, int marginPixel){
+	public void setStar(boolean isHorizontal, int numStars, int marginDp){
 		this.removeAllViews();
 		if(isHorizontal){setOrientation(LinearLayout.HORIZONTAL);}
 		else{setOrientation(LinearLayout.VERTICAL);}
-		int margin = DP.dpToPixel(marginPixel, getContext());
+		int margin = DP.dpToPixel(marginDp, getContext());
 		for(int i = 0; i<5; i++){
 			ImageView star = new ImageView(getContext());
 			if(i<numStars){
@@ -77,7 +77,7 @@ public class StarRatingView extends LinearLayout {
 					if(isRateStarEnable){
 						int newStarNum = (Integer) v.getTag()+1;
 						// Rebuilds from the orientation and margin saved by the last setStar call.
-						setStar(mIsHorizontal, newStarNum, mMarginPixel);
+						setStar(mIsHorizontal, newStarNum, mMarginDp);
 						if(mRateStarListener!=null){mRateStarListener.onRateStar(newStarNum);}
 					}
 				}
@@ -86,7 +86,7 @@ public class StarRatingView extends LinearLayout {
 		// Saved after the loop. Click handlers run later and read these values.
 		mIsHorizontal = isHorizontal;
 		mNumStars = numStars;
-		mMarginPixel = marginPixel;
+		mMarginDp = marginDp;
 	}
 	public void setRateStarEnable(boolean isRateStarEnable){
 		this.isRateStarEnable = isRateStarEnable;
