@@ -135,23 +135,23 @@ public class MTELDateSpinner extends TextView implements View.OnClickListener{
 				if(field.getName().contains("mMonthPicker")||field.getName().equals("mMonthSpinner")) {
 					if (!dateFormat.contains("mm")) {
 						field.setAccessible(true);
-						Object dayPicker = new Object();
-						dayPicker = field.get(mDatePicker);
+						Object monthPicker = new Object();
+						monthPicker = field.get(mDatePicker);
 						if(field.getName().equals("mDayPickerList"))
-							((View) ((View) dayPicker).getParent()).setVisibility(View.GONE);
+							((View) ((View) monthPicker).getParent()).setVisibility(View.GONE);
 						else
-							((View) dayPicker).setVisibility(View.GONE);
+							((View) monthPicker).setVisibility(View.GONE);
 					}
 				}
 				if(field.getName().contains("mYearPicker")||field.getName().equals("mYearSpinner")) {
 					if (!dateFormat.contains("yyyy")) {
 						field.setAccessible(true);
-						Object dayPicker = new Object();
-						dayPicker = field.get(mDatePicker);
+						Object yearPicker = new Object();
+						yearPicker = field.get(mDatePicker);
 						if(field.getName().equals("mDayPickerList"))
-							((View) ((View) dayPicker).getParent()).setVisibility(View.GONE);
+							((View) ((View) yearPicker).getParent()).setVisibility(View.GONE);
 						else
-							((View) dayPicker).setVisibility(View.GONE);
+							((View) yearPicker).setVisibility(View.GONE);
 					}
 				}
 			}
