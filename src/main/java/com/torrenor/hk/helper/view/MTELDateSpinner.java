@@ -123,8 +123,7 @@ public class MTELDateSpinner extends TextView implements View.OnClickListener{
 				if(field.getName().contains("mDayPicker")||field.getName().equals("mDaySpinner")) {
 					if (!dateFormat.contains("dd")) {
 						field.setAccessible(true);
-						Object dayPicker = new Object();
-						dayPicker = field.get(mDatePicker);
+						Object dayPicker = field.get(mDatePicker);
 						if(field.getName().equals("mDayPickerList"))
 							((View) ((View) dayPicker).getParent()).setVisibility(View.GONE);
 						else
@@ -135,8 +134,7 @@ public class MTELDateSpinner extends TextView implements View.OnClickListener{
 				if(field.getName().contains("mMonthPicker")||field.getName().equals("mMonthSpinner")) {
 					if (!dateFormat.contains("mm")) {
 						field.setAccessible(true);
-						Object monthPicker = new Object();
-						monthPicker = field.get(mDatePicker);
+						Object monthPicker = field.get(mDatePicker);
 						if(field.getName().equals("mDayPickerList"))
 							((View) ((View) monthPicker).getParent()).setVisibility(View.GONE);
 						else
@@ -146,8 +144,7 @@ public class MTELDateSpinner extends TextView implements View.OnClickListener{
 				if(field.getName().contains("mYearPicker")||field.getName().equals("mYearSpinner")) {
 					if (!dateFormat.contains("yyyy")) {
 						field.setAccessible(true);
-						Object yearPicker = new Object();
-						yearPicker = field.get(mDatePicker);
+						Object yearPicker = field.get(mDatePicker);
 						if(field.getName().equals("mDayPickerList"))
 							((View) ((View) yearPicker).getParent()).setVisibility(View.GONE);
 						else
