@@ -66,7 +66,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/** The Beauty Box jobs (B1-B8) run from the app's start on the servers' stand-in. */
+/** The Beauty Box jobs run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BeautyBoxJobsTest {
 	@Rule
@@ -79,7 +79,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b1AboutShowsSubscriberCounterLikeAndShopLink() {
+	public void aboutShowsSubscriberCounterLikeAndShopLink() {
 		paid("amy@example.com");
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
@@ -95,7 +95,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b2FaqTermsAndOrderFlow() {
+	public void faqTermsAndOrderFlow() {
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.bb_about_question);
@@ -131,7 +131,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b3ReferFriendsAfterLoggingIn() {
+	public void referFriendsAfterLoggingIn() {
 		paid("ben@example.com");
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
@@ -191,7 +191,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b4ReviewsFeedPagesAndShares() {
+	public void reviewsFeedPagesAndShares() {
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.beautybox_main_share);
@@ -241,7 +241,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b5PostReviewWithGalleryPhoto() throws Exception {
+	public void postReviewWithGalleryPhoto() throws Exception {
 		login("amy@example.com", "Amy12345");
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.beautybox_main_share);
@@ -285,7 +285,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b5PostReviewWithCameraPhoto() throws Exception {
+	public void postReviewWithCameraPhoto() throws Exception {
 		login("ben@example.com", "Ben12345");
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.beautybox_main_share);
@@ -314,7 +314,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b6HeroProduct() {
+	public void heroProduct() {
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.beautybox_main_bestselling);
@@ -330,7 +330,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b7HeroTreatmentForGuestAndSubscriber() throws Exception {
+	public void heroTreatmentForGuestAndSubscriber() throws Exception {
 		paid("amy@example.com");
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
@@ -360,7 +360,7 @@ public class BeautyBoxJobsTest {
 	}
 
 	@Test
-	public void b8SubscribeThroughSubscriptionPage() throws Exception {
+	public void subscribeThroughSubscriptionPage() throws Exception {
 		login(null, null);
 		app.click(R.id.bottombar_tab2);
 		app.click(R.id.beautybox_main_buynow);
