@@ -76,7 +76,7 @@ public class BeautyBoxAddShareFragment extends AbstractBeautyBoxSubFragment impl
 
     @Override
     protected int getSection() {
-        return 957;
+        return AbstractBeautyBoxSubFragment.SUB_MODE_ADD_SHARE;
     }
 
     @Override

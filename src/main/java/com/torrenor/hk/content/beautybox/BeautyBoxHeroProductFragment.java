@@ -48,7 +48,7 @@ public class BeautyBoxHeroProductFragment extends AbstractBeautyBoxSubFragment i
 
 	@Override
 	protected int getSection() {
-		return 953;
+		return AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT;
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class BeautyBoxHeroProductFragment extends AbstractBeautyBoxSubFragment i
 
 			@Override
 			public void onClick(View v) {
-				((BeautyBoxMainPageFragment) getParentFragment()).changeSubSection(952);
+				((BeautyBoxMainPageFragment) getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_SHARE);
 			}
 		});
 
@@ -104,7 +104,7 @@ public class BeautyBoxHeroProductFragment extends AbstractBeautyBoxSubFragment i
 
 			@Override
 			public void onClick(View v) {
-				((BeautyBoxMainPageFragment) getParentFragment()).changeSubSection(956);
+				((BeautyBoxMainPageFragment) getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ORDER_REFERRAL);
 			}
 		});
 
@@ -115,7 +115,7 @@ public class BeautyBoxHeroProductFragment extends AbstractBeautyBoxSubFragment i
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.beautybox_hero_product_treatment:
-			((BeautyBoxMainPageFragment) getParentFragment()).changeSubSection(954);
+			((BeautyBoxMainPageFragment) getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_TREATMENT);
 			break;
 		default:
 			break;

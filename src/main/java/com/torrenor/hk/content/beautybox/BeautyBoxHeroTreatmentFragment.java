@@ -54,7 +54,7 @@ public class BeautyBoxHeroTreatmentFragment extends AbstractBeautyBoxSubFragment
 	protected int getSection() {
 		// Must match the 954 case in BeautyBoxMainPageFragment.changeSubSection, which creates
 		// this fragment.
-		return 954;
+		return AbstractBeautyBoxSubFragment.SUB_MODE_HERO_TREATMENT;
 	}
 	
 	@Override
@@ -86,13 +86,13 @@ public class BeautyBoxHeroTreatmentFragment extends AbstractBeautyBoxSubFragment
 		toLeft.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(952);
+				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_SHARE);
 			}
 		});
 		toRight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(956);
+				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ORDER_REFERRAL);
 			}
 		});
 		
@@ -224,7 +224,7 @@ public class BeautyBoxHeroTreatmentFragment extends AbstractBeautyBoxSubFragment
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.beautybox_hero_treatment_product:
-			((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(953);
+			((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT);
 			break;
 		case R.id.beautybox_hero_treatment_try:
 			getTreatmentWebview();

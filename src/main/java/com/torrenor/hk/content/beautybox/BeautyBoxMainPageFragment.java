@@ -122,19 +122,19 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 		// 5576 opens 954. Unknown codes show nothing.
 		switch (SectionCode) {
 		case 5551:
-			changeSubSection(951);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ABOUT);
 			break;
 		case 5572:
-			changeSubSection(952);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_SHARE);
 			break;
 		case 5574:
-			changeSubSection(956);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ORDER_REFERRAL);
 			break;
 		case 5575:
-			changeSubSection(953);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT);
 			break;
 		case 5576:
-			changeSubSection(954);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_TREATMENT);
 			break;
 		default:
 			break;
@@ -167,7 +167,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 	public void changeSubSection(int subSection) {
 		if (currentSubSection != subSection) {
 			switch (subSection) {
-			case 951:
+			case AbstractBeautyBoxSubFragment.SUB_MODE_ABOUT:
 				if (mAboutContentResponse != null && mAboutContentResponse.content != null && mAboutContentResponse.content.size() >0) {
 					// Unlike the other sections, the header comes from the first content item, not
 					// TopTitle/TopSubTitle.
@@ -181,7 +181,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 					FragmentHelper.changeSubSection(this, mBeautyBoxAboutFragment);
 				}
 				break;
-			case 952:
+			case AbstractBeautyBoxSubFragment.SUB_MODE_SHARE:
 				if (mShareResponse != null) {
 					title.setText(mShareResponse.TopTitle);
 					subTitle.setText(mShareResponse.TopSubTitle);
@@ -189,7 +189,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 					FragmentHelper.changeSubSection(this, mBeautyBoxShareFragment);
 				}
 				break;
-			case 953:
+			case AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT:
 				if (mHeroProductResponse != null && mHeroProductResponse.content != null && mHeroProductResponse.content.size() >0) {
 					title.setText(mHeroProductResponse.TopTitle);
 					subTitle.setText(mHeroProductResponse.TopSubTitle);
@@ -201,7 +201,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 					FragmentHelper.changeSubSection(this, mBeautyBoxHeroProductFragment);
 				}
 				break;
-			case 954:
+			case AbstractBeautyBoxSubFragment.SUB_MODE_HERO_TREATMENT:
 				if (mHeroTreatmentResponse != null && mHeroTreatmentResponse.content != null && mHeroTreatmentResponse.content.size() >0) {
 					title.setText(mHeroTreatmentResponse.TopTitle);
 					subTitle.setText(mHeroTreatmentResponse.TopSubTitle);
@@ -213,7 +213,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 					FragmentHelper.changeSubSection(this, mBeautyBoxHeroTreatmentFragment);
 				}
 				break;
-			case 956:
+			case AbstractBeautyBoxSubFragment.SUB_MODE_ORDER_REFERRAL:
 				if (mReferralResponse != null && mReferralResponse.content != null && mReferralResponse.content.size() >0) {
 					title.setText(mReferralResponse.TopTitle);
 					subTitle.setText(mReferralResponse.TopSubTitle);
@@ -224,7 +224,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 					FragmentHelper.changeSubSection(this, mBeautyBoxOrderReferralFragment);
 				}
 				break;
-			case 957:
+			case AbstractBeautyBoxSubFragment.SUB_MODE_ADD_SHARE:
 				Fragment mBeautyBoxAddShareFragment = BeautyBoxAddShareFragment.newInstance(getActivity());
 				FragmentHelper.startChildSubFragment(this, mBeautyBoxAddShareFragment);
 				break;
@@ -241,7 +241,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 	 */
 	public void updateSectionUI(int section) {
 		switch (section) {
-		case 951:
+		case AbstractBeautyBoxSubFragment.SUB_MODE_ABOUT:
 			topbarAbout.setSelected(true);
 			topbarShare.setSelected(false);
 			topbarBestselling.setSelected(false);
@@ -249,7 +249,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 			currentSubSection = section;
 			buyNow.setVisibility(View.VISIBLE);
 			break;
-		case 952:
+		case AbstractBeautyBoxSubFragment.SUB_MODE_SHARE:
 			topbarAbout.setSelected(false);
 			topbarShare.setSelected(true);
 			topbarBestselling.setSelected(false);
@@ -260,7 +260,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 			mainInfo.setVisibility(View.VISIBLE);
 			buyNow.setVisibility(View.VISIBLE);
 			break;
-		case 953:
+		case AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT:
 			topbarAbout.setSelected(false);
 			topbarShare.setSelected(false);
 			topbarBestselling.setSelected(true);
@@ -269,7 +269,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 			buyNow.setVisibility(View.VISIBLE);
 			break;
 		// Hero treatment has no tab of its own and shares the best-selling tab with 953.
-		case 954:
+		case AbstractBeautyBoxSubFragment.SUB_MODE_HERO_TREATMENT:
 			topbarAbout.setSelected(false);
 			topbarShare.setSelected(false);
 			topbarBestselling.setSelected(true);
@@ -277,7 +277,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 			currentSubSection = section;
 			buyNow.setVisibility(View.VISIBLE);
 			break;
-		case 956:
+		case AbstractBeautyBoxSubFragment.SUB_MODE_ORDER_REFERRAL:
 			topbarAbout.setSelected(false);
 			topbarShare.setSelected(false);
 			topbarBestselling.setSelected(false);
@@ -285,7 +285,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 			currentSubSection = section;
 			buyNow.setVisibility(View.VISIBLE);
 			break;
-		case 957:
+		case AbstractBeautyBoxSubFragment.SUB_MODE_ADD_SHARE:
 			topbarAbout.setSelected(false);
 			topbarShare.setSelected(true);
 			topbarBestselling.setSelected(false);
@@ -302,16 +302,16 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.beautybox_main_about:
-			changeSubSection(951);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ABOUT);
 			break;
 		case R.id.beautybox_main_share:
-			changeSubSection(952);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_SHARE);
 			break;
 		case R.id.beautybox_main_bestselling:
-			changeSubSection(953);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT);
 			break;
 		case R.id.beautybox_main_order:
-			changeSubSection(956);
+			changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ORDER_REFERRAL);
 			break;
 		case R.id.beautybox_main_buynow:
 			// Guests are sent to login, and the order is not resumed afterwards.

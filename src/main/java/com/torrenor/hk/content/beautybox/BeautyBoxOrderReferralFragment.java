@@ -65,7 +65,7 @@ public class BeautyBoxOrderReferralFragment extends
 
 	@Override
 	protected int getSection() {
-		return 956;
+		return AbstractBeautyBoxSubFragment.SUB_MODE_ORDER_REFERRAL;
 	}
 
 	@Override
@@ -216,7 +216,7 @@ public class BeautyBoxOrderReferralFragment extends
 			@Override
 			public void onClick(View v) {
 				((BeautyBoxMainPageFragment) getParentFragment())
-						.changeSubSection(953);
+						.changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT);
 			}
 		});
 

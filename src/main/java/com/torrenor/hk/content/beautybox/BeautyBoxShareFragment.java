@@ -67,7 +67,7 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 
 	@Override
 	protected int getSection() {
-		return 952;
+		return AbstractBeautyBoxSubFragment.SUB_MODE_SHARE;
 	}
 
 	@Override
@@ -100,13 +100,13 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 		toLeft.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(951);
+				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ABOUT);
 			}
 		});
 		toRight.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(953);
+				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT);
 			}
 		});
 		return root;
@@ -185,7 +185,7 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 			// Only logged-in users can open the comment section; others get a login prompt.
 			if (LoginManager.isLoggedIn(getActivity())) {
 				((BeautyBoxMainPageFragment) getParentFragment())
-						.changeSubSection(957);
+						.changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ADD_SHARE);
 			} else {
 				alert(getString(R.string.require_login));
 			}
