@@ -91,7 +91,7 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 		haveMoreToLoad = true;
 		// The count and the first page are fetched separately. An empty id asks for the first
 		// page.
-		getBeautyBoxWOMFeed();
+		getBeautyBoxWOMFeedCount();
 		getBeautyBoxShare("");
 
 		// The arrows switch the parent to the sections on either side of this one's 952.
@@ -112,7 +112,7 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 		return root;
 	}
 
-	private void getBeautyBoxWOMFeed() {
+	private void getBeautyBoxWOMFeedCount() {
 		FWAPIService.GetBeautyBoxWOMFeedCount(this,
 				new APICallback() {
 					@Override
