@@ -141,7 +141,7 @@ public class BeautyBoxAboutFragment extends AbstractBeautyBoxSubFragment impleme
         shareFB.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 // Sharing is offered only to logged-in users; anyone else is sent to the login
                 // screen first.

@@ -150,7 +150,7 @@ public class BeautyBoxMainPageFragment extends AbstractProductFragment implement
 		transition_image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent i = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("http://shop.example/BeautyBox"));
 				startActivity(i);
 			}

@@ -168,23 +168,23 @@ public class BeautyBoxOrderReferralFragment extends
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											final Intent localIntent = new Intent(
+											final Intent sendIntent = new Intent(
 													Intent.ACTION_SEND);
-											localIntent.setType("text/plain");
+											sendIntent.setType("text/plain");
 											// The package restriction means only WhatsApp can
 											// receive this text.
-											localIntent.setPackage("com.whatsapp");
+											sendIntent.setPackage("com.whatsapp");
 
 											String content = TorrenorUtils.getShareContent(getActivity())
 													+ "\n\n"
 													+ TorrenorUtils.getShareLink(getActivity());
 
-											localIntent.putExtra(
+											sendIntent.putExtra(
 													Intent.EXTRA_TEXT, content);
 
 											getActivity().startActivity(
 													Intent.createChooser(
-															localIntent,
+															sendIntent,
 															"Share with"));
 											dialog.dismiss();
 										}

@@ -252,13 +252,13 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 				}
 
 				@Override
-				public void onException(Throwable arg0) {
-					arg0.printStackTrace();
+				public void onException(Throwable throwable) {
+					throwable.printStackTrace();
 				}
 
 				@Override
-				public void onFail(String arg0) {
-					Log.d("SimpleFacebook", "onFail: " + arg0);
+				public void onFail(String reason) {
+					Log.d("SimpleFacebook", "onFail: " + reason);
 				}
 
 			};
@@ -282,13 +282,13 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
 			return 0;
 		}
