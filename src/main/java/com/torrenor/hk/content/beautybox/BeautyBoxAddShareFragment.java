@@ -69,9 +69,7 @@ public class BeautyBoxAddShareFragment extends AbstractBeautyBoxSubFragment impl
     Bitmap bitmapUpload;
 
     public static Fragment newInstance(Context context) {
-        BeautyBoxAddShareFragment f = new BeautyBoxAddShareFragment();
-
-        return f;
+        return new BeautyBoxAddShareFragment();
     }
 
     @Override
