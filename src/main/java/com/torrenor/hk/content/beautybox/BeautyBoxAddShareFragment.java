@@ -69,14 +69,12 @@ public class BeautyBoxAddShareFragment extends AbstractBeautyBoxSubFragment impl
     Bitmap bitmapUpload;
 
     public static Fragment newInstance(Context context) {
-        BeautyBoxAddShareFragment f = new BeautyBoxAddShareFragment();
-
-        return f;
+        return new BeautyBoxAddShareFragment();
     }
 
     @Override
     protected int getSection() {
-        return 957;
+        return AbstractBeautyBoxSubFragment.SUB_MODE_ADD_SHARE;
     }
 
     @Override

@@ -65,7 +65,7 @@ public class BeautyBoxOrderReferralFragment extends
 
 	@Override
 	protected int getSection() {
-		return 956;
+		return AbstractBeautyBoxSubFragment.SUB_MODE_ORDER_REFERRAL;
 	}
 
 	@Override
@@ -168,23 +168,23 @@ public class BeautyBoxOrderReferralFragment extends
 										public void onClick(
 												DialogInterface dialog,
 												int which) {
-											final Intent localIntent = new Intent(
+											final Intent sendIntent = new Intent(
 													Intent.ACTION_SEND);
-											localIntent.setType("text/plain");
+											sendIntent.setType("text/plain");
 											// The package restriction means only WhatsApp can
 											// receive this text.
-											localIntent.setPackage("com.whatsapp");
+											sendIntent.setPackage("com.whatsapp");
 
 											String content = TorrenorUtils.getShareContent(getActivity())
 													+ "\n\n"
 													+ TorrenorUtils.getShareLink(getActivity());
 
-											localIntent.putExtra(
+											sendIntent.putExtra(
 													Intent.EXTRA_TEXT, content);
 
 											getActivity().startActivity(
 													Intent.createChooser(
-															localIntent,
+															sendIntent,
 															"Share with"));
 											dialog.dismiss();
 										}
@@ -216,7 +216,7 @@ public class BeautyBoxOrderReferralFragment extends
 			@Override
 			public void onClick(View v) {
 				((BeautyBoxMainPageFragment) getParentFragment())
-						.changeSubSection(953);
+						.changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT);
 			}
 		});
 

@@ -67,7 +67,7 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 
 	@Override
 	protected int getSection() {
-		return 952;
+		return AbstractBeautyBoxSubFragment.SUB_MODE_SHARE;
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 		haveMoreToLoad = true;
 		// The count and the first page are fetched separately. An empty id asks for the first
 		// page.
-		getBeautyBoxWOMFeed();
+		getBeautyBoxWOMFeedCount();
 		getBeautyBoxShare("");
 
 		// The arrows switch the parent to the sections on either side of this one's 952.
@@ -100,19 +100,19 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 		toLeft.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(951);
+				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ABOUT);
 			}
 		});
 		toRight.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(953);
+				((BeautyBoxMainPageFragment)getParentFragment()).changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_HERO_PRODUCT);
 			}
 		});
 		return root;
 	}
 
-	private void getBeautyBoxWOMFeed() {
+	private void getBeautyBoxWOMFeedCount() {
 		FWAPIService.GetBeautyBoxWOMFeedCount(this,
 				new APICallback() {
 					@Override
@@ -185,7 +185,7 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 			// Only logged-in users can open the comment section; others get a login prompt.
 			if (LoginManager.isLoggedIn(getActivity())) {
 				((BeautyBoxMainPageFragment) getParentFragment())
-						.changeSubSection(957);
+						.changeSubSection(AbstractBeautyBoxSubFragment.SUB_MODE_ADD_SHARE);
 			} else {
 				alert(getString(R.string.require_login));
 			}
@@ -252,13 +252,13 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 				}
 
 				@Override
-				public void onException(Throwable arg0) {
-					arg0.printStackTrace();
+				public void onException(Throwable throwable) {
+					throwable.printStackTrace();
 				}
 
 				@Override
-				public void onFail(String arg0) {
-					Log.d("SimpleFacebook", "onFail: " + arg0);
+				public void onFail(String reason) {
+					Log.d("SimpleFacebook", "onFail: " + reason);
 				}
 
 			};
@@ -282,13 +282,13 @@ public class BeautyBoxShareFragment extends AbstractBeautyBoxSubFragment impleme
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 
 			return 0;
 		}
