@@ -43,7 +43,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** The member jobs (M1-M17) run from the app's start on the servers' stand-in. */
+/** The member jobs run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
 	/** What both date-range alerts, purchase history's and N-money's, say. */

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The settings jobs (S1-S3) run from the app's start on the servers' stand-in. */
+/** The settings jobs run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 	@Rule
