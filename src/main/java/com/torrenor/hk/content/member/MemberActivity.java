@@ -10,6 +10,7 @@ import android.widget.ScrollView;
 import com.torrenor.hk.AbstractContentFragmentActivity;
 import com.torrenor.hk.CacheManager;
 import com.torrenor.hk.FragmentHelper;
+import com.torrenor.hk.MainActivity;
 import com.torrenor.hk.R;
 import com.torrenor.hk.content.login.LoginActivity;
 import com.torrenor.hk.content.login.LoginManager;
@@ -30,7 +31,7 @@ public class MemberActivity extends AbstractContentFragmentActivity implements V
     public static void startMemberActivityForResult(Activity mainActivity, int startingSection) {
         Intent intent = new Intent(mainActivity, MemberActivity.class);
         intent.putExtra("startingSection", startingSection);
-        mainActivity.startActivityForResult(intent, 828);
+        mainActivity.startActivityForResult(intent, MainActivity.REQUEST_CODE_MEMBER);
     }
 
     @Override

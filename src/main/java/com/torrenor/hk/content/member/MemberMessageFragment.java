@@ -1,6 +1,7 @@
 package com.torrenor.hk.content.member;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -146,9 +147,9 @@ public class MemberMessageFragment extends AbstractMemberFragment {
 			if (!data.isRead) {
 				// Style 1 is Typeface.BOLD, so all three fields of an unread message are shown
 				// bold.
-				title.setTypeface(null, 1);
-				preview.setTypeface(null, 1);
-				time.setTypeface(null, 1);
+				title.setTypeface(null, Typeface.BOLD);
+				preview.setTypeface(null, Typeface.BOLD);
+				time.setTypeface(null, Typeface.BOLD);
 			}
 			return layout;
 		}

@@ -1,6 +1,7 @@
 package com.torrenor.hk.content.member;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -218,14 +219,14 @@ public class MemberMyBeautyBoxEditFragment extends AbstractMemberFragment {
 			pickupAreaSpinner.setVisibility(View.GONE);
 			// The active tab gets an opaque white background and the other a fully transparent
 			// one.
-			topPickup.setBackgroundColor(0xFFFFFFFF);
-			topDelivery.setBackgroundColor(0x00000000);
+			topPickup.setBackgroundColor(Color.WHITE);
+			topDelivery.setBackgroundColor(Color.TRANSPARENT);
 		}else{
 			pickupLayout.setVisibility(View.GONE);
 			deliveryLayout.setVisibility(View.VISIBLE);
 			pickupAreaSpinner.setVisibility(View.VISIBLE);
-			topPickup.setBackgroundColor(0x00000000);
-			topDelivery.setBackgroundColor(0xFFFFFFFF);
+			topPickup.setBackgroundColor(Color.TRANSPARENT);
+			topDelivery.setBackgroundColor(Color.WHITE);
 		}
 		isPickupMode = isPickup;
 	}

@@ -230,7 +230,7 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
                 .setPositiveButton(getString(R.string.bb_share_album),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialoginterface, int i) {
-                                if (Build.VERSION.SDK_INT < 19) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                                     Intent intent = new Intent();
                                     intent.setType("image/jpeg");
                                     intent.setAction(Intent.ACTION_GET_CONTENT);
