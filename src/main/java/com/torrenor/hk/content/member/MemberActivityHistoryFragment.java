@@ -27,9 +27,7 @@ public class MemberActivityHistoryFragment extends AbstractMemberFragment {
     ListView historyListView;
 
     public static Fragment newInstance(Context context) {
-        Fragment f = new MemberActivityHistoryFragment();
-
-        return f;
+        return new MemberActivityHistoryFragment();
     }
 
     @Override

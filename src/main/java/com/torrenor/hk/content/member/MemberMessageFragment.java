@@ -28,8 +28,7 @@ import java.util.List;
 public class MemberMessageFragment extends AbstractMemberFragment {
 	ListView messageListView;
 	public static Fragment newInstance(Context context) {
-		MemberMessageFragment f = new MemberMessageFragment();
-		return f;
+		return new MemberMessageFragment();
 	}
 
 	@Override

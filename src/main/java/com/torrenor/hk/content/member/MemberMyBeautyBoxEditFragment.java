@@ -41,8 +41,7 @@ public class MemberMyBeautyBoxEditFragment extends AbstractMemberFragment {
 	ArrayList<String> nameList;
 	ArrayList<String> groupList;
 	public static Fragment newInstance(Context context) {
-		MemberMyBeautyBoxEditFragment f = new MemberMyBeautyBoxEditFragment();
-		return f;
+		return new MemberMyBeautyBoxEditFragment();
 	}
 
 	@Override

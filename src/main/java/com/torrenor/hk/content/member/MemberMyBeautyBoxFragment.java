@@ -81,8 +81,7 @@ public class MemberMyBeautyBoxFragment extends AbstractMemberFragment {
      * The context is not used and no arguments are set on the fragment.
      */
     public static Fragment newInstance(Context context) {
-        MemberMyBeautyBoxFragment f = new MemberMyBeautyBoxFragment();
-        return f;
+        return new MemberMyBeautyBoxFragment();
     }
 
     @Override

@@ -35,8 +35,7 @@ public class MemberMyBeautyBoxUnsubscribeFragment extends AbstractMemberFragment
     TextView priceReminderTV;
 
     public static Fragment newInstance(Context context) {
-        Fragment f = new MemberMyBeautyBoxUnsubscribeFragment();
-        return f;
+        return new MemberMyBeautyBoxUnsubscribeFragment();
     }
 
     @Override

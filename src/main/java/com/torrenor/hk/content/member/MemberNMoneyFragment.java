@@ -42,8 +42,7 @@ public class MemberNMoneyFragment extends AbstractMemberFragment {
     TextView currentTextView;
 
     public static Fragment newInstance(Context context) {
-        Fragment f = new MemberNMoneyFragment();
-        return f;
+        return new MemberNMoneyFragment();
     }
 
     @Override

@@ -72,9 +72,7 @@ public class MemberProfileFragment extends AbstractMemberFragment {
      */
     public static Fragment newInstance(Context context) {
 
-        Fragment f = new MemberProfileFragment();
-
-        return f;
+        return new MemberProfileFragment();
 
     }
 

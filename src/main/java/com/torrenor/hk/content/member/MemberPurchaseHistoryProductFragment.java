@@ -41,9 +41,7 @@ public class MemberPurchaseHistoryProductFragment extends AbstractMemberFragment
 
     public static Fragment newInstance(Context context) {
 
-        Fragment f = new MemberPurchaseHistoryProductFragment();
-
-        return f;
+        return new MemberPurchaseHistoryProductFragment();
 
     }
 

@@ -45,8 +45,7 @@ public class MemberPurchaseHistoryTableFragment extends AbstractMemberFragment {
      * only from the spinners.
      */
     public static Fragment newInstance(Context context) {
-        Fragment f = new MemberPurchaseHistoryTableFragment();
-        return f;
+        return new MemberPurchaseHistoryTableFragment();
     }
 
     @Override

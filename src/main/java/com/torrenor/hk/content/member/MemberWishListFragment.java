@@ -37,8 +37,7 @@ public class MemberWishListFragment extends AbstractMemberFragment {
 	ListView wishListView;
 
 	public static Fragment newInstance(Context context) {
-		Fragment f = new MemberWishListFragment();
-		return f;
+		return new MemberWishListFragment();
 	}
 
 	@Override

@@ -34,8 +34,7 @@ public class SettingsFragment extends AbstractMemberFragment {
     TextView version;
 
     public static Fragment newInstance(Context context) {
-        SettingsFragment f = new SettingsFragment();
-        return f;
+        return new SettingsFragment();
     }
 
     @Override
