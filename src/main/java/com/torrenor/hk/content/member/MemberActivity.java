@@ -193,8 +193,8 @@ public class MemberActivity extends AbstractContentFragmentActivity implements V
                 break;
             case 5579:
                 returnIntent = new Intent();
-                PackingObject data3 = (PackingObject) object;
-                returnIntent.putExtra("intentData", data3);
+                PackingObject regimenObject = (PackingObject) object;
+                returnIntent.putExtra("intentData", regimenObject);
                 setResult(section, returnIntent);
                 finish();
                 break;

@@ -264,7 +264,7 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
                         }).show();
     }
 
-    public void onActivityResult(int requestCode, int resultCode, Intent arg2) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("onActivityResult", "BB addShare onActivityResult");
 
         if (requestCode == TAKE_PIC && resultCode == getActivity().RESULT_OK) {
@@ -291,8 +291,8 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
             }
         } else if (requestCode == PICK_IMAGE || requestCode == PICK_IMAGE_KITKAT) {
 
-            if (arg2 != null && arg2.getData() != null) {
-                Uri _uri = arg2.getData();
+            if (data != null && data.getData() != null) {
+                Uri _uri = data.getData();
                 Cursor cursor = getActivity().getContentResolver().query(_uri,
                         new String[] { android.provider.MediaStore.Images.ImageColumns.DATA },
                         null, null, null);
@@ -311,6 +311,6 @@ public class MemberProfileEditFragment extends AbstractMemberFragment {
             }
         }
 
-        super.onActivityResult(requestCode, resultCode, arg2);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }
