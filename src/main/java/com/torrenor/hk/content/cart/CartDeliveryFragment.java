@@ -83,7 +83,7 @@ public class CartDeliveryFragment extends AbstractCartSubFragment {
 
     @Override
     protected int getSection() {
-        return 852;
+        return CART_SUBSECTION_DELIVERY;
     }
 
 

@@ -85,7 +85,7 @@ public class CartFragment extends AbstractFragment{
 	 */
 	public void updateSectionUI(int section) {
 		switch (section) {
-		case 851: // my cart
+		case AbstractCartSubFragment.CART_SUBSECTION_MYCART: // my cart
 			// ** top tab update
 			topbarMyCart.setSelected(true);
 			topbarDelivery.setSelected(false);
@@ -95,7 +95,7 @@ public class CartFragment extends AbstractFragment{
 			topBarBAPayment.setSelected(false);
 			currentSubSection = section;
 			break;
-		case 852:
+		case AbstractCartSubFragment.CART_SUBSECTION_DELIVERY:
 			// ** top tab update
 			topbarMyCart.setSelected(false);
 			topbarDelivery.setSelected(true);
@@ -104,7 +104,7 @@ public class CartFragment extends AbstractFragment{
 			topBarBAPayment.setSelected(false);
 			currentSubSection=section;
 			break;
-		case 853:
+		case AbstractCartSubFragment.CART_SUBSECTION_PAYMENT:
 			// ** top tab update
 			topbarMyCart.setSelected(false);
 			topbarDelivery.setSelected(false);
@@ -113,7 +113,7 @@ public class CartFragment extends AbstractFragment{
 			topBarBAPayment.setSelected(false);
 			currentSubSection=section;
 			break;
-		case 855:
+		case AbstractCartSubFragment.CART_SUBSECTION_BA_PAYMENT:
 			topbarMyCart.setSelected(false);
 			topbarDelivery.setSelected(false);
 			topBarBAPayment.setSelected(false);

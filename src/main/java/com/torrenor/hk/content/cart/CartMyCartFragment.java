@@ -48,7 +48,7 @@ public class CartMyCartFragment extends AbstractCartSubFragment{
 
 	@Override
 	protected int getSection() {
-		return 851;
+		return CART_SUBSECTION_MYCART;
 	}
 
 	public static Fragment newInstance(Context context , boolean isBA) {

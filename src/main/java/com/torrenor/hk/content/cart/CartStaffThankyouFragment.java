@@ -42,7 +42,7 @@ public class CartStaffThankyouFragment extends AbstractCartSubFragment {
 	
 	@Override
 	protected int getSection() {
-		return 854;
+		return CART_SUBSECTION_THANKYOU;
 	}
 	
 	@Override

@@ -23,7 +23,7 @@ public class CartThankyouFragment extends AbstractCartSubFragment {
 
 	@Override
 	protected int getSection() {
-		return 854;
+		return CART_SUBSECTION_THANKYOU;
 	}
 	
 	public static Fragment newInstance(Context context, String invoiceNumber) {
