@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Cart and checkout (jobs C1-C10), run from the app's start on the servers' stand-in. */
+/** Cart and checkout, run from the app's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CartJobsTest {
 	@Rule
