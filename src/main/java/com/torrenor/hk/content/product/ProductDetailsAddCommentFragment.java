@@ -48,7 +48,7 @@ public class ProductDetailsAddCommentFragment extends
 	protected int getSection() {
 		if (isHeroProduct) {
 		}
-		return 755;
+		return SUB_MODE_ADD_COMMENT;
 	}
 
 	@Override

@@ -55,7 +55,7 @@ public class ProductDetailsCommentFragment extends AbstractProductSubFragment {
 
 	@Override
 	protected int getSection() {
-		return 752;
+		return SUB_MODE_COMMENT;
 	}
 
 	@Override

@@ -83,7 +83,7 @@ public class ProductDetailsDescriptionFragment extends AbstractProductSubFragmen
 
     @Override
     protected int getSection() {
-        return 751;
+        return SUB_MODE_DESCRIPTION;
     }
 
     @Override

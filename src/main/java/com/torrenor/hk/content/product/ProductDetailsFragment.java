@@ -183,7 +183,7 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
     public void updateSectionUI(int section) {
         switch (section) {
             // description tab
-            case 751:
+            case AbstractProductSubFragment.SUB_MODE_DESCRIPTION:
                 topbarDescription.setSelected(true);
                 topbarRecommended.setSelected(false);
                 topbarComment.setSelected(false);
@@ -192,7 +192,7 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
                 bottomLayout.setVisibility(View.VISIBLE);
                 break;
             // comment tab
-            case 752:
+            case AbstractProductSubFragment.SUB_MODE_COMMENT:
                 topbarDescription.setSelected(false);
                 topbarComment.setSelected(true);
                 topbarRecommended.setSelected(false);
@@ -201,7 +201,7 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
                 bottomLayout.setVisibility(View.VISIBLE);
                 break;
             // recommended tab
-            case 753:
+            case AbstractProductSubFragment.SUB_MODE_RECOMMENDED:
                 topbarDescription.setSelected(false);
                 topbarComment.setSelected(false);
                 topbarRecommended.setSelected(true);
@@ -210,7 +210,7 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
                 bottomLayout.setVisibility(View.VISIBLE);
                 break;
             // comment editing hides the product info and bottom bar
-            case 755:
+            case AbstractProductSubFragment.SUB_MODE_ADD_COMMENT:
                 topbarDescription.setSelected(false);
                 topbarComment.setSelected(true);
                 topbarRecommended.setSelected(false);
@@ -231,21 +231,21 @@ public class ProductDetailsFragment extends AbstractProductFragment implements
             case R.id.product_details_tab_description:
                 // currentSubSection starts at 0, so the first click on any tab always loads its
                 // fragment.
-                if (currentSubSection != 751) {
+                if (currentSubSection != AbstractProductSubFragment.SUB_MODE_DESCRIPTION) {
                     Fragment mProductDetailsDescriptionFragment = ProductDetailsDescriptionFragment
                             .newInstance(getActivity(),isHeroProduct , currentProductPackingObject);
                     FragmentHelper.changeSubSection(this,mProductDetailsDescriptionFragment);
                 }
                 break;
             case R.id.product_details_tab_comment:
-                if (currentSubSection != 752) {
+                if (currentSubSection != AbstractProductSubFragment.SUB_MODE_COMMENT) {
                     Fragment mProductDetailsCommentFragment = ProductDetailsCommentFragment
                             .newInstance(getActivity(),isHeroProduct , currentProductPackingObject);
                     FragmentHelper.changeSubSection(this, mProductDetailsCommentFragment);
                 }
                 break;
             case R.id.product_details_tab_recommended:
-                if (currentSubSection != 753) {
+                if (currentSubSection != AbstractProductSubFragment.SUB_MODE_RECOMMENDED) {
                     Fragment mProductDetailsRecommendedFragment = ProductDetailsRecommendedFragment
                             .newInstance(getActivity(),isHeroProduct , currentProductPackingObject);
                     FragmentHelper.changeSubSection(this,mProductDetailsRecommendedFragment);

@@ -37,7 +37,7 @@ public class ProductDetailsRecommendedFragment extends AbstractProductSubFragmen
     @Override
     protected int getSection() {
         // Same section id whether or not the product is a hero product.
-        return 753;
+        return SUB_MODE_RECOMMENDED;
     }
 
     LinearLayout recommendedGoLeft;
