@@ -286,9 +286,9 @@ public class SkinCareProductMainPageFragment extends AbstractProductFragment {
 		// Only two sort codes reorder the list. Any other value keeps the order of
 		// DisplayProductList. The second code sorts ascending and then reverses, giving highest
 		// price first.
-		if (sortOrder == 788) {
+		if (sortOrder == SkinCareProductFilterDialog.SORT_LOW_TO_HIGH) {
 			Collections.sort(filteredList, new ProductObjectComparator());
-		} else if (sortOrder == 789) {
+		} else if (sortOrder == SkinCareProductFilterDialog.SORT_HIGH_TO_LOW) {
 			Collections.sort(filteredList, new ProductObjectComparator());
 			Collections.reverse(filteredList);
 		}
