@@ -235,7 +235,7 @@ public class ProductDetailsDescriptionView extends FrameLayout {
 
                 UrlImageViewHelper.setUrlDrawable(image, media);
                 view = image;
-                ((ViewPager) collection).addView((ImageView) view);
+                ((ViewPager) collection).addView(view);
             }
 
 

@@ -97,11 +97,11 @@ public class ProductDetailsRecommendedView extends FrameLayout {
         thumbnail3 = (ImageView) root.findViewById(R.id.product_details_recommended_thumbnail3);
         thumbnail4 = (ImageView) root.findViewById(R.id.product_details_recommended_thumbnail4);
         thumbnail5 = (ImageView) root.findViewById(R.id.product_details_recommended_thumbnail5);
-        cover1 = (View) root.findViewById(R.id.product_details_recommended_thumbnail1_cover);
-        cover2 = (View) root.findViewById(R.id.product_details_recommended_thumbnail2_cover);
-        cover3 = (View) root.findViewById(R.id.product_details_recommended_thumbnail3_cover);
-        cover4 = (View) root.findViewById(R.id.product_details_recommended_thumbnail4_cover);
-        cover5 = (View) root.findViewById(R.id.product_details_recommended_thumbnail5_cover);
+        cover1 = root.findViewById(R.id.product_details_recommended_thumbnail1_cover);
+        cover2 = root.findViewById(R.id.product_details_recommended_thumbnail2_cover);
+        cover3 = root.findViewById(R.id.product_details_recommended_thumbnail3_cover);
+        cover4 = root.findViewById(R.id.product_details_recommended_thumbnail4_cover);
+        cover5 = root.findViewById(R.id.product_details_recommended_thumbnail5_cover);
         recommendedBrandName = (TextView) root.findViewById(R.id.product_details_recommended_brandname);
         recommendedProductNameEn = (TextView) root.findViewById(R.id.product_details_recommended_productname_en);
         recommendedProductNameTC = (TextView) root.findViewById(R.id.product_details_recommended_productname_tc);
