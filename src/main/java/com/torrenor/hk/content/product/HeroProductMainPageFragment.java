@@ -39,8 +39,7 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 	}
     public static Fragment newInstance(Context context)
     {
-    	HeroProductMainPageFragment f = new HeroProductMainPageFragment();
-    	return f;
+    	return new HeroProductMainPageFragment();
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -69,8 +69,7 @@ public class LandingFragment extends AbstractProductFragment {
     }
 
     public static Fragment newInstance(Context context) {
-        LandingFragment f = new LandingFragment();
-        return f;
+        return new LandingFragment();
     }
 
     @Override

@@ -30,10 +30,8 @@ import java.util.List;
  */
 public class PromotionMainPageFragment extends AbstractProductFragment {
     public static Fragment newInstance(Context context) {
-        PromotionMainPageFragment f = new PromotionMainPageFragment();
-
         // Takes no arguments; the banner list is read from the cache on every view creation.
-        return f;
+        return new PromotionMainPageFragment();
     }
 
     @Override

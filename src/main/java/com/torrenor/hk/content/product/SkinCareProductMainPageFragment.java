@@ -45,9 +45,7 @@ public class SkinCareProductMainPageFragment extends AbstractProductFragment {
 	boolean shouldExecuteOnResume;
 
 	public static Fragment newInstance(Context context) {
-		SkinCareProductMainPageFragment f = new SkinCareProductMainPageFragment();
-
-		return f;
+		return new SkinCareProductMainPageFragment();
 	}
 
 	@Override
