@@ -466,7 +466,6 @@ public class LandingFragment extends AbstractProductFragment {
             SMSAlert();
         } else {
 
-            String target_uri = target_url;
             // Shows the loading dialog on start and closes it in every outcome. On success the
             // response object is cast to the URL string that the web view fragment loads.
             FWAPIService.LoginToWebView(getActivity(), new APIService.APICallback() {
@@ -495,7 +494,7 @@ public class LandingFragment extends AbstractProductFragment {
                     alert(getString(R.string.network_error));
                     closeLoadingDialog();
                 }
-            }, target_uri);
+            }, target_url);
         }
     }
 
@@ -506,9 +505,7 @@ public class LandingFragment extends AbstractProductFragment {
     private int getScreenWidth() {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        int height = displaymetrics.heightPixels;
-        int width = displaymetrics.widthPixels;
-        return width;
+        return displaymetrics.widthPixels;
     }
 
     @Override

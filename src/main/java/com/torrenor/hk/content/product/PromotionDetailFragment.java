@@ -209,7 +209,6 @@ public class PromotionDetailFragment extends AbstractProductFragment implements 
 
                         @Override
                         public void onComplete(Profile profile) {
-                            String TAG = "SimpleFacebook";
                             Log.i(TAG, "On MyComplete GetProfile");
                             facebookReferPromotionDetail(getActivity(), mContent);
                         }

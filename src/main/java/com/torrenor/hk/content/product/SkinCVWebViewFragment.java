@@ -77,7 +77,6 @@ public class SkinCVWebViewFragment extends AbstractProductFragment {
                 // The prefix is matched without regard to case, but the target keeps its original
                 // case when passed to mapSectionCode.
                 if (url.toLowerCase().startsWith("neodermapp://")) {
-                    String neodermappParsed = url.substring(13);
                     String target ;
                     int splitSection = url.indexOf("?");
                     if(splitSection > 0) {
@@ -113,7 +112,6 @@ public class SkinCVWebViewFragment extends AbstractProductFragment {
                             }
                             break;
                         case 5581:
-                        	String skinCVUrl = CMSurl;
                             break;
                         case 5582:
                             if (isFaceBookInstalled()) {
