@@ -81,18 +81,18 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 				productNameEN1.setText(content.description1);
 				// Looked up once, when the view is built. If the result is null, every handler in
 				// this row shows product_not_exists instead of acting.
-				final PackingObject shelf = TorrenorUtils.findPacking(getActivity(),content.mappingProductId, content.mappingPackageId);
+				final PackingObject packing = TorrenorUtils.findPacking(getActivity(),content.mappingProductId, content.mappingPackageId);
 				
 				// The whole row opens ProductDetailsFragment for this packing as a child fragment.
 				rl1.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
 							// All three rows log the same event labels, keyed only by
 							// product_brand_id, so the row position is not recorded.
-							Logger.logEvent(getActivity(),"Hero","Click_banner",shelf.product_brand_id);
-							Fragment mHeroProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(),true, shelf);
+							Logger.logEvent(getActivity(),"Hero","Click_banner",packing.product_brand_id);
+							Fragment mHeroProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(),true, packing);
 							FragmentHelper.startChildFragment(getActivity(),mHeroProductDetailsFragment );
 						}
 						else
@@ -105,10 +105,10 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 				cart1.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
-						Logger.logEvent(getActivity(),"Hero","Order_addcart_home",shelf.product_brand_id);
-						CartManager.addProductToCart(getActivity(),shelf.product_id,shelf.packing_id);
+						Logger.logEvent(getActivity(),"Hero","Order_addcart_home",packing.product_brand_id);
+						CartManager.addProductToCart(getActivity(),packing.product_id,packing.packing_id);
 						((AbstractContentFragmentActivity)getActivity()).updateCartNum();	
 						alert(getString(R.string.added_to_cart));
 						}
@@ -122,10 +122,10 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 				buynow1.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
-							Logger.logEvent(getActivity(),"Hero","Order_checkout_home",shelf.product_brand_id);
-						CartManager.addProductToCart(getActivity(),shelf.product_id,shelf.packing_id);
+							Logger.logEvent(getActivity(),"Hero","Order_checkout_home",packing.product_brand_id);
+						CartManager.addProductToCart(getActivity(),packing.product_id,packing.packing_id);
 						((AbstractContentFragmentActivity)getActivity()).updateCartNum();
 						((AbstractContentFragmentActivity)getActivity()).gotoSection(5565, null);
 						}
@@ -143,15 +143,15 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 			if (content.mediaLib!=null&&!(content.mediaLib.size() <= 0))UrlImageViewHelper.setUrlDrawable(image2, content.mediaLib.get(0).url);
 			brandName2.setText(content.title);
 			productNameEN2.setText(content.description1);
-				final PackingObject shelf = TorrenorUtils.findPacking(getActivity(), content.mappingProductId, content.mappingPackageId);
+				final PackingObject packing = TorrenorUtils.findPacking(getActivity(), content.mappingProductId, content.mappingPackageId);
 				
 				rl2.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
-							Logger.logEvent(getActivity(),"Hero","Click_banner",shelf.product_brand_id);
-							Fragment mHeroProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(),true, shelf);
+							Logger.logEvent(getActivity(),"Hero","Click_banner",packing.product_brand_id);
+							Fragment mHeroProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(),true, packing);
 							FragmentHelper.startChildFragment(getActivity(),mHeroProductDetailsFragment );
 						}
 						else
@@ -161,10 +161,10 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 				cart2.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
-							Logger.logEvent(getActivity(),"Hero","Order_addcart_home",shelf.product_brand_id);
-						CartManager.addProductToCart(getActivity(),shelf.product_id,shelf.packing_id);
+							Logger.logEvent(getActivity(),"Hero","Order_addcart_home",packing.product_brand_id);
+						CartManager.addProductToCart(getActivity(),packing.product_id,packing.packing_id);
 						((AbstractContentFragmentActivity)getActivity()).updateCartNum();	
 						alert(getString(R.string.added_to_cart));
 						}
@@ -175,10 +175,10 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 				buynow2.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
-							Logger.logEvent(getActivity(),"Hero","Order_checkout_home",shelf.product_brand_id);
-						CartManager.addProductToCart(getActivity(),shelf.product_id,shelf.packing_id);
+							Logger.logEvent(getActivity(),"Hero","Order_checkout_home",packing.product_brand_id);
+						CartManager.addProductToCart(getActivity(),packing.product_id,packing.packing_id);
 						((AbstractContentFragmentActivity)getActivity()).updateCartNum();
 						((AbstractContentFragmentActivity)getActivity()).gotoSection(5565, null);
 						}
@@ -195,15 +195,15 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 			if (content.mediaLib!=null&&!(content.mediaLib.size() <= 0))UrlImageViewHelper.setUrlDrawable(image3, content.mediaLib.get(0).url);
 			brandName3.setText(content.title);
 			productNameEN3.setText(content.description1);
-				final PackingObject shelf = TorrenorUtils.findPacking(getActivity(),content.mappingProductId, content.mappingPackageId);
+				final PackingObject packing = TorrenorUtils.findPacking(getActivity(),content.mappingProductId, content.mappingPackageId);
 				
 				rl3.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
-							Logger.logEvent(getActivity(),"Hero","Click_banner",shelf.product_brand_id);
-							Fragment mHeroProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(),true, shelf);
+							Logger.logEvent(getActivity(),"Hero","Click_banner",packing.product_brand_id);
+							Fragment mHeroProductDetailsFragment = ProductDetailsFragment.newInstance(getActivity(),true, packing);
 							FragmentHelper.startChildFragment(getActivity(),mHeroProductDetailsFragment );
 						}
 						else
@@ -213,10 +213,10 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 				cart3.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
-							Logger.logEvent(getActivity(),"Hero","Order_addcart_home",shelf.product_brand_id);
-						CartManager.addProductToCart(getActivity(),shelf.product_id,shelf.packing_id);
+							Logger.logEvent(getActivity(),"Hero","Order_addcart_home",packing.product_brand_id);
+						CartManager.addProductToCart(getActivity(),packing.product_id,packing.packing_id);
 						((AbstractContentFragmentActivity)getActivity()).updateCartNum();	
 						alert(getString(R.string.added_to_cart));
 						}
@@ -227,10 +227,10 @@ public class HeroProductMainPageFragment extends AbstractProductFragment {
 				buynow3.setOnClickListener(new View.OnClickListener(){
 					@Override
 					public void onClick(View v) {
-						if(shelf!=null)
+						if(packing!=null)
 						{
-							Logger.logEvent(getActivity(),"Hero","Order_checkout_home",shelf.product_brand_id);
-						CartManager.addProductToCart(getActivity(),shelf.product_id,shelf.packing_id);
+							Logger.logEvent(getActivity(),"Hero","Order_checkout_home",packing.product_brand_id);
+						CartManager.addProductToCart(getActivity(),packing.product_id,packing.packing_id);
 						((AbstractContentFragmentActivity)getActivity()).updateCartNum();
 						((AbstractContentFragmentActivity)getActivity()).gotoSection(5565, null);
 						}

@@ -132,12 +132,12 @@ public class ProductDetailsRecommendedFragment extends AbstractProductSubFragmen
         ArrayList<PackingObject> packingList = new ArrayList<PackingObject>();
 
         if (packingObject.related_product != null) {
-            String[] tempList = packingObject.related_product.split(",");
+            String[] entries = packingObject.related_product.split(",");
 
-            for (String temp : tempList) {
-                String[] str = temp.split("/");
-                if (str.length == 2) {
-                    PackingObject packing = TorrenorUtils.findPacking(getActivity(), str[0], str[1]);
+            for (String entry : entries) {
+                String[] ids = entry.split("/");
+                if (ids.length == 2) {
+                    PackingObject packing = TorrenorUtils.findPacking(getActivity(), ids[0], ids[1]);
                     if (packing != null) {
                         packingList.add(packing);
                     }

@@ -73,10 +73,10 @@ public class PromotionMainPageFragment extends AbstractProductFragment {
         private List<Content> contentList;
         private Context context;
 
-        public PromotionAdapter(Context Context, List<Content> contentList) {
-            this.context = Context;
+        public PromotionAdapter(Context context, List<Content> contentList) {
+            this.context = context;
             this.contentList = contentList;
-            mInflater = LayoutInflater.from(Context);
+            mInflater = LayoutInflater.from(context);
         }
 
         @Override
