@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
-/** Home shelves, hero products, catalogue and product details (P1-P12), from the app's start. */
+/** Home shelves, hero products, catalogue and product details, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductJobsTest {
 	@Rule
@@ -193,7 +193,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p1HomeShelvesOpenTheirTargets() {
+	public void homeShelvesOpenTheirTargets() {
 		start(null, null);
 		assertTrue(top() instanceof LandingFragment);
 		banner(R.id.vpProdShelf, 5);
@@ -226,7 +226,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p2InAppBrowserOpensWithTheMemberSessionAfterLogin() {
+	public void inAppBrowserOpensWithTheMemberSessionAfterLogin() {
 		start(null, null);
 		banner(R.id.vpHeroProdShelf, 2);
 		login("amy@example.com", "Amy12345");
@@ -236,7 +236,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p3SkinCvOpensAfterLoginAndSharesItsResult() {
+	public void skinCvOpensAfterLoginAndSharesItsResult() {
 		start(null, null);
 		// after a screen over Main was opened and closed too
 		app.click(R.id.btnMenu);
@@ -264,7 +264,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p4HeroProductsFromADeepLink() {
+	public void heroProductsFromADeepLink() {
 		app.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("neodermapp://HeroProductHomePage")));
 		assertTrue(top() instanceof HeroProductMainPageFragment);
 		assertEquals("Retired Toner", text(R.id.heroproduct_3_productname_en));
@@ -276,7 +276,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p5CatalogueShowsWhatMembersMaySeeAndOpensATile() {
+	public void catalogueShowsWhatMembersMaySeeAndOpensATile() {
 		start(null, null);
 		catalogue();
 		assertEquals("Hydra Serum,Foam Cleanser,Eye Cream,Body Lotion,Sun Shield SPF50,", names());
@@ -319,7 +319,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p6FilterAndSortTheCatalogue() {
+	public void filterAndSortTheCatalogue() {
 		start(null, null);
 		catalogue();
 		filter(-1, 1, -1, 2); // dry skin (one of a product's several), low to high by member price
@@ -338,7 +338,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p7DetailsWithMediaGuideAndVolumes() {
+	public void detailsWithMediaGuideAndVolumes() {
 		start(null, null);
 		product("Hydra Serum");
 		assertEquals("Aurelle", text(R.id.product_details_brandname));
@@ -357,7 +357,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p7RegimenVariantFromAPageLink() {
+	public void regimenVariantFromAPageLink() {
 		start("amy@example.com", "Amy12345");
 		banner(R.id.vpHeroProdShelf, 2);
 		link("neodermapp://Regimentproduct?productId=P999&packageId=P999-1");
@@ -369,7 +369,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p8WishListAddAndRemove() {
+	public void wishListAddAndRemove() {
 		start("ben@example.com", "Ben12345");
 		product("Foam Cleanser");
 		View heart = v(R.id.product_details_description_addfav);
@@ -404,7 +404,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p9ShareByMailWhatsAppAndFacebookUnlocksTheBeautyBoxPacking() {
+	public void shareByMailWhatsAppAndFacebookUnlocksTheBeautyBoxPacking() {
 		start(null, null);
 		cache("productPackingBeanJson", "\"is_product_hero\":\"Y\",\"unit\":\"30ml\"", "\"unit\":\"30ml\""); // Hydra Serum 30ml has no hero flag
 		product("Hydra Serum");
@@ -424,7 +424,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p9BeautyBoxShelfSharesAndUnlocks() {
+	public void beautyBoxShelfSharesAndUnlocks() {
 		start(null, null);
 		banner(R.id.vpBeautyBoxShelf, 4);
 		assertTrue(alerts().contains("Please install the Facebook app first."));
@@ -435,7 +435,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p10ReadCommentsButAddingNeedsALogin() {
+	public void readCommentsButAddingNeedsALogin() {
 		start(null, null);
 		product("Hydra Serum");
 		tap(v(R.id.product_details_tab_comment));
@@ -448,7 +448,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p11WriteARatingAndComment() {
+	public void writeARatingAndComment() {
 		start("amy@example.com", "Amy12345");
 		product("Eye Cream");
 		tap(v(R.id.product_details_tab_comment));
@@ -472,7 +472,7 @@ public class ProductJobsTest {
 	}
 
 	@Test
-	public void p12RelatedProductsSkipMissingAndMalformedEntries() {
+	public void relatedProductsSkipMissingAndMalformedEntries() {
 		start(null, null);
 		cache("productPackingBeanJson", "\"is_product_hero\":\"N\",\"unit\":\"250ml\"", "\"unit\":\"250ml\""); // Body Lotion has no hero flag
 		new ProductDetailsRecommendedView(app.front()).thumbnail1.performClick(); // a tap before the list comes does nothing

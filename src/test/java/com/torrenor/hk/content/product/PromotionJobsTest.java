@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Promotions (PR1-PR3), from the app's start; the screen helpers are ProductJobsTest's. */
+/** Promotions, from the app's start; the screen helpers are ProductJobsTest's. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionJobsTest {
 	final ProductJobsTest ui = new ProductJobsTest();
@@ -37,7 +37,7 @@ public class PromotionJobsTest {
 	}
 
 	@Test
-	public void pr1PromotionListOpensEachKindOfTarget() {
+	public void promotionListOpensEachKindOfTarget() {
 		ui.start(null, null);
 		app.click(R.id.bottombar_tab4);
 		assertEquals(4, ((ListView) ui.v(R.id.promotion_listview)).getAdapter().getCount()); // PR4 has no banner
@@ -50,7 +50,7 @@ public class PromotionJobsTest {
 	}
 
 	@Test
-	public void pr2PromotionDetailAndItsCallToAction() {
+	public void promotionDetailAndItsCallToAction() {
 		ui.start(null, null);
 		ui.cache("ContentBeanJson", "\"id\":\"PR1\"", "\"id\":\"PR1\",\"toExternalURL\":\"\""); // an empty external URL
 		ui.cache("ContentBeanJson", "A free", "Our #1 offer: a free");
@@ -72,7 +72,7 @@ public class PromotionJobsTest {
 	}
 
 	@Test
-	public void pr3SharePromotionOnFacebookAfterLogin() {
+	public void sharePromotionOnFacebookAfterLogin() {
 		ui.start(null, null);
 		promotion(0);
 		ui.tap(ui.v(R.id.promotion_detail_sharefb));
