@@ -30,10 +30,8 @@ import java.util.List;
  */
 public class PromotionMainPageFragment extends AbstractProductFragment {
     public static Fragment newInstance(Context context) {
-        PromotionMainPageFragment f = new PromotionMainPageFragment();
-
         // Takes no arguments; the banner list is read from the cache on every view creation.
-        return f;
+        return new PromotionMainPageFragment();
     }
 
     @Override
@@ -75,10 +73,10 @@ public class PromotionMainPageFragment extends AbstractProductFragment {
         private List<Content> contentList;
         private Context context;
 
-        public PromotionAdapter(Context Context, List<Content> contentList) {
-            this.context = Context;
+        public PromotionAdapter(Context context, List<Content> contentList) {
+            this.context = context;
             this.contentList = contentList;
-            mInflater = LayoutInflater.from(Context);
+            mInflater = LayoutInflater.from(context);
         }
 
         @Override
