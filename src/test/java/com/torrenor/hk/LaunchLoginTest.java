@@ -42,7 +42,7 @@ import java.io.File;
 import java.util.Calendar;
 import java.util.Map;
 
-/** Launch (L1-L4) and log in / register (A1-A8), from the launcher's start on the servers' stand-in. */
+/** Launch and log in / register, from the launcher's start on the servers' stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchLoginTest {
 	@Rule

@@ -41,7 +41,7 @@ import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Push registration and messages through the GCM stand-in, deep links and in-page links (D1-D4). */
+/** Push registration and messages through the GCM stand-in, deep links and in-page links. */
 @RunWith(RobolectricTestRunner.class)
 public class PushDeepLinkTest {
 	@Rule
