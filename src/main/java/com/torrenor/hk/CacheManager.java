@@ -56,8 +56,7 @@ public class CacheManager {
     public static String loadLoginEmail(Context ctxt) {
 
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
-        String username = pref.getString("loginEmail", "");
-        return username;
+        return pref.getString("loginEmail", "");
     }
 
     public static void savePickupPoint(Context ctxt, String setting) {
@@ -70,11 +69,9 @@ public class CacheManager {
         String json = pref.getString("pickupPointBeanJson", "");
         // Reads "" when nothing was saved. The raw ArrayList cast is unchecked, so element types
         // rest on the class passed to JsonToJavaBeanList.
-        ArrayList<PickupPoint> pickupPointObject = (ArrayList) APIService.JsonToJavaBeanList(json, new
+        return (ArrayList) APIService.JsonToJavaBeanList(json, new
                 ArrayList<PickupPoint>
                         (), PickupPoint.class);
-
-        return pickupPointObject;
     }
 
     public static PickupPoint getPickupPointById1(Context ctxt, String id) {
@@ -187,11 +184,9 @@ public class CacheManager {
     public static ArrayList<GetContentResponse> loadContent(Context ctxt) {
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
         String json = pref.getString("ContentBeanJson", "");
-        ArrayList<GetContentResponse> deliveryInfoObject = (ArrayList) APIService.JsonToJavaBeanList(json, new
+        return (ArrayList) APIService.JsonToJavaBeanList(json, new
                 ArrayList<GetContentResponse>
                         (), GetContentResponse.class);
-
-        return deliveryInfoObject;
     }
 
     public static void saveContentLastUpdate(Context ctxt, String setting) {
@@ -213,8 +208,7 @@ public class CacheManager {
     public static InitObject loadInit(Context ctxt) {
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
         String json = pref.getString("initBeanJson", "");
-        InitObject initObject = (InitObject) APIService.JsonToJavaBean(json, new InitObject());
-        return initObject;
+        return APIService.JsonToJavaBean(json, new InitObject());
     }
 
     public static void saveProductSolution(Context ctxt, String setting) {
@@ -225,10 +219,9 @@ public class CacheManager {
     public static ArrayList<ProductSolutionObject> loadProductSolution(Context ctxt) {
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
         String json = pref.getString("productSolutionBeanJson", "");
-        ArrayList<ProductSolutionObject> productSolutionObject = (ArrayList) APIService.JsonToJavaBeanList
+        return (ArrayList) APIService.JsonToJavaBeanList
                 (json, new ArrayList<ProductSolutionObject>(),
                         ProductSolutionObject.class);
-        return productSolutionObject;
     }
 
     public static void saveProductBrand(Context ctxt, String setting) {
@@ -239,10 +232,9 @@ public class CacheManager {
     public static ArrayList<ProductBrandObject> loadProductBrand(Context ctxt) {
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
         String json = pref.getString("productBrandBeanJson", "");
-        ArrayList<ProductBrandObject> productBrandObject = (ArrayList) APIService.JsonToJavaBeanList(json, new
+        return (ArrayList) APIService.JsonToJavaBeanList(json, new
                 ArrayList<ProductBrandObject>
                         (), ProductBrandObject.class);
-        return productBrandObject;
     }
 
     public static ProductBrandObject getProductBrandById(Context ctxt, String brandID) {
@@ -268,10 +260,9 @@ public class CacheManager {
     public static ArrayList<ProductCategoryObject> loadProductCategory(Context ctxt) {
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
         String json = pref.getString("productCategoryBeanJson", "");
-        ArrayList<ProductCategoryObject> productCategoryObject = (ArrayList) APIService.JsonToJavaBeanList
+        return (ArrayList) APIService.JsonToJavaBeanList
                 (json, new ArrayList<ProductCategoryObject>
                         (), ProductCategoryObject.class);
-        return productCategoryObject;
     }
 
     public static void saveProductPacking(Context ctxt, String setting) {
@@ -281,8 +272,7 @@ public class CacheManager {
 
     public static String loadProductPacking(Context ctxt) {
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
-        String json = pref.getString("productPackingBeanJson", "");
-        return json;
+        return pref.getString("productPackingBeanJson", "");
     }
 
     public static void clearProductPacking(Context ctxt) {
@@ -305,8 +295,7 @@ public class CacheManager {
 
     public static String loadProductPackingLastUpdate(Context ctxt) {
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
-        String setting = pref.getString("ProductPackingLastUpdate", "");
-        return setting;
+        return pref.getString("ProductPackingLastUpdate", "");
     }
 
     public static String loadCart(Context ctxt) {

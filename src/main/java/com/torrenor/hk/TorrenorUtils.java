@@ -191,10 +191,9 @@ public class TorrenorUtils {
 	    // The photo is cropped to exactly the placeholder's size so that drawing it at 0,0 covers
 	    // the whole mask.
 	    Bitmap bmp_sub = scaleCenterCrop(profilePic, mutableBitmap_main.getWidth(), mutableBitmap_main.getHeight());
-	    Bitmap mutableBitmap_sub = bmp_sub;
 	    
 	    // Draw.
-	    canvas.drawBitmap(mutableBitmap_sub, 0, 0, paint);        
+	    canvas.drawBitmap(bmp_sub, 0, 0, paint);        
 
 	    return mutableBitmap_main;
 	}
@@ -547,15 +546,13 @@ public class TorrenorUtils {
 	
 	
 	public static ProductObject findProduct(Context mContext, String productID) {
-		ProductObject foundProdocut;
 		ArrayList<ProductObject> list = getProductPackingList(mContext);
 		
 		// This is a linear scan where the first product with an equal id wins. It returns null
 		// when none matches.
 		for(ProductObject tmpProduct: list) {
 			if(tmpProduct.product_id.equals(productID)) {
-				foundProdocut = tmpProduct;
-				return foundProdocut;
+				return tmpProduct;
 			}
 			
 		}
@@ -565,7 +562,6 @@ public class TorrenorUtils {
 	
 	
 	public static PackingObject findPacking(Context mContext, String product_id, String packingID) {
-		PackingObject foundPacking;
 		ArrayList<ProductObject> list = getProductPackingList(mContext);
 		
 		for(ProductObject tmpProduct: list) {
@@ -574,8 +570,7 @@ public class TorrenorUtils {
 					// A packing matches only when both its product id and its packing id are
 					// equal.
 					if(isSameProductPacking(tmpPack, product_id, packingID)) {
-						foundPacking = tmpPack;
-						return foundPacking;
+						return tmpPack;
 					}
 				}
 			}
@@ -587,7 +582,6 @@ public class TorrenorUtils {
 	
 	
 	public static PackingObject findPackingByCode(Context mContext, String barCode) {
-		PackingObject foundPacking;
 		ArrayList<ProductObject> list = getProductPackingList(mContext);
 		
 		for(ProductObject tmpProduct: list) {
@@ -595,8 +589,7 @@ public class TorrenorUtils {
 				// Packings without a barcode are skipped. The first match across all products is
 				// returned.
 				if(tmpPack.barcode_upc!=null && tmpPack.barcode_upc.equals(barCode)) {
-					foundPacking = tmpPack;
-					return foundPacking;
+					return tmpPack;
 				}
 			}
 		}

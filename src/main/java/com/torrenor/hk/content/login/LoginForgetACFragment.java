@@ -25,8 +25,7 @@ public class LoginForgetACFragment extends AbstractLoginFragment {
 	TextView submit;
 	
 	public static Fragment newInstance(Context context) {
-		Fragment f = new LoginForgetACFragment();
-		return f;
+		return new LoginForgetACFragment();
 	}
 	
 	@Override

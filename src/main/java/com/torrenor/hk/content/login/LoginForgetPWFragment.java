@@ -25,8 +25,7 @@ public class LoginForgetPWFragment extends AbstractLoginFragment {
 	TextView submit;
 	
 	public static Fragment newInstance(Context context) {
-		Fragment f = new LoginForgetPWFragment();
-		return f;
+		return new LoginForgetPWFragment();
 	}
 	
 	@Override
