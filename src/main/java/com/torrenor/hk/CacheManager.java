@@ -33,12 +33,12 @@ import java.util.Calendar;
 public class CacheManager {
 
     public static void saveLastAdShow(Context ctxt, Calendar setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putLong("lastAdShow", setting.getTimeInMillis()).commit();
     }
 
     public static Calendar loadLastAdShow(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
 
         Calendar date = Calendar.getInstance();
         // When nothing has been saved, the default 0 gives a Calendar at the epoch, so any
@@ -49,23 +49,23 @@ public class CacheManager {
 
     public static void saveLoginEmail(Context ctxt, String email) {
 
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("loginEmail", email).commit();
     }
 
     public static String loadLoginEmail(Context ctxt) {
 
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         return pref.getString("loginEmail", "");
     }
 
     public static void savePickupPoint(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("pickupPointBeanJson", setting).commit();
     }
 
     public static ArrayList<PickupPoint> loadPickupPoint(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         String json = pref.getString("pickupPointBeanJson", "");
         // Reads "" when nothing was saved. The raw ArrayList cast is unchecked, so element types
         // rest on the class passed to JsonToJavaBeanList.
@@ -87,13 +87,13 @@ public class CacheManager {
     }
 
     public static void saveSysAddress(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         Log.d("CacheManager", "saveSysAddress: "+setting);
         pref.edit().putString("sysAddressBeanJson", setting).commit();
     }
 
     public static ArrayList<AreaDetails> loadSysAddress(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         String json = pref.getString("sysAddressBeanJson", "");
         Log.d("CacheManager", "loadSysAddress: "+json);
         ArrayList<AreaDetails> mSysAddress = (ArrayList) APIService.JsonToJavaBeanList(json, new
@@ -116,7 +116,7 @@ public class CacheManager {
     }
 
     public static void saveStaffQuotaLeft(Context ctxt, Boolean boolSetting,Integer IntSetting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         Log.d("CacheManager", "haveQuota: "+boolSetting);
         pref.edit().putBoolean("haveQuota", boolSetting).commit();
         // The two keys are committed in two separate edits, one after the other, not as one atomic
@@ -125,7 +125,7 @@ public class CacheManager {
     }
 
     public static Boolean loadStaffQuotaLeft(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
 
         // False until saveStaffQuotaLeft has run.
         return pref.getBoolean("haveQuota", false);
@@ -137,7 +137,7 @@ public class CacheManager {
      * saved.
      */
     public static int loadSraffQuotaLeft_int(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
 
         return pref.getInt("Quota", 0);
 
@@ -177,12 +177,12 @@ public class CacheManager {
     }
 
     public static void saveContent(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("ContentBeanJson", setting).commit();
     }
 
     public static ArrayList<GetContentResponse> loadContent(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         String json = pref.getString("ContentBeanJson", "");
         return (ArrayList) APIService.JsonToJavaBeanList(json, new
                 ArrayList<GetContentResponse>
@@ -190,34 +190,34 @@ public class CacheManager {
     }
 
     public static void saveContentLastUpdate(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("ContentLastUpdate", setting).commit();
     }
 
     public static String loadContentLastUpdate(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.getString("ContentLastUpdate", "");
         return pref.getString("ContentLastUpdate", "");
     }
 
     public static void saveInit(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("initBeanJson", setting).commit();
     }
 
     public static InitObject loadInit(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         String json = pref.getString("initBeanJson", "");
         return APIService.JsonToJavaBean(json, new InitObject());
     }
 
     public static void saveProductSolution(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("productSolutionBeanJson", setting).commit();
     }
 
     public static ArrayList<ProductSolutionObject> loadProductSolution(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         String json = pref.getString("productSolutionBeanJson", "");
         return (ArrayList) APIService.JsonToJavaBeanList
                 (json, new ArrayList<ProductSolutionObject>(),
@@ -225,12 +225,12 @@ public class CacheManager {
     }
 
     public static void saveProductBrand(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("productBrandBeanJson", setting).commit();
     }
 
     public static ArrayList<ProductBrandObject> loadProductBrand(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         String json = pref.getString("productBrandBeanJson", "");
         return (ArrayList) APIService.JsonToJavaBeanList(json, new
                 ArrayList<ProductBrandObject>
@@ -253,12 +253,12 @@ public class CacheManager {
     }
 
     public static void saveProductCategory(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("productCategoryBeanJson", setting).commit();
     }
 
     public static ArrayList<ProductCategoryObject> loadProductCategory(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         String json = pref.getString("productCategoryBeanJson", "");
         return (ArrayList) APIService.JsonToJavaBeanList
                 (json, new ArrayList<ProductCategoryObject>
@@ -266,58 +266,58 @@ public class CacheManager {
     }
 
     public static void saveProductPacking(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("productPackingBeanJson", setting).commit();
     }
 
     public static String loadProductPacking(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         return pref.getString("productPackingBeanJson", "");
     }
 
     public static void clearProductPacking(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         // After removal, loadProductPacking returns its "" default.
         pref.edit().remove("productPackingBeanJson").commit();
     }
 
     public static void clearProductPackingLastUpdate(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         // After removal, loadProductPackingLastUpdate returns its "" default.
         pref.edit().remove("ProductPackingLastUpdate").commit();
     }
 
     public static void saveProductPackingLastUpdate(Context ctxt, String setting) {
 
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("ProductPackingLastUpdate", setting).commit();
     }
 
     public static String loadProductPackingLastUpdate(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         return pref.getString("ProductPackingLastUpdate", "");
     }
 
     public static String loadCart(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         return pref.getString("cartJson", "");
     }
 
     public static void saveCart(Context ctxt, String cartJson) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("cartJson", cartJson).commit();
 
     }
 
     public static boolean loadPushEnable(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         // Push is treated as enabled until the user saves a choice.
         return pref.getBoolean("pushEnable", true);
     }
 
     public static void savePushEnable(Context ctxt, boolean boolSetting) {
 
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putBoolean("pushEnable", boolSetting).commit();
     }
 
@@ -343,7 +343,7 @@ public class CacheManager {
     }
 
     public static void saveLoginInfo(Context ctxt, LoginInfo loginInfo) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         try {
 
             // Null is stored as an empty string, not removed, matching clearLoginInfo.
@@ -359,7 +359,7 @@ public class CacheManager {
     }
 
     public static void clearLoginInfo(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("loginInfo", "").commit();
     }
 
@@ -390,44 +390,44 @@ public class CacheManager {
 
 
     public static void saveProductList_type(Context ctxt, String setting) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putString("productList_type", setting).commit();
     }
 
     public static String loadProductList_type(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         return pref.getString("productList_type", "");
     }
 
 
     public static void saveIsGetBBInfo(Context ctxt, Boolean isGetBBInfo) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putBoolean("isGetBBInfo", isGetBBInfo).commit();
     }
 
     public static Boolean loadIsGetBBInfo(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         return pref.getBoolean("isGetBBInfo",false);
     }
 
     public static void saveProductListStaus(Context ctxt, Boolean isProductListFinish) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putBoolean("isProductListFinish", isProductListFinish).commit();
     }
 
     public static Boolean loadProductListStaus(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         return pref.getBoolean("isProductListFinish",false);
     }
 
 
     public static void saveIsGetMemberInfo(Context ctxt, Boolean isGetMemberInfo) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         pref.edit().putBoolean("isGetMemberInfo", isGetMemberInfo).commit();
     }
 
     public static Boolean loadIsGetMemberInfo(Context ctxt) {
-        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", 0);
+        SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
         return pref.getBoolean("isGetMemberInfo",false);
     }
 
