@@ -41,7 +41,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         int id = (int) System.currentTimeMillis();
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel("push", context.getString(R.string.app_name),
                     NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, "push");

@@ -474,7 +474,7 @@ public class LoginRegisterFragment extends AbstractLoginFragment {
                         // Below API 19 a chooser with ACTION_GET_CONTENT is limited to image/jpeg.
                         // From 19 on, ACTION_PICK opens the MediaStore images. Both results go
                         // through the same path lookup.
-                        if (Build.VERSION.SDK_INT < 19) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
                             Intent intent = new Intent();
                             intent.setType("image/jpeg");
