@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
@@ -253,16 +254,16 @@ public class TorrenorUtils {
 			
 			// rotation values are EXIF orientation codes
 			switch(imageRotation) {
-			case 3:
+			case ExifInterface.ORIENTATION_ROTATE_180:
 				// Rotation is posted after the scale. createBitmap sizes the output to the
 				// transformed bounds, so codes 6 and 8 swap width and height: 800x400 becomes
 				// 400x800.
 				matrix.postRotate(180);
 			    break; 
-			case 6: 
+			case ExifInterface.ORIENTATION_ROTATE_90: 
 				matrix.postRotate(90);
 			      break; 
-			case 8: 
+			case ExifInterface.ORIENTATION_ROTATE_270: 
 				matrix.postRotate(270);
 			    break; 
 			default: 
