@@ -74,7 +74,7 @@ public class CacheManager {
                         (), PickupPoint.class);
     }
 
-    public static PickupPoint getPickupPointById1(Context ctxt, String id) {
+    public static PickupPoint getPickupPointById(Context ctxt, String id) {
         ArrayList<PickupPoint> mPickupPointList = loadPickupPoint(ctxt);
         for(PickupPoint pickupPoint : mPickupPointList){
             // The first pickup point with this shop_id wins. A stored entry with a null shop_id
