@@ -196,7 +196,6 @@ public class CacheManager {
 
     public static String loadContentLastUpdate(Context ctxt) {
         SharedPreferences pref = ctxt.getSharedPreferences("TORRENOR_DATA", Context.MODE_PRIVATE);
-        pref.getString("ContentLastUpdate", "");
         return pref.getString("ContentLastUpdate", "");
     }
 
