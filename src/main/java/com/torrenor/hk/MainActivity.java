@@ -103,10 +103,8 @@ public class MainActivity extends AbstractContentFragmentActivity implements Vie
 
         // The landing fragment is installed first, so a failed or ignored external section still
         // leaves a visible section.
-        subscribeLandingPage : {
-            Fragment landingFragment = LandingFragment.newInstance(this);
-            FragmentHelper.changeSection(this, landingFragment);
-        }
+        Fragment landingFragment = LandingFragment.newInstance(this);
+        FragmentHelper.changeSection(this, landingFragment);
 
         int sectionFromExternal = getIntent().getIntExtra("sectionFromExternal",
                 0);
