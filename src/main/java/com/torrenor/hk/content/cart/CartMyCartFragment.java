@@ -211,7 +211,7 @@ public class CartMyCartFragment extends AbstractCartSubFragment{
 			payTV.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 					// Order of checkout checks: logged in, then the activation flag, then staff
 					// versus customer delivery. Both delivery screens replace the parent
@@ -282,14 +282,14 @@ public class CartMyCartFragment extends AbstractCartSubFragment{
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Rows read straight from mMyCartItemList by position, so these values are not used
 			// for display.
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

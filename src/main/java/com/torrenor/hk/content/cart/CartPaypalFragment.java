@@ -39,7 +39,7 @@ public class CartPaypalFragment extends AbstractCartSubFragment {
 
 	@Override
 	protected int getSection() {
-		return 853;
+		return CART_SUBSECTION_PAYMENT;
 	}
 
 	public static Fragment newInstance(Context context,String paypalUrl) {
