@@ -104,15 +104,12 @@ public class APIService {
 		}
 		if (token != null)
 			body.put("Token", token);
-		// Non-ASCII goes as \\u escapes, so the body NetworkUtils sends is plain ASCII.
-		final StringBuilder json = new StringBuilder();
-		for (char c : GSON.toJson(body).toCharArray())
-			json.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
+		final String json = GSON.toJson(body);
 
 		NetworkUtils.doPostJson(host instanceof Fragment ? (Fragment) host : null, url, new JSONObject() {
 			@Override
 			public String toString() {
-				return json.toString();
+				return json;
 			}
 		}, new NetworkUtils.NetworkCallback() {
 			@Override
