@@ -253,19 +253,12 @@ public class MemberProfileFragment extends AbstractMemberFragment {
         });
 
         // Shown only while the member has no referral code assigned.
-        if (!mMemberInfo.isProductAppReferralCodeAssigned) {
-            referral_remark.setVisibility(View.VISIBLE);
-            referral_confirm.setVisibility(View.VISIBLE);
-            referral_detail.setVisibility(View.VISIBLE);
-            referralIcon.setVisibility(View.VISIBLE);
-            referralET.setVisibility(View.VISIBLE);
-        } else {
-            referral_remark.setVisibility(View.GONE);
-            referral_confirm.setVisibility(View.GONE);
-            referral_detail.setVisibility(View.GONE);
-            referralIcon.setVisibility(View.GONE);
-            referralET.setVisibility(View.GONE);
-        }
+        int referralVisibility = mMemberInfo.isProductAppReferralCodeAssigned ? View.GONE : View.VISIBLE;
+        referral_remark.setVisibility(referralVisibility);
+        referral_confirm.setVisibility(referralVisibility);
+        referral_detail.setVisibility(referralVisibility);
+        referralIcon.setVisibility(referralVisibility);
+        referralET.setVisibility(referralVisibility);
 
     }
 
